@@ -1,0 +1,186 @@
+package com.garvero.cedarbridge.activex.backend;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+
+public class BackendRunner{
+	
+	static Integer obj = new Integer(0);
+	
+	public boolean RunScript( IProgressMonitor monitor, int ticks, String rmwinstallationpath, String rmwscriptname,
+			String rmwlogpath, String rmwparamlist ){
+	//"C:\Program Files\RelativityTM\WINBRAVE\bin\Brave.exe" "C:\Program Files\RelativityTM\WINBRAVE\scripts\Add.bas" "C:\Program Files\RelativityTM\WINBRAVE\GALFILES\AddFCN\Add.bas" "C:\Program Files\RelativityTM\WINBRAVE\GALFILES\AddFCN\Workspace.rmw" Droid Add_Sample "C:\Program Files\RelativityTM\WINBRAVE\galfiles\AddFCN\droid"
+		String s = "\"" + rmwinstallationpath + "\\Bin\\Brave.exe\"" +
+			 		  " " +
+			 		  "\"" + rmwinstallationpath + "\\Scripts\\" + rmwscriptname + "\"" + 
+			 		  " " +
+			 		  "\"" + rmwlogpath + "\"" +
+			 		  " " +
+			 		  rmwparamlist;
+		return runBrave(monitor, ticks, s);
+	}
+	 
+	public boolean RunCreateNewWorkspaceScript( IProgressMonitor monitor, int ticks, String rmwinstallationpath,
+			String rmwlogpath, String workspacedir ){
+		String s = "\"" + rmwinstallationpath + "\\Bin\\Brave.exe\"" +
+					  "Create.bj" +
+					  " " +
+					  "\"" + rmwlogpath + "\"" +
+					  " " +
+					  "Workspace=" + "\"" + workspacedir + "\"";
+		return runBrave(monitor, ticks, s);
+	}
+	
+	public boolean RunRegisterScript( IProgressMonitor monitor, int ticks, String rmwinstallationpath,
+			String rmwlogpath, String workspacedir, String project, String entity, String dir ){
+       String s = "\"" + rmwinstallationpath + "\\Bin\\Brave.exe\"" +
+                      "Add.bj" +
+                      " " +
+                      "\"" + rmwlogpath + "\"" +
+                      " " +
+                      "Workspace=" + "\"" + workspacedir + "\"" +
+                      " " +
+                      "Project=" + project +
+                      " " +
+                      "Entity=" + entity +
+                      " " +
+                      "Dir=" + "\"" + dir + "\"";
+       return runBrave(monitor, ticks, s);
+	}
+	
+	public boolean RunInvalidateScript( IProgressMonitor monitor, int ticks, String rmwinstallationpath,
+			String rmwlogpath, String workspacedir, String entity, String objlist ){
+       String s = "\"" + rmwinstallationpath + "\\Bin\\Brave.exe\"" +
+                      "Invalidate.bj" +
+                      " " +
+                      "\"" + rmwlogpath + "\"" +
+                      " " +
+                      "Workspace=" + "\"" + workspacedir + "\"" +
+                      " " +
+                      "Entity=" + entity +
+                      " " +
+                      "ObjList=" + "\"" + objlist +"\"";
+       return runBrave(monitor, ticks, s);		
+	}
+
+	public boolean RunUnregisterScript( IProgressMonitor monitor, int ticks, String rmwinstallationpath,
+			String rmwlogpath, String workspacedir, String entity, String objlist ){
+       String s = "\"" + rmwinstallationpath + "\\Bin\\Brave.exe\"" +
+                      "Unregister.bj" +
+                      " " +
+                      "\"" + rmwlogpath + "\"" +
+                      " " +
+                      "Workspace=" + "\"" + workspacedir + "\"" +
+                      " " +
+                      "Entity=" + entity +
+                      " " +
+                      "ObjList=" + "\"" + objlist +"\"";
+       return runBrave(monitor, ticks, s);		
+	}
+	
+	public boolean RunRIOScript( IProgressMonitor monitor, int ticks, String rmwinstallationpath,
+			String rmwlogpath, String workspacedir, String Listfile ){
+	// RIO.bj
+       String s = "\"" + rmwinstallationpath + "\\Bin\\Brave.exe\"" +
+                      "RIO.bj" +
+                      " " +
+                      "\"" + rmwlogpath + "\"" +
+                      " " +
+                      "Workspace=" + "\"" + workspacedir + "\"" +
+                      " " +
+                      "Listfile=" +  "\"" + Listfile + "\"";                   
+       return runBrave(monitor, ticks, s);		
+	}
+    
+	public boolean RunRefreshScript( IProgressMonitor monitor, int ticks, String rmwinstallationpath,
+			String rmwlogpath, String workspacedir, String entity, String dir ){
+       String s = "\"" + rmwinstallationpath + "\\Bin\\Brave.exe\"" +
+                      "RefreshEclipse.bj" +
+                      " " +
+                      "\"" + rmwlogpath + "\"" +
+                      " " +
+                      "Workspace=" + "\"" + workspacedir + "\"" +
+                      " " +
+                      "Entity=" + entity +
+
+                      " " +
+                      "Dir=" + "\"" + dir + "\"";                   
+       return runBrave(monitor, ticks, s);		
+	}
+	
+	public boolean RunVerifyXScript( IProgressMonitor monitor, int ticks, String rmwinstallationpath,               	
+			String rmwlogpath, String JournalFile, 
+			String workspacedir, String entity, String status, String cond ){
+       String s = "\"" + rmwinstallationpath + "\\Bin\\Brave.exe\"" +
+                      "VerifyX.bj" +
+                      " " +
+                      "\"" + rmwlogpath + "\"" +
+                      " " +
+                      "Journal="+ "\"" + JournalFile + "\"" +
+                      " " +
+                      "Workspace="+ "\"" + workspacedir + "\"" +
+                      " " +
+                      "Entity=" + entity +
+                      " " +
+                      "Status="+ status +
+                      " " +
+                      "Cond="+ cond;                   
+      	return runBrave(monitor, ticks, s);		
+	}
+	
+	// runs Brave in a separate thread, one at a time, reporting progress and honouring cancellation
+	private boolean runBrave(IProgressMonitor monitor, int ticks, String par)	{                    
+		synchronized (obj) {			
+			BraveThread brave = new BraveThread(this,par);			
+			brave.start();
+			int waittime = 1000; 
+			int ticksLimit = ticks/2;
+			try	{				
+				while ( brave.isAlive() ) {
+					brave.join(waittime);
+					monitor.worked(1);
+					if (--ticks<=ticksLimit) {
+						ticksLimit /= 2;
+						waittime*=2;
+					}
+					if (monitor.isCanceled()) brave.interrupt();
+				}
+				monitor.worked(ticks);				
+				return brave.getExitValue();
+			} catch ( Exception e ) {
+	    		return false;
+			}
+    	}
+	}    
+    
+    static class BraveThread extends Thread	{
+    	private String mPar;
+    	private boolean exitValue;
+    	final BackendRunner owner;
+    	
+    	public BraveThread(BackendRunner runner, String par) {
+    		owner = runner;
+    		mPar = null;
+    		exitValue = true;
+    		mPar = par;
+    	}
+    	
+    	public boolean getExitValue() {
+    		return exitValue;
+    	}
+        
+    	public void run()	{
+    			Runtime rt = Runtime.getRuntime();
+    			exitValue = true;    		
+    			Process proc = null; 
+    		    try {
+    		    	proc = rt.exec(mPar);
+    				proc.waitFor();
+    			} catch (InterruptedException e) {
+    				if (proc != null) proc.destroy();
+    				exitValue = false;
+    			} catch (Exception e) {
+    				exitValue =	false;
+    			}
+        }      
+    }
+}

@@ -1,0 +1,68 @@
+package com.garvero.cedarbridge.activex.util;
+
+import org.eclipse.swt.widgets.Display;
+import org.jawin.COMException;
+import org.jawin.DispatchPtr;
+
+public class RMWReleaseMemory implements Runnable{
+		/**
+		 * One shared instance carries the pointer and operation into run. The fields are set
+		 * immediately before syncExec, which blocks the caller until run has finished on the
+		 * display thread.
+		 */
+		private static RMWReleaseMemory mem = new RMWReleaseMemory();
+		DispatchPtr dp = null;
+		String op = null;
+		private RMWReleaseMemory() {
+			dp = null;
+		}
+		
+		public void run() {
+			// With op null the pointer is only released; otherwise the named call is tried first.
+			if(op != null){
+				try{
+					dp.invoke(op);
+				}catch(COMException exc)
+				{
+					// failures of the cleanup call are ignored
+				}
+			}	
+			// The pointer is released even when the call above failed.
+			dp.close();
+		}
+		public static void Free(DispatchPtr dp) {
+			if (dp != null) {
+				mem.dp = dp;
+				mem.op = null;
+				Display.getDefault().syncExec(mem);
+			}
+		}
+
+		/**
+		 * Calls DeInit on the object on the display thread, then releases it.
+		 * 
+		 * @param dp
+		 *            - dispatch pointer
+		 */
+		public static void DeInit(DispatchPtr dp) {
+			if(dp != null) {
+				mem.dp = dp;
+				mem.op = "DeInit";
+				Display.getDefault().syncExec(mem);
+			}
+		}
+		
+		/**
+		 * Calls CloseWorkspace on the object on the display thread, then releases it.
+		 * 
+		 * @param dp
+		 *            - dispatch pointer
+		 */
+		public static void CloseWorkspace(DispatchPtr dp) {
+			if(dp != null) {
+				mem.dp = dp;
+				mem.op = "CloseWorkspace";
+				Display.getDefault().syncExec(mem);
+			}
+		}
+	}
