@@ -3,6 +3,7 @@ package com.garvero.eclipse.frontend.wizards;
 import com.garvero.cedarbridge.repository.Query;
 import com.garvero.cedarbridge.repository.Repository;
 import com.garvero.cedarbridge.repository.RntEngine;
+import org.eclipse.ui.internal.editors.text.StatusUtil;
 import com.garvero.eclipse.RMWEclipsePlugin;
 import com.garvero.eclipse.frontend.util.RMWMessages;
 
