@@ -102,10 +102,10 @@ public class BooleanPFieldEditor extends PFieldEditor {
 	}
 	
 	/**
-	 * Disposes of the label
+	 * Disposes of the check box
 	 */
 	protected void doDispose() {			
-		label.dispose();			
+		check.dispose();			
 	}
 	
 	/**
