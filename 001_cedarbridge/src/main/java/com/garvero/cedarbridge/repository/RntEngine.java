@@ -162,9 +162,8 @@ public class RntEngine {
 
 		try {
 			erdModel = new LegacyERDModel(new DispatchPtr("RntApi.TTERDModel"));
-			// The path uses backslashes after File.separator, a Windows layout.
 			String name = RCommonServ.GetRescueDir() + File.separator
-					+ "Model\\Repository\\Repstry.xml";
+					+ "Model" + File.separator + "Repository" + File.separator + "Repstry.xml";
 			erdModel.LoadXMLFile(name);
 			return erdModel;
 		} catch (COMException _ex) {

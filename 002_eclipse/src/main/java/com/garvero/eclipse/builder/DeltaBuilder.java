@@ -123,7 +123,7 @@ public class DeltaBuilder extends WorkspaceJob {
 	            FileOutputStream fos;
 	            // objlist.txt is overwritten. The unregister script must finish with it before the
 	            // update list below replaces it.
-	            try {fos = new FileOutputStream(sSrcCatalog + "\\objlist.txt");}
+	            try {fos = new FileOutputStream(sSrcCatalog + File.separator + "objlist.txt");}
 	            catch (Exception e){fos = null;}
 	            
 	            for(int i=0; i<v.removed.size();i++)
@@ -155,7 +155,7 @@ public class DeltaBuilder extends WorkspaceJob {
 				try{fos.close();}catch (Exception e){} 
 
 				BackendRunner backendrunner = new BackendRunner();
-		    	backendrunner.RunUnregisterScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + "\\error.log", sSrcCatalog, "*", sSrcCatalog + "\\objlist.txt");
+		    	backendrunner.RunUnregisterScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + File.separator + "error.log", sSrcCatalog, "*", sSrcCatalog + File.separator + "objlist.txt");
             }
             
             RMWElementDelta elementdelta = null;
@@ -204,7 +204,7 @@ public class DeltaBuilder extends WorkspaceJob {
             if((v.changed.size()>0) || (v.added.size()>0))
             {
 	            FileOutputStream fos;
-	            try {fos = new FileOutputStream(sSrcCatalog + "\\objlist.txt");}
+	            try {fos = new FileOutputStream(sSrcCatalog + File.separator + "objlist.txt");}
 	            catch (Exception e){fos = null;}
 	            for(int i=0; i<m.values().size();i++)
 	            {
@@ -220,9 +220,9 @@ public class DeltaBuilder extends WorkspaceJob {
 				optionloader.LoadEclipsToRMWOptions(project);
       			
 				BackendRunner backendrunner = new BackendRunner();
-		    	backendrunner.RunRIOScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + "\\error.log", sSrcCatalog, sSrcCatalog + "\\objlist.txt");
+		    	backendrunner.RunRIOScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + File.separator + "error.log", sSrcCatalog, sSrcCatalog + File.separator + "objlist.txt");
 		    	// This call passes "!" where the full scan passes "*" in the same position.
-		    	backendrunner.RunVerifyXScript(monitor, 150, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + "\\error.log", sSrcCatalog + "\\journal.xml", sSrcCatalog, "*", "!", "");
+		    	backendrunner.RunVerifyXScript(monitor, 150, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + File.separator + "error.log", sSrcCatalog + File.separator + "journal.xml", sSrcCatalog, "*", "!", "");
 		    	
                 Map AffectedObjects = null;
                 
@@ -230,7 +230,7 @@ public class DeltaBuilder extends WorkspaceJob {
                 
                 // The journal written by the verify script decides which objects are affected. Old
                 // markers are cleared before new problems are collected.
-                AffectedObjects = problemcollector.ProcessJournal(sSrcCatalog + "\\journal.xml");
+                AffectedObjects = problemcollector.ProcessJournal(sSrcCatalog + File.separator + "journal.xml");
                 Map ResMap = problemcollector.CleanUpMarkers(RMWEclipsePlugin.getWorkspace().getRoot(), project , sSrcCatalog, AffectedObjects, project.getLocation().toFile());
                 problemcollector.CollectWorkspaceProblems(project,AffectedObjects);
                 
@@ -310,7 +310,7 @@ public class DeltaBuilder extends WorkspaceJob {
             	                
 			        			// Run through syncExec so the repository lookup happens on the
 			        			// display thread. If the lookup fails, Source stays empty and
-			        			// getSource yields the catalog path followed by a backslash.
+			        			// getSource yields the catalog path followed by a separator.
 			        			class RMWSourceAttr implements Runnable
 			        		    {
 			        		    	private String Source; 
@@ -330,7 +330,7 @@ public class DeltaBuilder extends WorkspaceJob {
 			        		    	
 			        		    	public String getSource()
 			        		    	{
-			        		    		return this.sSrcCatalog + "\\" + Source;
+			        		    		return this.sSrcCatalog + File.separator + Source;
 			        		    	}
 			        		    	
 			        		    	public void run()
@@ -372,7 +372,7 @@ public class DeltaBuilder extends WorkspaceJob {
 			            // Runs whenever any file was scanned, even if none qualified, in which
 			            // case the list is written empty.
 			            FileOutputStream fos;
-			            try {fos = new FileOutputStream(sSrcCatalog + "\\objlist.txt");}
+			            try {fos = new FileOutputStream(sSrcCatalog + File.separator + "objlist.txt");}
 			            catch (Exception e){fos = null;}
 			            for(int i=0; i<m.values().size();i++)
 			            {
@@ -394,15 +394,15 @@ public class DeltaBuilder extends WorkspaceJob {
 		                
 						BackendRunner backendrunner = new BackendRunner();
 
-				    	backendrunner.RunRIOScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + "\\error.log", sSrcCatalog, sSrcCatalog + "\\objlist.txt");
-				    	backendrunner.RunVerifyXScript(monitor, 150, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + "\\error.log", sSrcCatalog + "\\journal.xml", sSrcCatalog, "*", "*", "");
+				    	backendrunner.RunRIOScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + File.separator + "error.log", sSrcCatalog, sSrcCatalog + File.separator + "objlist.txt");
+				    	backendrunner.RunVerifyXScript(monitor, 150, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + File.separator + "error.log", sSrcCatalog + File.separator + "journal.xml", sSrcCatalog, "*", "*", "");
 				    	if(monitor.isCanceled()) return Status.CANCEL_STATUS;
 
                         Map AffectedObjects = null;
                         
                         RMWProblemCollector problemcollector = new RMWProblemCollector();
 
-                        AffectedObjects = problemcollector.ProcessJournal(sSrcCatalog + "\\journal.xml");
+                        AffectedObjects = problemcollector.ProcessJournal(sSrcCatalog + File.separator + "journal.xml");
                         Map ResMap = problemcollector.CleanUpMarkers(RMWEclipsePlugin.getWorkspace().getRoot(), project , sSrcCatalog, AffectedObjects, project.getLocation().toFile());
                         problemcollector.CollectWorkspaceProblems(project,AffectedObjects);
 

@@ -50,9 +50,8 @@ public class RMWBuilder extends IncrementalProjectBuilder {
 		String sSrcCatalog = RMWWorkspacePath.substring(0, RMWWorkspacePath.lastIndexOf('.'));
 		FileOutputStream fos = null;
 		try {
-			// The list file is recreated on every run, so it holds only this run's objects. The
-			// paths use Windows separators.
-			fos = new FileOutputStream(sSrcCatalog+"\\objlist.txt");
+			// The list file is recreated on every run, so it holds only this run's objects.
+			fos = new FileOutputStream(sSrcCatalog+File.separator + "objlist.txt");
 		} catch (Exception e2) {
 			fos = null;
 		}
@@ -83,7 +82,7 @@ public class RMWBuilder extends IncrementalProjectBuilder {
 		}
 		BackendRunner backendrunner = new BackendRunner();
 		//invalidating all project objects by passing them as an object list
-		backendrunner.RunInvalidateScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog+"\\error.log", sSrcCatalog, "*", sSrcCatalog+"\\objlist.txt");
+		backendrunner.RunInvalidateScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog+File.separator + "error.log", sSrcCatalog, "*", sSrcCatalog+File.separator + "objlist.txt");
 		// Clean runs no verification, so there is no journal, and null is passed in place of the
 		// affected objects.
 		problemcollector.CleanUpMarkers(RMWEclipsePlugin.getWorkspace().getRoot(), project, sSrcCatalog, null,project.getLocation().toFile());
@@ -139,7 +138,7 @@ public class RMWBuilder extends IncrementalProjectBuilder {
 				//saving objectlist
 				FileOutputStream fos = null;
 				try {
-					fos = new FileOutputStream(sSrcCatalog+"\\objlist.txt");
+					fos = new FileOutputStream(sSrcCatalog+File.separator + "objlist.txt");
 				} catch (Exception e) {
 					fos = null;
 				}
@@ -167,15 +166,15 @@ public class RMWBuilder extends IncrementalProjectBuilder {
 				if (monitor.isCanceled()) return null;
 				BackendRunner backendrunner = new BackendRunner();
 				//running rio with added objects by directly passing as an object list
-				backendrunner.RunRIOScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog+"\\error.log", sSrcCatalog, sSrcCatalog+"\\objlist.txt");
+				backendrunner.RunRIOScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog+File.separator + "error.log", sSrcCatalog, sSrcCatalog+File.separator + "objlist.txt");
 				// The full build passes "*" as the second selector, while the incremental build
 				// passes "!".
-				backendrunner.RunVerifyXScript(monitor, 150, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog+"\\error.log",sSrcCatalog+"\\journal.xml",sSrcCatalog, "*", "*", "");
+				backendrunner.RunVerifyXScript(monitor, 150, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog+File.separator + "error.log",sSrcCatalog+File.separator + "journal.xml",sSrcCatalog, "*", "*", "");
 				if (monitor.isCanceled()) return null;				
 				Map AffectedObjects = null;
 				RMWProblemCollector problemcollector = new RMWProblemCollector();
 				// The journal is read only after verification has written it to journal.xml.
-				AffectedObjects = problemcollector.ProcessJournal(sSrcCatalog+"\\journal.xml");
+				AffectedObjects = problemcollector.ProcessJournal(sSrcCatalog+File.separator + "journal.xml");
 				Map ResMap = problemcollector.CleanUpMarkers(RMWEclipsePlugin.getWorkspace().getRoot(), project, sSrcCatalog, AffectedObjects,project.getLocation().toFile());
 				problemcollector.CollectWorkspaceProblems(project, AffectedObjects);
 				// Only resources that CleanUpMarkers returns go into the element delta.
@@ -234,7 +233,7 @@ public class RMWBuilder extends IncrementalProjectBuilder {
 				// Removed objects are unregistered before anything is registered. They are listed
 				// by type and name, in the same form clean uses.
 				try {
-					fos = new FileOutputStream(sSrcCatalog+"\\objlist.txt");
+					fos = new FileOutputStream(sSrcCatalog+File.separator + "objlist.txt");
 				} catch (Exception e) {
 					fos = null;
 				}
@@ -257,7 +256,7 @@ public class RMWBuilder extends IncrementalProjectBuilder {
 				}
 				BackendRunner backendrunner = new BackendRunner();
 				//unregistering removed objects by directly passing them as an object list
-				backendrunner.RunUnregisterScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog+"\\error.log", sSrcCatalog, "*", sSrcCatalog+"\\objlist.txt");
+				backendrunner.RunUnregisterScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog+File.separator + "error.log", sSrcCatalog, "*", sSrcCatalog+File.separator + "objlist.txt");
 			}
 			//preparing list of modified and added objects (map to exclude possibility of duplicates)
 			Map m=new HashMap();
@@ -291,7 +290,7 @@ public class RMWBuilder extends IncrementalProjectBuilder {
 				// This overwrites the unregister list above, which the backend has already
 				// consumed.
 				try {
-					fos = new FileOutputStream(sSrcCatalog+"\\objlist.txt");
+					fos = new FileOutputStream(sSrcCatalog+File.separator + "objlist.txt");
 				} catch (Exception e) {
 					fos = null;
 				}
@@ -315,13 +314,13 @@ public class RMWBuilder extends IncrementalProjectBuilder {
 				// files the one before it wrote.
 				BackendRunner backendrunner = new BackendRunner();
 				//running rio with added objects by directly passing as an object list
-				backendrunner.RunRIOScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog+"\\error.log", sSrcCatalog, sSrcCatalog+"\\objlist.txt");
+				backendrunner.RunRIOScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog+File.separator + "error.log", sSrcCatalog, sSrcCatalog+File.separator + "objlist.txt");
 				//verify changed and added objects with log to errorlog and to journal
-				backendrunner.RunVerifyXScript(monitor, 150, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog+"\\error.log",sSrcCatalog+"\\journal.xml",sSrcCatalog, "*", "!", "");
+				backendrunner.RunVerifyXScript(monitor, 150, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog+File.separator + "error.log",sSrcCatalog+File.separator + "journal.xml",sSrcCatalog, "*", "!", "");
 				//working with problem collector
 				Map AffectedObjects = null;
 				RMWProblemCollector problemcollector = new RMWProblemCollector();
-				AffectedObjects = problemcollector.ProcessJournal(sSrcCatalog+"\\journal.xml");
+				AffectedObjects = problemcollector.ProcessJournal(sSrcCatalog+File.separator + "journal.xml");
 				Map ResMap = problemcollector.CleanUpMarkers(RMWEclipsePlugin.getWorkspace().getRoot(), project, sSrcCatalog, AffectedObjects,project.getLocation().toFile());
 				problemcollector.CollectWorkspaceProblems(project, AffectedObjects);
 				if ((ResMap!=null) && (ResMap.values().toArray().length>0)){

@@ -151,7 +151,7 @@ public class RMWProblemCollector {
 			
 				// The catalog arrives without a trailing separator, so one is added. The lookup
 				// runs on the UI thread, and getSource is read only after syncExec returns.
-				RMWObjectSource ObjectSource = new RMWObjectSource(nature, sSrcCatalog + "\\", type, name);
+				RMWObjectSource ObjectSource = new RMWObjectSource(nature, sSrcCatalog + File.separator, type, name);
 		    Display.getDefault().syncExec(ObjectSource);
 				
 				IPath ip = new Path(ObjectSource.getSource());
@@ -242,7 +242,7 @@ public class RMWProblemCollector {
 			sSrcCatalog = project.getPersistentProperty(new QualifiedName("com.garvero.eclipse", "RMWWorkspacePath"));
 		} catch (Exception e) { }
 		sSrcCatalog = sSrcCatalog.substring(0, sSrcCatalog.lastIndexOf('.'));
-		sSrcCatalog += "\\";
+		sSrcCatalog += File.separator;
 		
 		RMWNature nature = RMWModel.getRMWModel().getRMWNature(project);
 

@@ -1,5 +1,7 @@
 package com.garvero.eclipse.builder;
 
+import java.io.File;
+
 import com.garvero.cedarbridge.activex.backend.BackendRunner;
 import com.garvero.cedarbridge.repository.Query;
 import com.garvero.cedarbridge.repository.Repository;
@@ -106,7 +108,7 @@ public class SyncronizeCleaner extends WorkspaceJob {
   		
   		try {
   			// This overwrites the list from any earlier run.
-  			fos = new FileOutputStream(sSrcCatalog + "\\objlist.txt");
+  			fos = new FileOutputStream(sSrcCatalog + File.separator + "objlist.txt");
   		} catch (Exception e) { fos = null; }
   	
 	  	for(int i=0; i<ObjectList.list.toArray().length; i++) {
@@ -124,7 +126,7 @@ public class SyncronizeCleaner extends WorkspaceJob {
 	  	} catch (Exception e) { }
 
 	  	BackendRunner backendrunner = new BackendRunner();
-	  	backendrunner.RunUnregisterScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + "\\error.log", sSrcCatalog, "*", sSrcCatalog + "\\objlist.txt");
+	  	backendrunner.RunUnregisterScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + File.separator + "error.log", sSrcCatalog, "*", sSrcCatalog + File.separator + "objlist.txt");
   	}
     
   	return Status.OK_STATUS;

@@ -91,7 +91,7 @@ public class VerifyAll extends WorkspaceJob {
   		
   		try {
   			// Each line is "Update <absolute path>", and the file is overwritten on every run.
-  			fos = new FileOutputStream(sSrcCatalog + "\\objlist.txt");
+  			fos = new FileOutputStream(sSrcCatalog + File.separator + "objlist.txt");
   		} catch (Exception e) { fos = null; }
 	  	
 	  	for(int i=0; i<m.values().size(); i++) {
@@ -119,10 +119,10 @@ public class VerifyAll extends WorkspaceJob {
 			// Verify objects
 			if(monitor.isCanceled()) return Status.CANCEL_STATUS;
 	  	BackendRunner backendrunner = new BackendRunner();
-	  	backendrunner.RunRIOScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + "\\error.log", sSrcCatalog, sSrcCatalog + "\\objlist.txt");
+	  	backendrunner.RunRIOScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + File.separator + "error.log", sSrcCatalog, sSrcCatalog + File.separator + "objlist.txt");
 	
 	  	// This run writes journal.xml, which ProcessJournal reads next.
-	  	backendrunner.RunVerifyXScript(monitor, 150, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + "\\error.log", sSrcCatalog + "\\journal.xml", sSrcCatalog, "*", "*", "");
+	  	backendrunner.RunVerifyXScript(monitor, 150, RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + File.separator + "error.log", sSrcCatalog + File.separator + "journal.xml", sSrcCatalog, "*", "*", "");
 	
 			if(monitor.isCanceled()) return Status.CANCEL_STATUS;
 
@@ -132,7 +132,7 @@ public class VerifyAll extends WorkspaceJob {
 	
 			// A null result means the journal was empty or unreadable. In that case every marker
 			// under the project is cleared and errors are collected for all legacy objects.
-			AffectedObjects = problemcollector.ProcessJournal(sSrcCatalog + "\\journal.xml");
+			AffectedObjects = problemcollector.ProcessJournal(sSrcCatalog + File.separator + "journal.xml");
 
 			// Cleanup must come before collection, or it would delete the new markers.
 			Map ResMap = problemcollector.CleanUpMarkers(RMWEclipsePlugin.getWorkspace().getRoot(), project, sSrcCatalog, AffectedObjects, project.getLocation().toFile());

@@ -103,8 +103,8 @@ public class RMWNature implements Comparable {
 		try{
 			// Example: path "C:\ws" and name "demo" open "C:\ws\demo\". A failure is logged and
 			// not cached, so the next call tries again.
-			rmwRep = RntEngine.getRntEngine().openRepository(new StringBuffer(String.valueOf(getRMWWorkspacePath())).append("\\").append(
-							this.getRMWWorkspaceName()).append("\\").toString());
+			rmwRep = RntEngine.getRntEngine().openRepository(new StringBuffer(String.valueOf(getRMWWorkspacePath())).append(File.separator).append(
+							this.getRMWWorkspaceName()).append(File.separator).toString());
 
 			return rmwRep;
 		}
@@ -120,8 +120,8 @@ public class RMWNature implements Comparable {
 		if(wsOptions!=null)return wsOptions;
 		try{
 			wsOptions = RMWOptionsManager.getOptionsManager().getOptions(
-					new StringBuffer(String.valueOf(getRMWWorkspacePath())).append("\\").append(
-							this.getRMWWorkspaceName()).append("\\").append("Options.WorkSpace.xml").toString());	
+					new StringBuffer(String.valueOf(getRMWWorkspacePath())).append(File.separator).append(
+							this.getRMWWorkspaceName()).append(File.separator).append("Options.WorkSpace.xml").toString());	
 			return wsOptions;
 		}
 		catch(LegacyException ex){
@@ -136,9 +136,9 @@ public class RMWNature implements Comparable {
 		try{
 			// Example: "C:\ws\demo\Projects\P1\Options.Project.xml" for project "P1".
 			prjOptions =  RMWOptionsManager.getOptionsManager().getOptions(
-					new StringBuffer(String.valueOf(getRMWWorkspacePath())).append("\\").append(
-							getRMWWorkspaceName()).append("\\Projects\\").append(
-									getrmwProjectName()).append("\\").append("Options.Project.xml").toString());
+					new StringBuffer(String.valueOf(getRMWWorkspacePath())).append(File.separator).append(
+							getRMWWorkspaceName()).append(File.separator + "Projects" + File.separator).append(
+									getrmwProjectName()).append(File.separator).append("Options.Project.xml").toString());
 			return prjOptions;
 		}
 		catch(LegacyException ex){
@@ -153,7 +153,7 @@ public class RMWNature implements Comparable {
 
 		try{
 			userOptions =  RMWOptionsManager.getOptionsManager().getOptions(
-					new StringBuffer(String.valueOf(RCommonServ.GetUserOptionsDir())).append("\\").append(
+					new StringBuffer(String.valueOf(RCommonServ.GetUserOptionsDir())).append(File.separator).append(
 					"Options.User.xml").toString());
 			return userOptions;
 		}

@@ -1,5 +1,7 @@
 package com.garvero.cedarbridge.activex.backend;
 
+import java.io.File;
+
 import org.eclipse.core.runtime.IProgressMonitor;
 
 public class BackendRunner{
@@ -9,9 +11,9 @@ public class BackendRunner{
 	public boolean RunScript( IProgressMonitor monitor, int ticks, String rmwinstallationpath, String rmwscriptname,
 			String rmwlogpath, String rmwparamlist ){
 	//"C:\Program Files\RelativityTM\WINBRAVE\bin\Brave.exe" "C:\Program Files\RelativityTM\WINBRAVE\scripts\Add.bas" "C:\Program Files\RelativityTM\WINBRAVE\GALFILES\AddFCN\Add.bas" "C:\Program Files\RelativityTM\WINBRAVE\GALFILES\AddFCN\Workspace.rmw" Droid Add_Sample "C:\Program Files\RelativityTM\WINBRAVE\galfiles\AddFCN\droid"
-		String s = "\"" + rmwinstallationpath + "\\Bin\\Brave.exe\"" +
+		String s = "\"" + rmwinstallationpath + File.separator + "Bin" + File.separator + "Brave.exe\"" +
 			 		  " " +
-			 		  "\"" + rmwinstallationpath + "\\Scripts\\" + rmwscriptname + "\"" + 
+			 		  "\"" + rmwinstallationpath + File.separator + "Scripts" + File.separator + rmwscriptname + "\"" + 
 			 		  " " +
 			 		  "\"" + rmwlogpath + "\"" +
 			 		  " " +
@@ -21,7 +23,7 @@ public class BackendRunner{
 	 
 	public boolean RunCreateNewWorkspaceScript( IProgressMonitor monitor, int ticks, String rmwinstallationpath,
 			String rmwlogpath, String workspacedir ){
-		String s = "\"" + rmwinstallationpath + "\\Bin\\Brave.exe\"" +
+		String s = "\"" + rmwinstallationpath + File.separator + "Bin" + File.separator + "Brave.exe\" " +
 					  "Create.bj" +
 					  " " +
 					  "\"" + rmwlogpath + "\"" +
@@ -32,7 +34,7 @@ public class BackendRunner{
 	
 	public boolean RunRegisterScript( IProgressMonitor monitor, int ticks, String rmwinstallationpath,
 			String rmwlogpath, String workspacedir, String project, String entity, String dir ){
-       String s = "\"" + rmwinstallationpath + "\\Bin\\Brave.exe\"" +
+       String s = "\"" + rmwinstallationpath + File.separator + "Bin" + File.separator + "Brave.exe\" " +
                       "Add.bj" +
                       " " +
                       "\"" + rmwlogpath + "\"" +
@@ -49,7 +51,7 @@ public class BackendRunner{
 	
 	public boolean RunInvalidateScript( IProgressMonitor monitor, int ticks, String rmwinstallationpath,
 			String rmwlogpath, String workspacedir, String entity, String objlist ){
-       String s = "\"" + rmwinstallationpath + "\\Bin\\Brave.exe\"" +
+       String s = "\"" + rmwinstallationpath + File.separator + "Bin" + File.separator + "Brave.exe\" " +
                       "Invalidate.bj" +
                       " " +
                       "\"" + rmwlogpath + "\"" +
@@ -64,7 +66,7 @@ public class BackendRunner{
 
 	public boolean RunUnregisterScript( IProgressMonitor monitor, int ticks, String rmwinstallationpath,
 			String rmwlogpath, String workspacedir, String entity, String objlist ){
-       String s = "\"" + rmwinstallationpath + "\\Bin\\Brave.exe\"" +
+       String s = "\"" + rmwinstallationpath + File.separator + "Bin" + File.separator + "Brave.exe\" " +
                       "Unregister.bj" +
                       " " +
                       "\"" + rmwlogpath + "\"" +
@@ -80,7 +82,7 @@ public class BackendRunner{
 	public boolean RunRIOScript( IProgressMonitor monitor, int ticks, String rmwinstallationpath,
 			String rmwlogpath, String workspacedir, String Listfile ){
 	// RIO.bj
-       String s = "\"" + rmwinstallationpath + "\\Bin\\Brave.exe\"" +
+       String s = "\"" + rmwinstallationpath + File.separator + "Bin" + File.separator + "Brave.exe\" " +
                       "RIO.bj" +
                       " " +
                       "\"" + rmwlogpath + "\"" +
@@ -93,7 +95,7 @@ public class BackendRunner{
     
 	public boolean RunRefreshScript( IProgressMonitor monitor, int ticks, String rmwinstallationpath,
 			String rmwlogpath, String workspacedir, String entity, String dir ){
-       String s = "\"" + rmwinstallationpath + "\\Bin\\Brave.exe\"" +
+       String s = "\"" + rmwinstallationpath + File.separator + "Bin" + File.separator + "Brave.exe\" " +
                       "RefreshEclipse.bj" +
                       " " +
                       "\"" + rmwlogpath + "\"" +
@@ -110,7 +112,7 @@ public class BackendRunner{
 	public boolean RunVerifyXScript( IProgressMonitor monitor, int ticks, String rmwinstallationpath,               	
 			String rmwlogpath, String JournalFile, 
 			String workspacedir, String entity, String status, String cond ){
-       String s = "\"" + rmwinstallationpath + "\\Bin\\Brave.exe\"" +
+       String s = "\"" + rmwinstallationpath + File.separator + "Bin" + File.separator + "Brave.exe\" " +
                       "VerifyX.bj" +
                       " " +
                       "\"" + rmwlogpath + "\"" +
@@ -152,6 +154,31 @@ public class BackendRunner{
     	}
 	}    
     
+    /**
+     * Splits a command line the way Windows does for a program's arguments: white space separates
+     * them, except inside double quotes, which group and are dropped.
+     */
+    static String[] splitCommandLine(String line) {
+    	java.util.List args = new java.util.ArrayList();
+    	StringBuffer arg = null;
+    	boolean quoted = false;
+    	for (int i = 0; i < line.length(); i++) {
+    		char c = line.charAt(i);
+    		if (c == '"') {
+    			quoted = !quoted;
+    			if (arg == null) arg = new StringBuffer();
+    		} else if (Character.isWhitespace(c) && !quoted) {
+    			if (arg != null) args.add(arg.toString());
+    			arg = null;
+    		} else {
+    			if (arg == null) arg = new StringBuffer();
+    			arg.append(c);
+    		}
+    	}
+    	if (arg != null) args.add(arg.toString());
+    	return (String[]) args.toArray(new String[args.size()]);
+    }
+
     static class BraveThread extends Thread	{
     	private String mPar;
     	private boolean exitValue;
@@ -173,7 +200,7 @@ public class BackendRunner{
     			exitValue = true;    		
     			Process proc = null; 
     		    try {
-    		    	proc = rt.exec(mPar);
+    		    	proc = rt.exec(splitCommandLine(mPar));
     				proc.waitFor();
     			} catch (InterruptedException e) {
     				if (proc != null) proc.destroy();

@@ -84,7 +84,7 @@ public class LegacyHCDatabase extends HCDatabase {
 			for (int i = 1; i <= count; i++)
 			{
 				HCFile hcfile = new LegacyHCFile((DispatchPtr)col.invoke("Item", new Integer(i)));
-				// Keys are lowercased names with backslashes, as returned by getFileName. Two
+				// Keys are lowercased names with platform separators, as returned by getFileName. Two
 				// files that differ only in case keep the last one.
 				result.put(hcfile.getFileName().toLowerCase(), hcfile);
 			}

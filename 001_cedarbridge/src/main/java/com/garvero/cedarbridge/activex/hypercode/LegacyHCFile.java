@@ -1,5 +1,7 @@
 package com.garvero.cedarbridge.activex.hypercode;
 
+import java.io.File;
+
 import com.garvero.cedarbridge.activex.util.RMWReleaseMemory;
 import com.garvero.cedarbridge.hypercode.HCException;
 import com.garvero.cedarbridge.hypercode.HCFile;
@@ -23,7 +25,7 @@ public class LegacyHCFile extends HCFile
 	{
 		try {
 			if (hcFile != null)
-				return ((String)hcFile.get("FileName")).replace('/', '\\');
+				return ((String)hcFile.get("FileName")).replace('/', File.separatorChar);
 			else
 				throw new HCException(this.getClass().getName() + " is null.");
     	}

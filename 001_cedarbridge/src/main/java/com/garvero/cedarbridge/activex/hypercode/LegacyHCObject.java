@@ -1,5 +1,7 @@
 package com.garvero.cedarbridge.activex.hypercode;
 
+import java.io.File;
+
 import com.garvero.cedarbridge.activex.util.LegacyRCollection;
 import com.garvero.cedarbridge.activex.util.RMWReleaseMemory;
 import com.garvero.cedarbridge.hypercode.HCEntity;
@@ -44,9 +46,9 @@ public class LegacyHCObject extends HCObject {
 
 	public String getFilename() throws HCException {
 		try {
-			// Forward slashes become backslashes, so "dir/sub/a.cbl" is returned as
-			// "dir\sub\a.cbl".
-			return ((String) hcobject.get("Filename")).replace('/', '\\');
+			// Forward slashes become the platform separator, so "dir/sub/a.cbl" is returned as
+			// "dir\sub\a.cbl" on Windows.
+			return ((String) hcobject.get("Filename")).replace('/', File.separatorChar);
 		} catch (COMException e) {
 			throw new HCException(e);
 		}

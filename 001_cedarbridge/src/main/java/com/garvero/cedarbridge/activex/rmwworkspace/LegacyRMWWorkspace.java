@@ -45,11 +45,11 @@ public class LegacyRMWWorkspace extends RMWWorkspace {
 
 	/**
 	 * Only valid after openWorkspace has set both parts; new File(null) throws. With projectPath
-	 * "proj" and fname "ws" the result is the absolute path of "proj" followed by "\ws\", always
-	 * ending in a backslash.
+	 * "proj" and fname "ws" the result is the absolute path of "proj" followed by "/ws/", always
+	 * ending in a separator.
 	 */
 	public String getRmwWorkspacePath() {
-		return new File(projectPath).getAbsolutePath() + "\\" + fname + "\\";
+		return new File(projectPath).getAbsolutePath() + File.separator + fname + File.separator;
 	}
 
 	/**

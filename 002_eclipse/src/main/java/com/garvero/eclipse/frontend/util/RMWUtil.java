@@ -215,9 +215,9 @@ public class RMWUtil {
                 
                 return (rntObj);
             } else {
-                // Keeps only the text after the last backslash, so "c:\src\pay.cbl" gives
-                // "pay.cbl". With no backslash, lastIndexOf is -1 and the whole name is kept.
-                String file=fileName.substring(fileName.lastIndexOf("\\")+1);
+                // Keeps only the text after the last separator, so "c:\src\pay.cbl" gives
+                // "pay.cbl". With no separator, lastIndexOf is -1 and the whole name is kept.
+                String file=fileName.substring(fileName.lastIndexOf(File.separator)+1);
                 
                 // The extension keeps its dot, for example ".cbl". The name must contain a dot,
                 // since substring(-1) throws.

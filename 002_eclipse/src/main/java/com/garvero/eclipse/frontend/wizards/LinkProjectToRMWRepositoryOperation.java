@@ -149,7 +149,7 @@ public class LinkProjectToRMWRepositoryOperation implements IRunnableWithProgres
 		// substring throw StringIndexOutOfBoundsException.
 		String sSrcCatalog = sSrc.substring(0, sSrc.lastIndexOf('.'));
 		com.garvero.cedarbridge.activex.backend.BackendRunner bacendrunner = new com.garvero.cedarbridge.activex.backend.BackendRunner();
-		bacendrunner.RunCreateNewWorkspaceScript(monitor,100,RMWEclipsePlugin.getDefault().getRMWPath(),sSrcCatalog+"\\error.log",sSrcCatalog);
+		bacendrunner.RunCreateNewWorkspaceScript(monitor,100,RMWEclipsePlugin.getDefault().getRMWPath(),sSrcCatalog+File.separator + "error.log",sSrcCatalog);
 	}
 	/**
 	 * Runs the register script for this directory, then recurses into every entry. Plain files end
@@ -162,7 +162,7 @@ public class LinkProjectToRMWRepositoryOperation implements IRunnableWithProgres
 			try
 			{
 				com.garvero.cedarbridge.activex.backend.BackendRunner bacendrunner = new com.garvero.cedarbridge.activex.backend.BackendRunner();
-				bacendrunner.RunRegisterScript(monitor,100,RMWEclipsePlugin.getDefault().getRMWPath(),RMWWorkspacePath+"\\error.log",RMWWorkspacePath,rmwfoldername,"*",fSrcPath.getAbsolutePath());
+				bacendrunner.RunRegisterScript(monitor,100,RMWEclipsePlugin.getDefault().getRMWPath(),RMWWorkspacePath+File.separator + "error.log",RMWWorkspacePath,rmwfoldername,"*",fSrcPath.getAbsolutePath());
 			}
 			catch (Exception e)
 			{
@@ -192,7 +192,7 @@ public class LinkProjectToRMWRepositoryOperation implements IRunnableWithProgres
 		RntEngine r = RntEngine.getRntEngine();
 		Repository rep = null;			
 		try {
-			rep = r.openRepository(sSrcCatalog+"\\");			
+			rep = r.openRepository(sSrcCatalog+File.separator);			
 			r.setRepository(rep);					
 			// look up the folder name in the repository
 		if ((rmwfoldername == null) || (rmwfoldername.length() == 0)) {

@@ -260,7 +260,7 @@ public class LinkProjectToRMWRepositoryWizardPage extends WizardPage {
 	
 	
 	/**
-	 * The repository directory is the .rwp path without its extension plus a backslash, e.g.
+	 * The repository directory is the .rwp path without its extension plus a separator, e.g.
 	 * "C:\RMWRepos\Demo.rwp" opens "C:\RMWRepos\Demo\". Its "Folder" objects fill the combo, and
 	 * the first one is preselected.
 	 */
@@ -280,7 +280,7 @@ public class LinkProjectToRMWRepositoryWizardPage extends WizardPage {
 		if (RepPath == "") return;
 		File f = new File(RepPath);
 		if (f.exists() && f.isFile()) {
-			String sWsDir = RepPath.substring(0, RepPath.lastIndexOf('.')) + "\\";
+			String sWsDir = RepPath.substring(0, RepPath.lastIndexOf('.')) + File.separator;
 			RntEngine r = RntEngine.getRntEngine();
 			Repository rep = null;
 			try {			

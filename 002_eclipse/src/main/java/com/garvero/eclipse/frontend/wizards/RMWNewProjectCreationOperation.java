@@ -186,7 +186,7 @@ public class RMWNewProjectCreationOperation implements IRunnableWithProgress {
 		String sSrcCatalog = sSrc.substring(0, sSrc.lastIndexOf('.'));
 
 		BackendRunner backendrunner = new BackendRunner();
-		backendrunner.RunCreateNewWorkspaceScript(monitor, 100,  RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + "\\error.log", sSrcCatalog);
+		backendrunner.RunCreateNewWorkspaceScript(monitor, 100,  RMWEclipsePlugin.getDefault().getRMWPath(), sSrcCatalog + File.separator + "error.log", sSrcCatalog);
 	}
 	
 
@@ -206,7 +206,7 @@ public class RMWNewProjectCreationOperation implements IRunnableWithProgress {
 			RntEngine r = RntEngine.getRntEngine();
 			Repository rep = null;
 			try {		
-				rep = r.openRepository(sSrcCatalog + "\\");
+				rep = r.openRepository(sSrcCatalog + File.separator);
 				r.setRepository(rep);
 				ERDModel erd = rep.getERDModel();
 				for (int i = 0; i < erd.getEntities().values().toArray().length; ++i) {
@@ -220,8 +220,8 @@ public class RMWNewProjectCreationOperation implements IRunnableWithProgress {
 							IRntObject obj = q.getObject();
 							String strfrom = obj.getStringAttr("Source");
 							if (strfrom != "") {
-								strfrom = sSrcCatalog + "\\" + strfrom;						
-								String strto = pathDest.toOSString() + "\\" + obj.getStringAttr("Source");
+								strfrom = sSrcCatalog + File.separator + strfrom;						
+								String strto = pathDest.toOSString() + File.separator + obj.getStringAttr("Source");
 								RMWUtil.copyFile(strfrom, strto);
 								File ff = new File(strfrom);
 								File ft = new File(strto);

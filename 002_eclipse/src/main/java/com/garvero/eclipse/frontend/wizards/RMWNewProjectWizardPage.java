@@ -174,7 +174,7 @@ public class RMWNewProjectWizardPage extends WizardPage {
 		File f = new File(RepPath);
 		if ((f.exists()) && (f.isFile())){
 			// The repository directory sits next to the file: C:\R\Demo.rwp gives C:\R\Demo\.
-			String sWsDir = RepPath.substring(0,RepPath.lastIndexOf('.'))+"\\";
+			String sWsDir = RepPath.substring(0,RepPath.lastIndexOf('.'))+File.separator;
 			RntEngine r = RntEngine.getRntEngine();
 			Repository rep = null;
 			try
