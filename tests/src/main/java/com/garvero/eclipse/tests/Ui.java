@@ -47,9 +47,9 @@ final class Ui {
 		});
 	}
 
-	/** The first control below root of the type whose text is text. */
+	/** The first control below root of the type whose text is text (any text when null). */
 	static <T extends Widget> T find(Control root, Class<T> type, String text) {
-		if (type.isInstance(root) && text.equals(textOf(root)))
+		if (type.isInstance(root) && (text == null || text.equals(textOf(root))))
 			return type.cast(root);
 		if (root instanceof Composite)
 			for (Control c : ((Composite) root).getChildren()) {

@@ -3299,51 +3299,10 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
     };
 
     // Handles changing of tab selection
-    SelectionAdapter tabListener = new SelectionAdapter() {
-        public void widgetSelected(SelectionEvent e) {
-            // Tab 1 shows the synopsis of the selected construct, and tab 0 the criterion
-            // description.
-            if (searchTabFolder.getSelectionIndex() == 1 && tblConstructs.getSelectionIndex() != -1)
-                SetConstructsDescription(tblConstructs.getItem(tblConstructs.getSelectionIndex()));
-            else if (searchTabFolder.getSelectionIndex() == 0)
-                SetCriterionDescription();
-        }
-    };
+    SelectionAdapter tabListener = new ClipperSearchPage$5(this);
 
     // Handles the 'OK' button on the 'Constructs' tab
-    SelectionAdapter btnConstructsListener = new SelectionAdapter() {
-        public void widgetSelected(SelectionEvent e)
-        {
-            if (gCriterion == null)
-                return;
-            try {
-                // Replace the entities of the criterion by the checked constructs
-                NodeList xList = XPathAPI.selectNodeList(gCriterion, "./ENTITY");
-                // The old entities are removed and rebuilt from the checked rows.
-                for (int i = 0; i < xList.getLength(); i++)
-                    gCriterion.removeChild(xList.item(i));
-                Node xFirst = gCriterion.getFirstChild();
-                for (int i = 0; i < tblConstructs.getItemCount(); i++) {
-                    TableItem tableItem = tblConstructs.getItem(i);
-                    if (tableItem.getChecked()) {
-                        Element xEntity = gCriterion.getOwnerDocument().createElement("ENTITY");
-                        xEntity.setAttribute("Name", tableItem.getData().toString());
-                        // Each checked entity is inserted before the same first child, so the
-                        // entities keep the table's order and all precede any predicate. With no
-                        // child, insertBefore(x, null) appends.
-                        gCriterion.insertBefore(xEntity, xFirst); // entities go before the predicate
-                    }
-                }
-                bModified = true;
-                toolBar.getItem(4).setEnabled(true);
-                critTreeContextMenu.getItem(4).setEnabled(true);
-                bAllowConstructsEdit = false;
-                RefreshCriterionPanel();
-            } catch (TransformerException ex) {
-                RMWEclipsePlugin.log("ClipperSearchPage failed in btnConstructsListener(): ", ex);
-            }
-        }
-    };
+    SelectionAdapter btnConstructsListener = new ClipperSearchPage$6(this);
 
     // Handles condition tab
     SelectionAdapter tblConditionListener = new SelectionAdapter() {

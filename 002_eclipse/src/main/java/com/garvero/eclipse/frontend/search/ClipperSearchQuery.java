@@ -225,12 +225,11 @@ public class ClipperSearchQuery implements ISearchQuery {
 	 * @see org.eclipse.search.ui.ISearchQuery#getSearchResult()
 	 */
 	public ISearchResult getSearchResult() {
-		// The result is created once and reused by reruns.
-		if (fResult == null)
+		// The result and its updater are created once and reused by reruns.
+		if (fResult == null) {
 			fResult= new ClipperSearchResult(this);
-		
-		new ClipperSearchResultUpdater(fResult);
-		
+			new ClipperSearchResultUpdater(fResult);
+		}
 		return fResult;
 	}
 	

@@ -41,6 +41,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.draw2d.ColorConstants;
@@ -58,7 +59,6 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.util.IPropertyChangeListener;
-import org.eclipse.jface.util.ListenerList;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.jface.util.SafeRunnable;
 import org.eclipse.jface.viewers.DoubleClickEvent;
@@ -299,7 +299,7 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 	/** Listener for preference store changes instance */
 	private CalliePropertyChangeListener propertyListener = null;
 	
-	private ListenerList selectionChangedListeners = new ListenerList(1);
+	private ListenerList selectionChangedListeners = new ListenerList(ListenerList.IDENTITY);
 
 	/**
 	 * Class that listens for part events. It remembers the last activated part, saves the state when the view is closed
@@ -2287,6 +2287,13 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 		} else if (layoutMode.equals(HIERARCHICAL)) {
 			viewer.getControl().setFocus();
 		}
+	}
+	
+	/**
+	 * Public, so that the layout actions can change the title image
+	 */
+	public void setTitleImage(Image titleImage) {
+		super.setTitleImage(titleImage);
 	}
 	
 	/**

@@ -4,7 +4,6 @@ import com.garvero.cedarbridge.hypercode.HCException;
 import com.garvero.eclipse.RMWEclipsePlugin;
 
 import org.eclipse.jface.action.Action;
-import org.eclipse.ui.part.WorkbenchPart;
 
 /**
  * Used to toggle the graphical diagram view
@@ -30,7 +29,7 @@ final class CallieViewGraphicalAction extends Action {
         // Radio actions also run on the button being unchecked; only the newly checked one acts.
         if (callie.graphicalAction.isChecked()) {
             callie.layoutMode = "g";         //$NON-NLS-1$
-            ((WorkbenchPart) callie).setTitleImage(RMWEclipsePlugin.getDefault()
+            callie.setTitleImage(RMWEclipsePlugin.getDefault()
                     .getImage("Callie.gif")); //$NON-NLS-1$
             callie.createToolbar();
             // Hide the tree and put the diagram on top of the stack layout.

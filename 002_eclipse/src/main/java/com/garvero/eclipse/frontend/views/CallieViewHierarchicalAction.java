@@ -3,7 +3,6 @@ package com.garvero.eclipse.frontend.views;
 import com.garvero.eclipse.RMWEclipsePlugin;
 
 import org.eclipse.jface.action.Action;
-import org.eclipse.ui.part.WorkbenchPart;
 
 /**
  * Used to toggle hierarchical tree view
@@ -30,7 +29,7 @@ final class CallieViewHierarchicalAction extends Action {
             // Acts only when this radio button became checked.
             if (callie.hierarchicalAction.isChecked()) {
                 callie.layoutMode = "h"; //$NON-NLS-1$
-                ((WorkbenchPart) callie).setTitleImage(RMWEclipsePlugin.getDefault()
+                callie.setTitleImage(RMWEclipsePlugin.getDefault()
                         .getImage("call_hierarchy.gif")); //$NON-NLS-1$
                 callie.createToolbar();
                 callie.diagram.setVisible(false);

@@ -44,6 +44,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.ISafeRunnable;
+import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
@@ -53,7 +54,6 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.util.IPropertyChangeListener;
-import org.eclipse.jface.util.ListenerList;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IColorProvider;
@@ -109,7 +109,7 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 
 	private ISelection currentSelection;
 
-	private ListenerList selectionChangedListeners = new ListenerList(1);
+	private ListenerList selectionChangedListeners = new ListenerList(ListenerList.IDENTITY);
 
 	/*
 	 * (non-Javadoc)
@@ -269,75 +269,12 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 	 */
 	private void createActions()
 	{
-		clickAction = new Action() // selection change
-		{
-			public void run()
-			{
-				DataFlowView.this.setSelection(viewer.getSelection());
-			}
-		};
+		clickAction = new DataFlowView$2(this); // selection change
 
-		doubleClickAction = new Action() // double selection
-		{
-			public void run()
-			{
-				if (!(((ViewContentProvider) viewer.getContentProvider()).invisibleRoot.children != null && (((ViewContentProvider) viewer
-						.getContentProvider()).invisibleRoot.children
-						.toArray().length > 0)) ||
-						viewer.getSelection()
-								.isEmpty())
-					return;
-				IStructuredSelection etr;
-				etr = (IStructuredSelection) viewer
-						.getSelection();
-				if (etr.size() == 0 || !(etr.getFirstElement()
-						.getClass()
-						.getName()
-						.equals("com.garvero.eclipse.frontend.views.DataFlowView$TreeNode"))) //$NON-NLS-1$
-					return;
+		doubleClickAction = new DataFlowView$3(this); // double selection
 
-				((TreeNode) etr.getFirstElement()).expand();
-			}
-		};
-
-		DeleteAction = new Action(
-				RMWEclipsePlugin.getResourceString("DataFlowView_action_delete"), IAction.AS_DROP_DOWN_MENU) { //$NON-NLS-1$
-			public void run()
-			{
-				IStructuredSelection etr;
-				if (viewer.getSelection()
-						.isEmpty())
-					return;
-				etr = (IStructuredSelection) viewer
-						.getSelection();
-				for (int i = 0; i < etr.size(); i++)
-				{
-					TreeNode N = null;
-					int j = 0;
-					for (j = i; j < etr.size(); j++)
-					{
-						if (!etr.toArray()[j].getClass()
-								.getName()
-								.equals("com.garvero.eclipse.frontend.views.DataFlowView$TreeNode")) //$NON-NLS-1$
-							continue;
-
-						N = (TreeNode) etr.toArray()[j];
-						if (((ViewContentProvider) viewer.getContentProvider()).invisibleRoot.children != null && ((ViewContentProvider) viewer
-								.getContentProvider()).invisibleRoot.children
-								.indexOf(N) != -1)
-							break;
-						else
-							N = null;
-					}
-					if (N == null)
-						continue;
-
-					((ViewContentProvider) viewer.getContentProvider()).invisibleRoot
-							.removeChild(N);
-				}
-				viewer.refresh();
-			}
-		};
+		DeleteAction = new DataFlowView$4(this,
+				RMWEclipsePlugin.getResourceString("DataFlowView_action_delete"), IAction.AS_DROP_DOWN_MENU); //$NON-NLS-1$
 
 		DeleteAllAction = new Action(
 				RMWEclipsePlugin.getResourceString("DataFlowView_action_delete_all")) { //$NON-NLS-1$
@@ -348,29 +285,11 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 			}
 		};
 
-		LeftAction = new Action(
-				RMWEclipsePlugin.getResourceString("DataFlowView_action_expand_left"), IAction.AS_RADIO_BUTTON) //$NON-NLS-1$
-		{
-			public void run()
-			{
-				ndirect = 0;
-				if (IC.SetDirection(false, true))
-					LeftAction.setChecked(true);
-				RightAction.setChecked(false);
-			}
-		};
+		LeftAction = new DataFlowView$6(this,
+				RMWEclipsePlugin.getResourceString("DataFlowView_action_expand_left"), IAction.AS_RADIO_BUTTON); //$NON-NLS-1$
 
-		RightAction = new Action(
-				RMWEclipsePlugin.getResourceString("DataFlowView_action_expand_right"), IAction.AS_RADIO_BUTTON) //$NON-NLS-1$
-		{
-			public void run()
-			{
-				ndirect = 1;
-				if (IC.SetDirection(true, true))
-					RightAction.setChecked(true);
-				LeftAction.setChecked(false);
-			}
-		};
+		RightAction = new DataFlowView$7(this,
+				RMWEclipsePlugin.getResourceString("DataFlowView_action_expand_right"), IAction.AS_RADIO_BUTTON); //$NON-NLS-1$
 
 		ReportAction = new Action(
 				RMWEclipsePlugin.getResourceString("DataFlowView_action_report")) { //$NON-NLS-1$
@@ -745,10 +664,6 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 		public boolean hasChildren()
 		{
 			return children != null && children.size() > 0;
-		}
-
-		public void expand()
-		{
 		}
 	}
 

@@ -9,22 +9,36 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionProvider;
+import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 
 /**
  * Needs an active page and editor. If the editor's file is the context file, the tree is refreshed
  * in place and keeps its expansion; otherwise it is rebuilt. The objects at the caret are then
- * selected again.
+ * selected again. For the RepositoryView, it runs the view's refresh with a busy cursor.
  */
 final class RefreshAction extends Action {
 		final ProgramContextView view;
+		final RepositoryView repositoryView;
 		
 		RefreshAction(ProgramContextView view, String string){
 			super(string);
 			this.view = view;
+			this.repositoryView = null;
+		}
+		RefreshAction(RepositoryView repositoryView){
+			super();
+			this.view = null;
+			this.repositoryView = repositoryView;
 		}
 		public void run() {
+			if (repositoryView != null) {
+				// Runs the view refresh synchronously, showing a busy cursor on the current thread's
+				// display.
+				BusyIndicator.showWhile(null, repositoryView.new RefreshContents());
+				return;
+			}
 			IWorkbenchPage p;
 			int offset;
 			p = RMWEclipsePlugin.getActivePage();

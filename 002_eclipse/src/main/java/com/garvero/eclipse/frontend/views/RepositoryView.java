@@ -50,6 +50,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -1137,9 +1138,11 @@ public class RepositoryView extends ViewPart {
 			try {
 				RntEngine re = RntEngine.getRntEngine();
 				ERDModel erdModel = re.getERDModel();
-				ArrayList entities = new ArrayList(erdModel.getEntityCollection().size());
+				Map entityMap = erdModel.getEntities();
+				if (entityMap == null) return new Object[0];
+				ArrayList entities = new ArrayList(entityMap.size());
 				HashMap filterProviders = RMWExtensionManager.getFilterProviders();
-				for(Iterator it = erdModel.getEntities(); it.hasNext();) {
+				for(Iterator it = entityMap.values().iterator(); it.hasNext();) {
 					String entityName = ((ERDEntity) it.next()).getName();
 					if (filterProviders.containsKey(entityName))
 						entities.add(entityName);

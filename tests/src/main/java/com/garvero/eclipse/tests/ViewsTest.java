@@ -1,0 +1,49 @@
+package com.garvero.eclipse.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.eclipse.search.ui.NewSearchUI;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+
+public class ViewsTest {
+
+	private static final String[] VIEWS = { "RepositoryView", "ProgramContextView", "CallieView", "ReportView" };
+
+	/** Each view opens by its id (a view that fails to open comes back as an error part). */
+	@Test
+	public void eachViewOpensFromTheRegistry() throws Exception {
+		for (String name : VIEWS) {
+			String opened = Ui.sync(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+					.showView("com.garvero.eclipse.frontend.views." + name).getClass().getSimpleName());
+			assertEquals(name, opened);
+		}
+	}
+
+	@Test
+	public void searchDialogOffersTheClipperPage() throws Exception {
+		Ui.display().asyncExec(() -> NewSearchUI.openSearchDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow(),
+				"com.garvero.eclipse.frontend.search.ClipperSearchPage"));
+		Shell dialog = null;
+		for (int i = 0; i < 50 && dialog == null; i++) {
+			Thread.sleep(200);
+			dialog = Ui.sync(() -> {
+				for (Shell s : Ui.display().getShells())
+					if (s.isVisible() && "Search".equals(s.getText()))
+						return s;
+				return null;
+			});
+		}
+		assertNotNull(dialog);
+		Shell shell = dialog;
+		String selected = Ui.sync(() -> {
+			String text = Ui.find(shell, CTabFolder.class, null).getSelection().getText();
+			shell.close();
+			return text;
+		});
+		assertEquals("Clipper Search", selected);
+	}
+}
