@@ -1,7 +1,8 @@
 #!/bin/bash
 # Starts the Eclipse workbench built by `mvn -f host/pom.xml package` (in host/target/eclipse).
 #   host/run.sh [workspace-dir] [eclipse args...] [-vmargs jvm args...]
-# No workspace (or "") = a fresh one in /tmp. JVM settings can also come from HOST_VMARGS,
+# No workspace (or "") = a fresh one in /tmp. The z/OS logical projects are the subfolders of
+# ZOS_PROJECTS (default: <workspace>/zos-projects). JVM settings can also come from HOST_VMARGS,
 # e.g. HOST_VMARGS="-Dx.test.mode=script -Xmx2g". Uses Xvfb only when $DISPLAY is empty.
 set -euo pipefail
 home=$(cd "$(dirname "$0")" && pwd)/target/eclipse
@@ -14,9 +15,13 @@ ws=${1:-}
 mkdir -p "$ws"
 ws=$(cd "$ws" && pwd)
 
+# The stand-ins' settings: the folder whose subfolders are the z/OS logical projects.
+zos=${ZOS_PROJECTS:-$ws/zos-projects}
+mkdir -p "$zos"
+
 # The launcher runs inside this JVM (java -jar), so JVM settings go before -jar.
-vm=(${HOST_VMARGS:-})
-[ "${vm[0]:-}" = -vmargs ] && vm=("${vm[@]:1}")
+vm=(-Dftt.projects="$zos" ${HOST_VMARGS:-})
+[ "${vm[1]:-}" = -vmargs ] && vm=("${vm[0]}" "${vm[@]:2}")
 args=()
 while [ $# -gt 0 ]; do
   if [ "$1" = -vmargs ]; then shift; vm+=("$@"); break; fi
