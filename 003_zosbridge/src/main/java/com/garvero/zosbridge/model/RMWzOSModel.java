@@ -262,12 +262,11 @@ public class RMWzOSModel implements IProjectInfoProvider {
 
 		if (proj instanceof ILogicalProject) {
 
-			// For workspace path P and name N this gives P\N\Temp, with backslashes written
-			// literally into the string.
+			// For workspace path P and name N this gives P/N/Temp.
 			RMWNature nat = getRMWNature((ILogicalProject) proj);
 			if (nat != null)
-				return new Path(nat.getRMWWorkspacePath() + "\\" //$NON-NLS-1$
-					+ nat.getRMWWorkspaceName() + "\\Temp"); //$NON-NLS-1$
+				return new Path(nat.getRMWWorkspacePath() + File.separator //$NON-NLS-1$
+					+ nat.getRMWWorkspaceName() + File.separator + "Temp"); //$NON-NLS-1$
 		}
 
 		return Path.EMPTY;

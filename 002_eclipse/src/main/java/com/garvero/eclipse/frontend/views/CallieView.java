@@ -737,8 +737,8 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 	}
 	
 	private void loadLibrary(){
-		// The DLL path is built from the RMW install path with a backslash-separated tail.
-		Path baseurl            = new Path(RMWEclipsePlugin.getDefault().getRMWPath() + File.separator + "Bin\\GraphDrawing.dll");
+		// The DLL lies in the Bin folder of the RMW install path.
+		Path baseurl            = new Path(RMWEclipsePlugin.getDefault().getRMWPath() + File.separator + "Bin" + File.separator + "GraphDrawing.dll");
 		File filedll            = new File(baseurl.toOSString());
 		
 		// filedll is never null here. Only the exists check matters.

@@ -1376,7 +1376,7 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 							{
 								srcFileName = obj.getFilename();
 								String Name = ws.GetRescueName(new Integer(4))
-										+ "\\" + obj.getFilename(); //$NON-NLS-1$
+										+ File.separator + obj.getFilename(); //$NON-NLS-1$
 								FileInputStream fin;
 								try
 								{
@@ -4223,8 +4223,8 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 				prjName = ws.GetRescueName(new Integer(7));
 
 				String DBName = ""; //$NON-NLS-1$
-				DBName = ws.getRmwWorkspacePath() + "\\Projects\\" + prjName //$NON-NLS-1$
-						+ "\\DATAFLOW\\" + prjName + ".mdb"; //$NON-NLS-1$ //$NON-NLS-2$
+				DBName = ws.getRmwWorkspacePath() + File.separator + "Projects" + File.separator + prjName //$NON-NLS-1$
+						+ File.separator + "DATAFLOW" + File.separator + prjName + ".mdb"; //$NON-NLS-1$ //$NON-NLS-2$
 				DFO.OpenProjectDatabase(DBName);
 				DFO.SetProjectID(ws.GetRescueName(new Integer(15)));
 				DFO.SetWorkDir(ws.getRmwWorkspacePath());

@@ -170,7 +170,7 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 			name = ss.substring(0, pos);
 			type = ss.substring(pos + 1, ss.length());
 			RMWObjectSource ObjectSource = new RMWObjectSource(nature,
-					srcCatalog + "\\", type, name);
+					srcCatalog + File.separator, type, name);
 			// syncExec runs the lookup on the UI thread and blocks until it finishes, so
 			// getSource() is ready on the next line.
 			Display.getDefault().syncExec(ObjectSource);
@@ -188,7 +188,7 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 		RMWNature nature = ((RMWNature) RMWModel.getRMWModel().getRMWNature(
 				project));
 		RMWProblemList ProblemList = new RMWProblemList(nature, srcCatalog
-				+ "\\", AffectedObjects);
+				+ File.separator, AffectedObjects);
 		Display.getDefault().syncExec(ProblemList);
 		// assigning markers
 		IMarkerFactory factory = IMarkerFactory.eINSTANCE;
@@ -208,7 +208,7 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 					// file and moves on to the next one.
 					ErrLine el = new ErrLine(s1);// create object
 					RMWObjectSource ObjectSource = new RMWObjectSource(nature,
-							srcCatalog + "\\", el.Type, el.Name);
+							srcCatalog + File.separator, el.Type, el.Name);
 					Display.getDefault().syncExec(ObjectSource);
 					String ipath = RMWUtil.getRelativePath(project,
 							ObjectSource.getSource());
@@ -434,7 +434,7 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 						RMWWorkspacePath.lastIndexOf('.'));
 				
 				FileOutputStream fos = new FileOutputStream(sSrcCatalog
-					+ "\\objlist.txt");
+					+ File.separator + "objlist.txt");
 				String cmdLine = "";
 				String regLine = "";
 				// read reg.eclipse.txt in HashMap regMap so later we can
@@ -475,11 +475,11 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 						// "<catalog>\Temp\P\src\A.cbl". The rmdir at the end removes Temp\<project
 						// name>, which holds these copies when the full path starts with the
 						// project name.
-						String name = sSrcCatalog + "\\Temp\\"
+						String name = sSrcCatalog + File.separator + "Temp" + File.separator
 								+ ((ILogicalFile) v.elementAt(i)).getFullPath()
 										.toOSString();
 						File newdirs = new File(name.substring(0, name
-								.lastIndexOf("\\")));
+								.lastIndexOf(File.separator)));
 						newdirs.mkdirs();
 						FileOutputStream out = new FileOutputStream(name);
 						InputStream in = ((ILogicalFile) v.elementAt(i))
@@ -535,28 +535,28 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 				BackendRunner backendrunner = new BackendRunner();		
 								
 				backendrunner.RunRIOScript(monitor, 50, RMWEclipsePlugin.getDefault().getRMWPath(),
-						sSrcCatalog + "\\error.log", sSrcCatalog,
-						sSrcCatalog + "\\objlist.txt");
+						sSrcCatalog + File.separator + "error.log", sSrcCatalog,
+						sSrcCatalog + File.separator + "objlist.txt");
 				
 				// The two calls differ only in the sixth argument. Progress runs up to 50 for the
 				// script and 150 for the verify step.
 				if (this.fullBuild) {
 					backendrunner.RunVerifyXScript(monitor, 150, RMWEclipsePlugin
 							.getDefault().getRMWPath(), sSrcCatalog
-							+ "\\error.log", sSrcCatalog + "\\journal.xml",
+							+ File.separator + "error.log", sSrcCatalog + File.separator + "journal.xml",
 							sSrcCatalog, "*", "*", "");
 				} else {
 					// up to 150%
 					backendrunner.RunVerifyXScript(monitor, 150, RMWEclipsePlugin
 							.getDefault().getRMWPath(), sSrcCatalog
-							+ "\\error.log", sSrcCatalog + "\\journal.xml",
+							+ File.separator + "error.log", sSrcCatalog + File.separator + "journal.xml",
 							sSrcCatalog, "*", "!", "");
 				}
 
 				Map AffectedObjects = null;
 				RMWProblemCollector problemcollector = new RMWProblemCollector();
 				AffectedObjects = problemcollector
-						.ProcessJournal(sSrcCatalog + "\\journal.xml");
+						.ProcessJournal(sSrcCatalog + File.separator + "journal.xml");
 				// A null map from ProcessJournal makes CleanupProblemMarkers clear the markers of
 				// every file in the project.
 				this.owner.CleanupProblemMarkers(this.owner.selproject,
@@ -580,7 +580,7 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 						type = ss.substring(pos + 1, ss.length());
 						
 						RMWObjectSource ObjectSource = new RMWObjectSource(
-								nature, sSrcCatalog + "\\", type, name);
+								nature, sSrcCatalog + File.separator, type, name);
 						Display.getDefault().syncExec(ObjectSource);
 						String ipath = RMWUtil.getRelativePath(
 								this.owner.selproject, ObjectSource.getSource());
