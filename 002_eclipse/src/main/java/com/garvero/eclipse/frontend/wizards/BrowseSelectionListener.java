@@ -21,7 +21,8 @@ final class BrowseSelectionListener extends SelectionAdapter {
 	
 	public void widgetSelected(SelectionEvent event) {
 		FileDialog filedialog = new FileDialog(wizardPage.getShell(),SWT.OPEN);
-		String[] exts = new String[] {RMWMessages.getFormattedString(RMWEclipsePlugin.getResourceString("RMWNewProjectWizardPage_createControl_FileDialog_ext"), "(*.rwp)\0*.rwp")};//$NON-NLS-1$
+		String[] exts = {"*.rwp"};//$NON-NLS-1$
+		filedialog.setFilterNames(new String[] {RMWMessages.getFormattedString(RMWEclipsePlugin.getResourceString("RMWNewProjectWizardPage_createControl_FileDialog_ext"), "(*.rwp)")});//$NON-NLS-1$
 		filedialog.setFilterExtensions(exts);
 		String result = filedialog.open();
 		if (result != null) {

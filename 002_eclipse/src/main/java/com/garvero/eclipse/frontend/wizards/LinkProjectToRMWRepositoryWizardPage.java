@@ -170,7 +170,8 @@ public class LinkProjectToRMWRepositoryWizardPage extends WizardPage {
 		SelectionAdapter browsselectionadapter = new SelectionAdapter(){
 		     public void widgetSelected(SelectionEvent event) {
 		    	 FileDialog filedialog = new FileDialog(getShell(), SWT.OPEN);
-		    	 String[] exts = {RMWMessages.getFormattedString(RMWEclipsePlugin.getResourceString("LinkProjectToRMWRepositoryWizardPage_createControl_FileDialog_ext"), "(*.rwp)\0*.rwp")};
+		    	 String[] exts = {"*.rwp"};//$NON-NLS-1$
+		    	 filedialog.setFilterNames(new String[] {RMWMessages.getFormattedString(RMWEclipsePlugin.getResourceString("LinkProjectToRMWRepositoryWizardPage_createControl_FileDialog_ext"), "(*.rwp)")});//$NON-NLS-1$
 		    	 filedialog.setFilterExtensions(exts);
 		    	 String result = filedialog.open();
 		    	 if (result != null) {
