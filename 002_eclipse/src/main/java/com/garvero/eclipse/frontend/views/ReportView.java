@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.action.Action;
@@ -247,7 +248,7 @@ public class ReportView extends ViewPart {
 			public void run() {
 				FileDialog fileDialog = new FileDialog(shell, SWT.SAVE);
 				// Filter names pair with the extensions by index.
-				String[] extensions = new String[] { "*htm;*.html", "*.xls", "*.doc", "*.rtf", "*.txt", "*.csv" };				String[] filterNames = new String[] { "Web Page (*.htm;*.html)", "Excel Workbook (*.xls)", "Word Document (*.doc)","Rich Text Format (*.rtf)","Text File (*.txt)","CSV (Comma delimited) (*.csv)" };
+				String[] extensions = new String[] { "*.htm;*.html", "*.xls", "*.doc", "*.rtf", "*.txt", "*.csv" };				String[] filterNames = new String[] { "Web Page (*.htm;*.html)", "Excel Workbook (*.xls)", "Word Document (*.doc)","Rich Text Format (*.rtf)","Text File (*.txt)","CSV (Comma delimited) (*.csv)" };
 
 				fileDialog.setFilterExtensions(extensions);
 				fileDialog.setFilterNames(filterNames);
@@ -295,8 +296,9 @@ public class ReportView extends ViewPart {
 
 					IPath path = new Path(result);
 
-					// Extensions are compared in lowercase only. Any other extension writes
-					// nothing.
+					// Extensions are compared in lowercase only. Any other extension, or none,
+					// writes nothing.
+					if(path.getFileExtension() == null) return;
 					if(path.getFileExtension().equals("html") || path.getFileExtension().equals("htm")) {  //$NON-NLS-1$  //$NON-NLS-2$  //$NON-NLS-3$  //$NON-NLS-4$
 						saveToHTML(file);
 
@@ -730,13 +732,14 @@ public class ReportView extends ViewPart {
 			reportModel.setXSLTemplate(sXSLTemplate);
 		}
 
+		// The HTML is made in either layout: every Save As reads it, or the XML it is made from.
+		String content = reportModel.toHTML();
 		if (layoutMode.equals(TABLE)) {						
 			clearTable();
 			createColumns();
 			populateTable();
 
 		} else if (layoutMode.equals(BROWSER)) {
-			String content = reportModel.toHTML();
 			// Empty HTML leaves the browser showing its previous content.
 			if(content == null || content.equals("")) {  //$NON-NLS-1$
 				return;
@@ -807,14 +810,13 @@ public class ReportView extends ViewPart {
 
 
 	private void setSXLTemplate() {
-		base = RMWEclipsePlugin.getDefault().getBundle().getLocation();		
-		// This drops as many leading characters as "update@/" has from the bundle location,
-		// whatever they actually are. "data" is appended directly, so the rest must end with a
-		// separator.
-		base = base.substring("update@/".length());  //$NON-NLS-1$
-		String absolutePath = base + "data" + File.separator +  "reports.default.xsl"; //$NON-NLS-1$  //$NON-NLS-2$
-		Path path = new Path(absolutePath);
-		sXSLTemplate = path.toOSString();
+		// FileLocator gives the bundle's template as a file of its own, also when the bundle is a jar.
+		try {
+			base = FileLocator.toFileURL(FileLocator.find(RMWEclipsePlugin.getDefault().getBundle(), new Path("data/reports.default.xsl"), null)).getPath(); //$NON-NLS-1$
+			sXSLTemplate = new Path(base).toOSString();
+		} catch (IOException e) {
+			RMWEclipsePlugin.log(e);
+		}
 	}
 
 

@@ -2,8 +2,10 @@
  * Stand-in of SWT's Windows OLE class org.eclipse.swt.ole.win32.OleAutomation, which only the SWT
  * fragment for Windows has.
  *
- * It dispatches to a plain Java object: getIDsOfNames hands out one id per member name, and a
- * member is the public method of that name, ignoring case, that takes as many arguments;
+ * It dispatches to a plain Java object: getIDsOfNames hands out one id per member name, the same for
+ * every object (the Report view uses an id got from one Excel range on another, as COM allows for
+ * objects of one interface), and a member is the public method of that name, ignoring case, that
+ * takes as many arguments;
  * getProperty reaches get<name> and setProperty set<name>. As in SWT, a call that fails returns
  * null (setProperty false).
  */
@@ -17,8 +19,8 @@ public class OleAutomation {
 
 	private final Object server;
 
-	/** The member names; an id is an index in this list. */
-	private final List<String> names = new ArrayList<>();
+	/** The member names of all objects; an id is an index in this list. */
+	private static final List<String> names = new ArrayList<>();
 
 	public OleAutomation(OleClientSite clientSite) {
 		this(clientSite.server);
@@ -35,9 +37,9 @@ public class OleAutomation {
 	public int[] getIDsOfNames(String[] names) {
 		int[] ids = new int[names.length];
 		for (int i = 0; i < names.length; i++) {
-			if (!this.names.contains(names[i]))
-				this.names.add(names[i]);
-			ids[i] = this.names.indexOf(names[i]);
+			if (!OleAutomation.names.contains(names[i]))
+				OleAutomation.names.add(names[i]);
+			ids[i] = OleAutomation.names.indexOf(names[i]);
 		}
 		return ids;
 	}

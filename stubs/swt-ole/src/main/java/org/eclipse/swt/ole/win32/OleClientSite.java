@@ -2,13 +2,12 @@
  * Stand-in of SWT's Windows OLE class org.eclipse.swt.ole.win32.OleClientSite, which only the SWT
  * fragment for Windows has.
  *
- * A ProgID names the plain Java object that stands in for that OLE server (SERVERS); none is
- * registered yet, so every ProgID is unknown and throws SWTException, as SWT does for a class that
- * is not in the registry.
+ * A ProgID names the plain Java object that stands in for that OLE server (SERVERS): Word.Application
+ * and Excel.Application, the servers the Report view starts. Any other ProgID is unknown and throws
+ * SWTException, as SWT does for a class that is not in the registry.
  */
 package org.eclipse.swt.ole.win32;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -17,7 +16,8 @@ import org.eclipse.swt.SWTException;
 public class OleClientSite {
 
 	/** ProgID to the maker of the plain Java object that plays that server. */
-	static final Map<String, Supplier<Object>> SERVERS = new HashMap<>();
+	static final Map<String, Supplier<Object>> SERVERS = Map.of("Word.Application", WordApplication::new,
+			"Excel.Application", ExcelApplication::new);
 
 	final Object server;
 
