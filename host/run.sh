@@ -2,8 +2,9 @@
 # Starts the Eclipse workbench built by `mvn -f host/pom.xml package` (in host/target/eclipse).
 #   host/run.sh [workspace-dir] [eclipse args...] [-vmargs jvm args...]
 # No workspace (or "") = a fresh one in /tmp. The z/OS logical projects are the subfolders of
-# ZOS_PROJECTS (default: <workspace>/zos-projects). JVM settings can also come from HOST_VMARGS,
-# e.g. HOST_VMARGS="-Dx.test.mode=script -Xmx2g". Uses Xvfb only when $DISPLAY is empty.
+# ZOS_PROJECTS (default: <workspace>/zos-projects); the workbench's install folder is RMW_RESCUEDIR
+# (default: the stand-in's, stubs/workbench/target/install). JVM settings can also come from
+# HOST_VMARGS, e.g. HOST_VMARGS="-Dx.test.mode=script -Xmx2g". Uses Xvfb only when $DISPLAY is empty.
 set -euo pipefail
 home=$(cd "$(dirname "$0")" && pwd)/target/eclipse
 launcher=$(ls "$home"/plugins/org.eclipse.equinox.launcher_*.jar 2>/dev/null | tail -1) ||
@@ -22,6 +23,7 @@ mkdir -p "$zos"
 # The launcher runs inside this JVM (java -jar), so JVM settings go before -jar.
 vm=(-Dftt.projects="$zos" ${HOST_VMARGS:-})
 [ "${vm[1]:-}" = -vmargs ] && vm=("${vm[0]}" "${vm[@]:2}")
+vm=(-Drmw.rescuedir="${RMW_RESCUEDIR:-$(cd "$(dirname "$0")/.." && pwd)/stubs/workbench/target/install}" "${vm[@]}")
 args=()
 while [ $# -gt 0 ]; do
   if [ "$1" = -vmargs ]; then shift; vm+=("$@"); break; fi

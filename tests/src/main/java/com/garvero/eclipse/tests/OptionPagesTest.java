@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
+
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
@@ -77,5 +83,26 @@ public class OptionPagesTest {
 		assertEquals("false", PreferenceConstants.getProperty(ENABLE_HC, p));
 		PreferenceConstants.setResourceProperty(p, "VerificationProject", "false");
 		assertEquals("true", PreferenceConstants.getProperty(ENABLE_HC, p));
+	}
+
+	@Test
+	public void projectOptionReachesTheWorkbenchOptionsFile() throws Exception {
+		IProject p = Ui.rmwProject("OptionFileTest");
+		Ui.idle();
+		String id = "com.garvero.eclipse.frontend.properties.ProjectProperties";
+		Ui.sync(() -> {
+			PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(shell(), p, id, null, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			click(Ui.find(dialog.getShell(), Button.class, "Dead code analysis"), false);
+			assertTrue(((PreferencePage) dialog.getSelectedPage()).performOk());
+			dialog.close();
+			return null;
+		});
+		p.build(IncrementalProjectBuilder.FULL_BUILD, null);
+		File options = new File(Ui.catalog(p), "Projects/OptionFileTest/Options.Project.xml");
+		assertEquals("false", XPathFactory.newInstance().newXPath().evaluate("//CASE[@ID='COBOL']/BOOL[@NAME='DeadCodeAnalysis']/@VALUE",
+				DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(options)));
+		Ui.delete(p);
 	}
 }

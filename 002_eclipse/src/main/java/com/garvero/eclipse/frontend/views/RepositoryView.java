@@ -1108,6 +1108,7 @@ public class RepositoryView extends ViewPart {
 	private Action fFiltersAction;
 	
 	 Action searchAction;
+	private Action openInEditorAction;
 	
 	private Action layoutAction;
 	
@@ -1434,6 +1435,7 @@ public class RepositoryView extends ViewPart {
 			 }
 			manager.add(selectScopeSubMenu);
 		   }
+		   else manager.add(searchAction);
 		}
 		
 		manager.add(new Separator());
@@ -1442,6 +1444,7 @@ public class RepositoryView extends ViewPart {
 		manager.add(new Separator("additions"));
 		
 		if (selectedNode != null) {
+		   manager.add(openInEditorAction);
 		
 		   // The properties list is rebuilt every time the menu opens.
 		   selectedNode.initPropertiesList();
@@ -1558,6 +1561,7 @@ public class RepositoryView extends ViewPart {
 		fFiltersAction = new Action(RMWEclipsePlugin.getResourceString("RepositoryView_makeActions_fFiltersAction_Text")) { 
 			public void run() {
 				ListSelectionDialog dlg = new ListSelectionDialog(viewer.getControl().getShell(), filterSelection, filtersContentProvider, new LabelProvider() { /* do nothing */	}, null);
+				dlg.setInitialSelections(filterSelection.toArray());
 				if (Dialog.OK == dlg.open()) {
 					// filterSelection changes only on OK. It affects nodes added afterwards,
 					// because addChild applies the filter.
@@ -1571,12 +1575,9 @@ public class RepositoryView extends ViewPart {
 		};
 		fFiltersAction.setImageDescriptor(RMWEclipsePlugin.getDefault().getImageDescriptor("filter_ps.gif"));
 		
-		  searchAction =  new Action(RMWEclipsePlugin.getResourceString("RepositoryView_makeActions_searchAction_Text")) { 
-			 // search contributor
-			   public void run() {
-				  
-			   }
-		};
+		  searchAction =  new RunSearchAction(this, RMWEclipsePlugin.getResourceString("RepositoryView_makeActions_searchAction_Text"));
+		  openInEditorAction = new OpenInEditorAction(this);
+		  openInEditorAction.setText(RMWEclipsePlugin.getResourceString("RepositoryView_makeActions_openInEditorAction_Text"));
 		
 	}
 	
@@ -2731,7 +2732,7 @@ public class RepositoryView extends ViewPart {
             // yet read stay null.
             URL baseurl = Platform.find(Platform.getBundle("com.garvero.eclipse"), new Path(File.separator));
             URL repositoryOptionsURL =  new URL(baseurl,new StringBuffer(File.separator).append("data").append(File.separator).append("repository.options.xml").toString() ); 
-            String repstryPath =new StringBuffer(String.valueOf(RCommonServ.GetRescueDir())).append(File.separator).append("Model").append(File.separator).append("Repository").append(File.separator).append("repstry.xml").toString();
+            String repstryPath =new StringBuffer(String.valueOf(RCommonServ.GetRescueDir())).append(File.separator).append("Model").append(File.separator).append("Repository").append(File.separator).append("Repstry.xml").toString();
             InputStream repstryStream = new FileInputStream(repstryPath);
             InputStream repositoryOptionsStream = repositoryOptionsURL.openStream();
 
