@@ -401,6 +401,14 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 	public void setActivePart(IAction action, IWorkbenchPart targetPart) {
 	}
 
+	// deletes the file or the folder with all it holds
+	private static void deleteTree(File file) {
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			deleteTree(files[i]);
+		file.delete();
+	}
+
 	static class RMWWorkspaceJob extends WorkspaceJob {
 		private int syncType;
 
@@ -442,7 +450,7 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 				// it with files in logical structure
 				HashMap regMap = new HashMap(50);
 				this.owner.readmembers(regMap, sSrcCatalog
-						+ "\\reg.eclipse.txt");
+						+ File.separator + "reg.eclipse.txt");
 				Vector v = new Vector(10, 50);
 				this.owner.addmembers(v, this.owner.selproject);
 // Теперь можно начинать перечислять файлы в проекте				
@@ -472,7 +480,7 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 							}
 						}
 						// The copy mirrors the full path under Temp, for example
-						// "<catalog>\Temp\P\src\A.cbl". The rmdir at the end removes Temp\<project
+						// "<catalog>\Temp\P\src\A.cbl". The deleteTree at the end removes Temp\<project
 						// name>, which holds these copies when the full path starts with the
 						// project name.
 						String name = sSrcCatalog + File.separator + "Temp" + File.separator
@@ -522,7 +530,7 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 				}
 				fos.close();
 				// we should rewrite reg.eclipse.txt
-				fos = new FileOutputStream(sSrcCatalog + "\\reg.eclipse.txt");
+				fos = new FileOutputStream(sSrcCatalog + File.separator + "reg.eclipse.txt");
 				if (fos != null) {
 					fos.write(regLine.getBytes());
 				}
@@ -597,13 +605,8 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 					Display.getDefault().syncExec(donotification);
 				}
 				// we delete tmp in our work directory	
-				String cmd = "cmd /C rmdir "
-						+ sSrcCatalog.replace('/', '\\') + "\\Temp\\"
-						+ this.owner.selproject.getName() + " /s /q";
-				
-				// The process is not waited on, so the folder may still exist when the job
-				// returns. The command works only under a Windows shell.
-				Runtime.getRuntime().exec(cmd);
+				deleteTree(new File(sSrcCatalog + File.separator + "Temp" + File.separator
+						+ this.owner.selproject.getName()));
 			}
 			catch (Exception ex) {
 				ZOSBridgePlugin.log(ex);			
