@@ -109,11 +109,11 @@ public class ClipperSearchUtils {
 			ArrayList preds=new ArrayList();
 			// Try to find the parent partition - its predecessors are relevant
 			Node xEnt=XPathAPI.selectSingleNode(xPred,"./ENTITY");
-			Node xPredEnts=xEnt.getParentNode();
+			Node xPredEnts=xPred.getParentNode();
 			while(xPredEnts!=null)
 			{
-				if(strNodeName.equalsIgnoreCase("REL") ||
-					strNodeName.equalsIgnoreCase("CRITERION")) break;
+				if(xPredEnts.getNodeName().equalsIgnoreCase("REL") ||
+					xPredEnts.getNodeName().equalsIgnoreCase("CRITERION")) break;
 				xPredEnts=xPredEnts.getParentNode();
 			}
 			

@@ -2,7 +2,8 @@
  * Stand-in of what the workbench's back end does to a workspace, for Brave's scripts and for the
  * registration and verification classes: it creates the workspace, registers sources (each copied to
  * the catalog folder as its Source), drops and invalidates them, and verifies them into the objects,
- * relations, statistics, problems (<Source>.errors) and ParseStatus of the repository.
+ * relations, statistics, problems (<Source>.errors) and ParseStatus of the repository, and a COBOL
+ * program into its HyperCode database (<Source>.hc, named by its Hypercode attribute).
  */
 package com.garvero.stubs.workbench;
 
@@ -140,8 +141,14 @@ final class Backend implements AutoCloseable {
 		return new File(catalog, r.attr("Source") + ".errors");
 	}
 
-	/** Drops what verifying the source found: its links (but its project's) and the program it defined. */
+	private File hyperCode(Row r) {
+		return new File(catalog, r.attr("Source") + ".hc");
+	}
+
+	/** Drops what verifying the source found: its links (but its project's), the program it defined and its HyperCode. */
 	private void clear(Row r) throws Exception {
+		hyperCode(r).delete();
+		store.set(r, "Hypercode", null);
 		for (Object[] l : store.links(r.id, true)) {
 			long other = ((Number) l[1]).longValue();
 			if (l[0].equals("Defines")) {
@@ -169,8 +176,9 @@ final class Backend implements AutoCloseable {
 		return p;
 	}
 
+	/** The source's lines, each without its '\n' (but with a '\r' before it). */
 	private List<String> text(Row r) throws IOException {
-		return Files.readAllLines(new File(catalog, r.attr("Source")).toPath(), StandardCharsets.ISO_8859_1);
+		return Arrays.asList(new String(Files.readAllBytes(new File(catalog, r.attr("Source")).toPath()), StandardCharsets.ISO_8859_1).split("\n"));
 	}
 
 	/** Verifies the source's copy in the catalog; problems go to its .errors file, as "[Entity] [Name] Row Col Severity Id-message". */
@@ -183,12 +191,14 @@ final class Backend implements AutoCloseable {
 		Document options = Options.load(projectOptions(folder));
 		if (r.entity.equals("COBOL")) {
 			Set<String> procedures = cobol.procedureNames();
+			List<String> books = new ArrayList<>();
 			for (Cobol.Ref copy : cobol.copies) {
 				Row book = store.findMember("COPYBOOK", copy.name);
 				if (book == null)
 					problems.add(problem(r, copy, "Warning", "W001-Copybook " + copy.name + " is not registered"));
 				else {
 					store.link("Includes", r.id, book.id);
+					books.add(book.attr("Source"));
 					procedures.addAll(new Cobol(text(book)).procedureNames());
 				}
 			}
@@ -207,7 +217,10 @@ final class Backend implements AutoCloseable {
 			if (!"false".equals(Options.value(options, "//CASE[@ID='COBOL']//BOOL[@NAME='DeadCodeAnalysis']/@VALUE")))
 				for (Cobol.Ref dead : cobol.unreached())
 					problems.add(problem(r, dead, "Warning", "W002-Paragraph " + dead.name + " is never executed"));
-			// The HyperCode database of the program (EnableHyperCode) is made here and named in its Hypercode attribute.
+			if (!"false".equals(Options.value(options, "//CASE[@ID='COBOL']//BOOL[@NAME='EnableHyperCode']/@VALUE"))) {
+				new HcWriter(cobol, r.attr("Source")).write(hyperCode(r), r.attr("Source"), books);
+				store.set(r, "Hypercode", r.attr("Source") + ".hc");
+			}
 		} else if (r.entity.equals("COPYBOOK") && "false".equals(Options.value(options, "//CASE[@ID='COPYBOOK']//BOOL[@NAME='RelaxedParsing']/@VALUE")))
 			for (Cobol.Ref level : cobol.badLevels)
 				problems.add(problem(r, level, "Error", "E003-Level number " + level.name + " is not valid"));

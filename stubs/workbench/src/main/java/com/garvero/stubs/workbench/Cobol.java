@@ -3,7 +3,8 @@
  * 8-72, '*' or '/' in column 7 marks a comment) for the program name, the sections and paragraphs,
  * the PERFORM and GO TO targets, the CALLed programs, the COPY members and the data items, each with
  * its row and column, and for the paragraphs that nothing can reach. Text before any DIVISION header
- * (a copybook) is read both as data and as procedure.
+ * (a copybook) is read both as data and as procedure. The tokens, with their character offsets (a
+ * line may keep its '\r'), are kept for the HyperCode writer (HcWriter).
  */
 package com.garvero.stubs.workbench;
 
@@ -29,8 +30,8 @@ final class Cobol {
 		}
 	}
 
-	private static final Pattern TOKEN = Pattern.compile("'[^']*'?|\"[^\"]*\"?|[A-Za-z0-9][A-Za-z0-9-]*|\\.(?=\\s|$)");
-	private static final Set<String> VERBS = new HashSet<>(Arrays.asList("ACCEPT", "ADD", "ALTER", "CALL", "CANCEL", "CLOSE",
+	private static final Pattern TOKEN = Pattern.compile("'[^']*'?|\"[^\"]*\"?|[A-Za-z0-9][A-Za-z0-9-]*|\\.(?=\\s|$)|=");
+	static final Set<String> VERBS = new HashSet<>(Arrays.asList("ACCEPT", "ADD", "ALTER", "CALL", "CANCEL", "CLOSE",
 			"COMPUTE", "CONTINUE", "DELETE", "DISPLAY", "DIVIDE", "ELSE", "END-EVALUATE", "END-IF", "END-PERFORM", "EVALUATE",
 			"EXEC", "EXIT", "GO", "GOBACK", "IF", "INITIALIZE", "INSPECT", "MERGE", "MOVE", "MULTIPLY", "OPEN", "PERFORM", "READ",
 			"RELEASE", "RETURN", "REWRITE", "SEARCH", "SET", "SORT", "START", "STOP", "STRING", "SUBTRACT", "UNSTRING", "WHEN",
@@ -46,13 +47,18 @@ final class Cobol {
 	/** For each procedure, whether the code before it ends in STOP RUN, GOBACK, EXIT PROGRAM or GO TO. */
 	private final List<Boolean> cutOff = new ArrayList<>();
 	private final List<String[]> thru = new ArrayList<>();
+	final List<String> lines;
+	/** The tokens in order, then three '.' after the end. */
+	final List<Tok> toks = new ArrayList<>();
 
-	private static final class Tok extends Ref {
+	static final class Tok extends Ref {
 		final boolean first, areaA;
+		final int offset;
 
-		Tok(String name, int row, int col, boolean first) {
+		Tok(String name, int row, int col, boolean first, int offset) {
 			super(name, row, col);
 			this.first = first;
+			this.offset = offset;
 			areaA = col <= 11;
 		}
 
@@ -70,19 +76,20 @@ final class Cobol {
 	}
 
 	Cobol(List<String> lines) {
-		List<Tok> toks = new ArrayList<>();
-		for (int row = 1; row <= lines.size(); row++) {
+		this.lines = lines;
+		int start = 0;
+		for (int row = 1; row <= lines.size(); start += lines.get(row - 1).length() + 1, row++) {
 			String line = lines.get(row - 1);
 			if (line.length() <= 7 || line.charAt(6) == '*' || line.charAt(6) == '/')
 				continue;
 			Matcher m = TOKEN.matcher(line.substring(7, Math.min(72, line.length())));
 			for (boolean first = true; m.find(); first = false) {
 				String t = m.group();
-				toks.add(new Tok(t.startsWith("'") || t.startsWith("\"") ? t : t.toUpperCase(), row, m.start() + 8, first));
+				toks.add(new Tok(t.startsWith("'") || t.startsWith("\"") ? t : t.toUpperCase(), row, m.start() + 8, first, start + m.start() + 7));
 			}
 		}
 		for (int i = 0; i < 3; i++)
-			toks.add(new Tok(".", lines.size() + 1, 1, true));
+			toks.add(new Tok(".", lines.size() + 1, 1, true, start));
 		String division = "";
 		boolean cut = false;
 		for (int i = 0; i < toks.size() - 3; i++) {
