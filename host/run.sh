@@ -23,7 +23,8 @@ mkdir -p "$zos"
 # The launcher runs inside this JVM (java -jar), so JVM settings go before -jar.
 vm=(-Dftt.projects="$zos" ${HOST_VMARGS:-})
 [ "${vm[1]:-}" = -vmargs ] && vm=("${vm[0]}" "${vm[@]:2}")
-vm=(-Drmw.rescuedir="${RMW_RESCUEDIR:-$(cd "$(dirname "$0")/.." && pwd)/stubs/workbench/target/install}" "${vm[@]}")
+repo=$(cd "$(dirname "$0")/.." && pwd)
+vm=(-Drmw.rescuedir="${RMW_RESCUEDIR:-$repo/stubs/workbench/target/install}" -Djava.library.path="$repo/stubs/jawinhelper/target" "${vm[@]}")
 args=()
 while [ $# -gt 0 ]; do
   if [ "$1" = -vmargs ]; then shift; vm+=("$@"); break; fi

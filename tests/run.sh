@@ -8,7 +8,7 @@ home=$here/../host/target/eclipse
 scratch=$(mktemp -d /tmp/rmw-tests.XXXXXX)
 mkdir -p "$scratch/configuration"
 sed "s|^osgi.bundles=.*|&,reference:file:$(ls "$here"/target/eclipse-tests-*.jar)|" "$home/configuration/config.ini" > "$scratch/configuration/config.ini"
-cmd=(java -Drmw.rescuedir="${RMW_RESCUEDIR:-$(dirname "$here")/stubs/workbench/target/install}" ${RMW_VMARGS:-} -Dosgi.install.area="$home" -jar "$(ls "$home"/plugins/org.eclipse.equinox.launcher_*.jar)"
+cmd=(java -Drmw.rescuedir="${RMW_RESCUEDIR:-$(dirname "$here")/stubs/workbench/target/install}" -Djava.library.path="$(dirname "$here")/stubs/jawinhelper/target" ${RMW_VMARGS:-} -Dosgi.install.area="$home" -jar "$(ls "$home"/plugins/org.eclipse.equinox.launcher_*.jar)"
   -configuration "$scratch/configuration" -data "$scratch/workspace" -application com.garvero.eclipse.tests.app -consoleLog -nosplash)
 if [ -z "${DISPLAY:-}" ]; then
   xvfb-run -a -s "-screen 0 1600x1000x24" "${cmd[@]}"

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class ViewsTest {
 
-	private static final String[] VIEWS = { "RepositoryView", "ProgramContextView", "CallieView", "ReportView" };
+	private static final String[] VIEWS = { "RepositoryView", "ProgramContextView", "CallieView", "DataFlowView", "ReportView" };
 
 	/** Each view opens by its id (a view that fails to open comes back as an error part). */
 	@Test

@@ -1575,7 +1575,7 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 					if (editor instanceof ITextEditor) {
 						int from = (int) hcobj.getFromSel();
 						int to = (int) hcobj.getToSel();
-						((ITextEditor) editor).selectAndReveal(from, to - from);
+						((ITextEditor) editor).selectAndReveal(from, to - from + 1);
 					}
 				} catch (Exception e){
 				}			

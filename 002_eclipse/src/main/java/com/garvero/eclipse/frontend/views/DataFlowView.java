@@ -2595,7 +2595,7 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 					String s = "'" + (String) ((MCollection) col.Item(i)).Item(1) + "'"; //$NON-NLS-1$ //$NON-NLS-2$
 					while (p + s.length() + sep.length() - 1 > Length)
 					{
-						String tmp = buffer.toString();
+						String tmp = buf.toString();
 						Length += LengthUnit;
 						buf.setLength(Length);
 						for (int u = 0; u < Length; u++)

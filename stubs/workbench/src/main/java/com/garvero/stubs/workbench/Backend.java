@@ -3,7 +3,8 @@
  * registration and verification classes: it creates the workspace, registers sources (each copied to
  * the catalog folder as its Source), drops and invalidates them, and verifies them into the objects,
  * relations, statistics, problems (<Source>.errors) and ParseStatus of the repository, and a COBOL
- * program into its HyperCode database (<Source>.hc, named by its Hypercode attribute).
+ * program into its HyperCode database (<Source>.hc, named by its Hypercode attribute and by its
+ * program's BREInfo, which the data-flow library stand-in, JawinHelper, reads).
  */
 package com.garvero.stubs.workbench;
 
@@ -220,6 +221,8 @@ final class Backend implements AutoCloseable {
 			if (!"false".equals(Options.value(options, "//CASE[@ID='COBOL']//BOOL[@NAME='EnableHyperCode']/@VALUE"))) {
 				new HcWriter(cobol, r.attr("Source")).write(hyperCode(r), r.attr("Source"), books);
 				store.set(r, "Hypercode", r.attr("Source") + ".hc");
+				if (cobol.programId != null)
+					store.set(store.find("PROGRAM", cobol.programId.name), "BREInfo", r.attr("Source") + ".hc");
 			}
 		} else if (r.entity.equals("COPYBOOK") && "false".equals(Options.value(options, "//CASE[@ID='COPYBOOK']//BOOL[@NAME='RelaxedParsing']/@VALUE")))
 			for (Cobol.Ref level : cobol.badLevels)

@@ -124,7 +124,7 @@ final class Cobol {
 				cut = false;
 			} else if (t.is("GO")) {
 				int j = next.is("TO") ? i + 2 : i + 1;
-				for (; toks.get(j).word() && !toks.get(j).is("DEPENDING"); j++)
+				for (; toks.get(j).word() && !toks.get(j).is("DEPENDING") && !VERBS.contains(toks.get(j).name); j++)
 					targets.add(toks.get(j));
 				cut = !toks.get(j).is("DEPENDING");
 			} else if (t.is("CALL") && !next.word())

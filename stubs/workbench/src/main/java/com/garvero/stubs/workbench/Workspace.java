@@ -41,7 +41,7 @@ public class Workspace {
 		}
 	}
 
-	private File open() throws COMException {
+	File open() throws COMException {
 		if (catalog == null)
 			throw new COMException("No workspace is open");
 		return catalog;
