@@ -32,6 +32,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.garvero.eclipse.PreferenceConstants;
 import com.garvero.eclipse.frontend.util.TBox;
 import com.garvero.eclipse.frontend.util.TDiagram;
 import com.garvero.eclipse.frontend.util.TEdge;
@@ -41,8 +42,7 @@ import com.garvero.eclipse.frontend.views.ProgramContextView;
 public class CallieDataFlowTest {
 
 	private static IProject project;
-	private static IFile file;
-	private static String text;
+	private static IFile file, main;
 
 	@BeforeClass
 	public static void program() throws Exception {
@@ -50,7 +50,12 @@ public class CallieDataFlowTest {
 		file = Ui.cobol(project, "FLOW.cbl", "IDENTIFICATION DIVISION.", "PROGRAM-ID. FLOW.", "DATA DIVISION.", "WORKING-STORAGE SECTION.",
 				"01 WS-A PIC X(4).", "01 WS-B PIC X(4).", "PROCEDURE DIVISION.", "MAIN-PARA.", "    PERFORM P1", "    PERFORM P2",
 				"    STOP RUN.", "P1.", "    MOVE WS-A TO WS-B.", "P2.", "    DISPLAY WS-B.");
-		text = new String(Files.readAllBytes(file.getLocation().toFile().toPath()));
+		main = Ui.cobol(project, "MAIN.cbl", "IDENTIFICATION DIVISION.", "PROGRAM-ID. MAIN.", "DATA DIVISION.", "WORKING-STORAGE SECTION.",
+				"01 WS-A PIC X(4).", "01 WS-X PIC X(4).", "PROCEDURE DIVISION.", "MAIN-PARA.", "    MOVE WS-A TO WS-X",
+				"    CALL 'SUB' USING WS-X", "    STOP RUN.");
+		Ui.cobol(project, "SUB.cbl", "IDENTIFICATION DIVISION.", "PROGRAM-ID. SUB.", "DATA DIVISION.", "WORKING-STORAGE SECTION.",
+				"01 WS-Z PIC X(4).", "LINKAGE SECTION.", "01 LK-Y PIC X(4).", "PROCEDURE DIVISION USING LK-Y.", "MAIN-PARA.",
+				"    MOVE LK-Y TO WS-Z", "    GOBACK.");
 		Ui.idle();
 	}
 
@@ -71,7 +76,8 @@ public class CallieDataFlowTest {
 	}
 
 	/** Shows the view beside the program's editor, then puts the caret on the text. */
-	private static IViewPart show(String view, String at) throws Exception {
+	private static IViewPart show(IFile file, String view, String at) throws Exception {
+		String text = Files.readString(file.getLocation().toFile().toPath());
 		IViewPart part = Ui.sync(() -> {
 			ITextEditor editor = (ITextEditor) page().openEditor(new FileEditorInput(file), "org.eclipse.ui.DefaultTextEditor");
 			IViewPart v = page().showView(view);
@@ -109,7 +115,7 @@ public class CallieDataFlowTest {
 	/** MAIN-PARA's diagram holds it and the two paragraphs it performs; in the tree layout, P1's callers are MAIN-PARA. */
 	@Test
 	public void callieDrawsTheCallsAndListsTheCallers() throws Exception {
-		IViewPart callie = show("com.garvero.eclipse.frontend.views.CallieView", "MAIN-PARA.");
+		IViewPart callie = show(file, "com.garvero.eclipse.frontend.views.CallieView", "MAIN-PARA.");
 		action(callie, "refreshAction");
 		int[] figures = Ui.sync(() -> {
 			int[] n = new int[2];
@@ -122,7 +128,7 @@ public class CallieDataFlowTest {
 		assertEquals("boxes, edges", "3, 2", figures[0] + ", " + figures[1]);
 		action(callie, "Hierarchical");
 		action(callie, "callerHierarchy");
-		show("com.garvero.eclipse.frontend.views.CallieView", "P1.");
+		show(file, "com.garvero.eclipse.frontend.views.CallieView", "P1.");
 		List<String> tree = Ui.sync(() -> {
 			TreeViewer viewer = (TreeViewer) field(callie, "viewer");
 			viewer.expandAll();
@@ -133,11 +139,10 @@ public class CallieDataFlowTest {
 		assertTrue(tree.toString(), tree.size() >= 2 && tree.get(0).startsWith("P1") && tree.get(1).startsWith("MAIN-PARA"));
 	}
 
-	/** Data Flow on WS-A (from the Program Context menu) reaches WS-B, which the MOVE copies it into; the impact report holds both. */
-	@Test
-	public void dataFlowTracesTheMoveAndReportsIt() throws Exception {
-		TreeViewer context = (TreeViewer) show(ProgramContextView.ID, "P1.").getSite().getSelectionProvider();
-		IViewPart flow = Ui.sync(() -> {
+	/** The Data Flow view of WS-A in the MOVE of the program's paragraph, run from the Program Context menu. */
+	private static IViewPart dataFlow(IFile file, String paragraph) throws Exception {
+		TreeViewer context = (TreeViewer) show(file, ProgramContextView.ID, paragraph).getSite().getSelectionProvider();
+		return Ui.sync(() -> {
 			context.expandAll();
 			List<TreeItem> items = new ArrayList<>(Arrays.asList(context.getTree().getItems()));
 			for (int i = 0; i < items.size(); i++) {
@@ -153,6 +158,12 @@ public class CallieDataFlowTest {
 			menu.notifyListeners(SWT.Hide, new Event());
 			return page().findView("com.garvero.eclipse.frontend.views.DataFlowView");
 		});
+	}
+
+	/** Data Flow on WS-A (from the Program Context menu) reaches WS-B, which the MOVE copies it into; the impact report holds both. */
+	@Test
+	public void dataFlowTracesTheMoveAndReportsIt() throws Exception {
+		IViewPart flow = dataFlow(file, "P1.");
 		File report = new File(ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile(), "flow.imp.xml");
 		List<String> tree = Ui.sync(() -> {
 			TreeViewer viewer = (TreeViewer) field(flow, "viewer");
@@ -169,5 +180,31 @@ public class CallieDataFlowTest {
 		assertTrue(tree.toString(), tree.size() >= 2 && tree.get(0).startsWith("WS-A") && tree.get(1).startsWith("WS-B"));
 		String xml = Files.readString(report.toPath());
 		assertTrue(xml, xml.contains("Name=\"WS-A\"") && xml.contains("Name=\"WS-B\""));
+	}
+
+	/** With CALL relations on, WS-A, moved into WS-X, goes through CALL 'SUB' USING WS-X to SUB's LK-Y and on to WS-Z. */
+	@Test
+	public void dataFlowFollowsTheCallIntoTheCalledProgram() throws Exception {
+		Ui.sync(() -> {
+			PreferenceConstants.getPreferenceStore().setValue("HyperCode_Impact_Relationships_Inter", "CALL=true");
+			return null;
+		});
+		try {
+			IViewPart flow = dataFlow(main, "MAIN-PARA.");
+			List<String> tree = Ui.sync(() -> {
+				TreeViewer viewer = (TreeViewer) field(flow, "viewer");
+				viewer.expandAll();
+				List<String> list = new ArrayList<>();
+				texts(viewer.getTree().getItems(), list);
+				return list;
+			});
+			assertTrue(tree.toString(), tree.get(0).startsWith("WS-A") && tree.stream().anyMatch(t -> t.startsWith("LK-Y"))
+					&& tree.stream().anyMatch(t -> t.startsWith("WS-Z")));
+		} finally {
+			Ui.sync(() -> {
+				PreferenceConstants.getPreferenceStore().setToDefault("HyperCode_Impact_Relationships_Inter");
+				return null;
+			});
+		}
 	}
 }

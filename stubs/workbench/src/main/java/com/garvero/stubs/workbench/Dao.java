@@ -7,6 +7,7 @@
 package com.garvero.stubs.workbench;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -31,10 +32,17 @@ public class Dao {
 
 	public Recordset openRecordset(String source) throws SQLException {
 		boolean table = source.trim().matches("\\w+");
-		try (Connection c = connect(); Statement st = c.createStatement();
-				ResultSet rs = st.executeQuery(table ? "SELECT * FROM " + source : source)) {
+		return query(table ? "SELECT * FROM " + source : source, table ? source.trim() : null);
+	}
+
+	/** The rows of the query, given its values as parameters; table names the table when it reads one whole. */
+	Recordset query(String sql, String table, Object... values) throws SQLException {
+		try (Connection c = connect(); PreparedStatement st = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++)
+				st.setObject(i + 1, values[i]);
+			ResultSet rs = st.executeQuery();
 			ResultSetMetaData meta = rs.getMetaData();
-			Recordset r = new Recordset(table ? source.trim() : null);
+			Recordset r = new Recordset(table);
 			for (int i = 1; i <= meta.getColumnCount(); i++)
 				r.columns.add(meta.getColumnLabel(i));
 			while (rs.next()) {

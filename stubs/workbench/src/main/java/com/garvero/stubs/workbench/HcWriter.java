@@ -11,7 +11,8 @@
  * - the data-flow tables: Constructs (where each data item lies), Relationships (the values MOVE and
  *   the arithmetic statements carry from variables and constants to variables), Dependencies (the
  *   variables of an IF that decide each assignment under it: control+ then, control- else) and
- *   ExternalRelationships (the variables passed through a USING).
+ *   ExternalRelationships (the variables passed through a USING, each under the program that passes
+ *   or takes it: Type CALL for a CALL's, USING for the procedure division's).
  */
 package com.garvero.stubs.workbench;
 
@@ -85,7 +86,7 @@ final class HcWriter {
 	private final List<Obj> objects = new ArrayList<>(), records = new ArrayList<>();
 	private final Deque<Obj> open = new ArrayDeque<>();
 	private final Map<String, Obj> decls = new HashMap<>(), procs = new HashMap<>();
-	/** {Obj, end, Obj}; {RelID, from, to}; {Type, condition, to}; {Program, port, SeqNo, variable}. */
+	/** {Obj, end, Obj}; {RelID, from, to}; {Type, condition, to}; {Program, port, SeqNo, variable, Type}. */
 	private final List<Object[]> links = new ArrayList<>(), relationships = new ArrayList<>(), dependencies = new ArrayList<>(), external = new ArrayList<>();
 	/** The IFs around a statement: {their variables, in the ELSE part}. */
 	private final Deque<Object[]> ifs = new ArrayDeque<>();
@@ -98,7 +99,7 @@ final class HcWriter {
 		String name = cobol.programId == null ? fileName : cobol.programId.name;
 		Obj program = add("PROGRAM", null, name, null), division = null, section = null, par = null, item = null, stmt = null, port = null, previous = null;
 		program.attrs.put("Name", name);
-		String kind = "", callee = "";
+		String kind = "";
 		int seq = 0;
 		List<Object[]> calls = new ArrayList<>();
 		for (int i = 0; i < toks.size() - 3; i++) {
@@ -145,15 +146,12 @@ final class HcWriter {
 				else if (!ENDS.contains(t.name)) {
 					stmt = add(t.is("GO") ? "GOTO" : t.is("PERFORM") ? "PERFORM" : "STMT", par != null ? par : section != null ? section : division, t.name, t);
 					stmt.attrs.put("Kind", t.name);
-					callee = next.name.replaceAll("^['\"]|['\"]$", "");
 				}
 				at = stmt != null ? stmt : par != null ? par : section != null ? section : division;
 			} else if (kind.equals("Procedure") && t.is("USING") && (stmt == null && par == null && section == null || stmt != null && stmt.attrs.get("Kind").equals("CALL"))) {
 				at = port = add("PORT", stmt != null ? stmt : division, "USING", t);
 				port.attrs.put("PortType", "USING");
-				if (stmt == null)
-					callee = name;
-				else
+				if (stmt != null)
 					stmt.caption += " USING";
 				seq = 0;
 			} else if (stmt != null || port != null) {
@@ -165,7 +163,7 @@ final class HcWriter {
 					calls.add(new Object[] { stmt, t.name });
 				if (at != in && port != null && at.decl != null) {
 					link(at, "Transfer", port, "Transferred");
-					external.add(new Object[] { callee, port, ++seq, at });
+					external.add(new Object[] { name, port, ++seq, at, stmt != null ? "CALL" : "USING" });
 				}
 			} else
 				at = item != null ? item : par != null ? par : section != null ? section : division != null ? division : program;
@@ -395,7 +393,7 @@ final class HcWriter {
 			}
 			for (Object[] e : external) {
 				Object[] w = where((Obj) e[3]);
-				insert(c, "ExternalRelationships", row(e[0], String.valueOf(((Obj) e[1]).id), e[2], "INOUT", "USING", Arrays.copyOfRange(w, 2, 6), w[1], w[0]));
+				insert(c, "ExternalRelationships", row(e[0], String.valueOf(((Obj) e[1]).id), e[2], "INOUT", e[4], Arrays.copyOfRange(w, 2, 6), w[1], w[0]));
 			}
 			c.commit();
 		}

@@ -5,10 +5,11 @@
  * HyperCode database (its BREInfo, in the workspace folder): the values a MOVE or an arithmetic
  * statement carries from one operand to another (Relationships: "used"), the IF variables that decide
  * an assignment (Dependencies: "control+", "control-"), and what an assigned data item carries on to
- * the statements that read storage it overlaps ("used"). ExpandNode answers the operands one step
- * forward (F) or backward (B) of an operand, by one relation, as "HCID,DeclHCID|Offset:Size:Step:Cnt|
- * context" records joined by ';' (a constant's DeclHCID is 0); an operand's context (UpdateContext)
- * is the procedure that holds it.
+ * the statements that read storage it overlaps ("used"); an item of a USING (ExternalRelationships)
+ * is read and assigned there. ExpandNode answers the operands one step forward (F) or backward (B)
+ * of an operand, by one relation, as "HCID,DeclHCID|Offset:Size:Step:Cnt|context" records joined by
+ * ';' (a constant's DeclHCID is 0); an operand's context (UpdateContext) is the procedure that holds
+ * it.
  */
 package com.garvero.stubs.workbench;
 
@@ -60,6 +61,14 @@ public class JawinHelper {
 						String from = operand(rs, "VarHCID1", "DeclHCID1", 1);
 						flows.add(new String[] { from, operand(rs, "VarHCID2", "DeclHCID2", 2), rs.getString("Type") });
 						reads.add(from);
+					}
+				}
+				try (ResultSet rs = st.executeQuery("SELECT * FROM ExternalRelationships")) {
+					while (rs.next()) {
+						String port = rs.getString("VarHCID");
+						at.put(port, new String[] { rs.getString("DeclHCID"), rs.getString("Offset"), rs.getString("Size"), rs.getString("Step"), rs.getString("Cnt") });
+						reads.add(port);
+						writes.add(port);
 					}
 				}
 			}
