@@ -12,6 +12,7 @@ import java.util.TreeSet;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.search.ui.NewSearchUI;
@@ -154,9 +155,12 @@ public class HyperCodeTest {
 		return shell;
 	}
 
-	/** A saved criterion (paragraphs whose name is like P*), run from the Clipper page, finds P1 and P2. */
+	/**
+	 * A saved criterion (paragraphs whose name is like P*), run from the Clipper page, finds P1 and P2;
+	 * a double-click on the result in the Search view opens the program with the first match selected.
+	 */
 	@Test
-	public void clipperSearchFindsTheParagraphsOfTheCriterion() throws Exception {
+	public void clipperSearchFindsTheParagraphsOfTheCriterionAndOpensThem() throws Exception {
 		Shell shell = clipper("<ATTR Name=\".Name\" Op=\"Like\"><VALUE Value=\"P*\"/></ATTR>");
 		Ui.sync(() -> {
 			Ui.find(shell, Button.class, "&Search").notifyListeners(SWT.Selection, new Event());
@@ -164,6 +168,32 @@ public class HyperCodeTest {
 		});
 		Ui.idle();
 		assertEquals("[P1, P2]", matches().toString());
+		// The Search view fills its table from the result a moment later, as its update job runs.
+		Table results = null;
+		for (int i = 0; i < 50 && results == null; i++) {
+			Thread.sleep(200);
+			results = Ui.sync(() -> {
+				List<Table> tables = new ArrayList<>();
+				tables((Control) NewSearchUI.getSearchResultView().getActivePage().getControl(), tables);
+				return tables.stream().filter(t -> t.getItemCount() == 1 && t.getItem(0).getText().startsWith("HCTEST.cbl")).findFirst().orElse(null);
+			});
+		}
+		Table table = results;
+		Ui.sync(() -> {
+			page().closeAllEditors(false);
+			Event e = new Event();
+			e.item = table.getItem(0);
+			table.setSelection(0);
+			table.notifyListeners(SWT.DefaultSelection, e);
+			return null;
+		});
+		Ui.drain();
+		ITextSelection selected = Ui.sync(() -> {
+			ITextEditor editor = (ITextEditor) page().getActiveEditor();
+			assertEquals(file, editor.getEditorInput().getAdapter(IFile.class));
+			return (ITextSelection) editor.getSelectionProvider().getSelection();
+		});
+		assertTrue(selected.getText(), selected.getOffset() == text.indexOf("P1.") && selected.getText().startsWith("P1."));
 	}
 
 	/** Choosing more constructs keeps a relation (not performed) that they all have (PAR and SECTION are procedures). */

@@ -10,6 +10,10 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.search.ui.text.AbstractTextSearchResult;
 import org.eclipse.search.ui.text.AbstractTextSearchViewPage;
+import org.eclipse.search.ui.text.Match;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.texteditor.ITextEditor;
 
 /**
  * Shows a ClipperSearchResult as a flat table of the elements that have matches, sorted by name.
@@ -34,6 +38,15 @@ public class ClipperSearchResultPage extends AbstractTextSearchViewPage {
 
 	protected void configureTreeViewer(TreeViewer viewer) {
 		throw new IllegalStateException("Only the flat layout is supported"); //$NON-NLS-1$
+	}
+
+	/**
+	 * Opens the file in which the match stands and selects the match.
+	 */
+	protected void showMatch(Match match, int currentOffset, int currentLength, boolean activate) throws PartInitException {
+		IEditorPart editor = RMWModel.getRMWModel().openEditor(getSite().getPage(), ((ClipperMatch) match).TargetFile, activate);
+		if (editor instanceof ITextEditor)
+			((ITextEditor) editor).selectAndReveal(currentOffset, currentLength);
 	}
 
 	protected void elementsChanged(Object[] objects) {
