@@ -1,12 +1,24 @@
 package com.garvero.eclipse.tests;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.search.ui.NewSearchUI;
+import org.eclipse.search.ui.text.AbstractTextSearchViewPage;
+import org.eclipse.search.ui.text.Match;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
@@ -42,6 +54,51 @@ public class RepositoryViewTest {
 			return list;
 		});
 		assertTrue(paths.toString(), paths.contains("RepositoryViewTest - RepositoryViewTest workspace/Project RepositoryViewTest/COBOL programs/HELLO.cbl"));
+		Ui.delete(p);
+	}
+
+	/** The predefined search of a called program, from its context menu under its caller, finds the CALL that names it. */
+	@Test
+	public void predefinedSearchOfACalledProgramFindsItsCall() throws Exception {
+		IProject p = Ui.rmwProject("PredefinedSearchTest");
+		IFile main = Ui.cobol(p, "MAINP.cbl", "IDENTIFICATION DIVISION.", "PROGRAM-ID. MAINP.", "PROCEDURE DIVISION.", "MAIN-PARA.",
+				"    CALL 'SUBP'", "    STOP RUN.");
+		Ui.cobol(p, "SUBP.cbl", "IDENTIFICATION DIVISION.", "PROGRAM-ID. SUBP.", "PROCEDURE DIVISION.", "    GOBACK.");
+		Ui.idle();
+		List<String> menu = Ui.sync(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			IViewPart old = page.findView(ID);
+			if (old != null)
+				page.hideView(old);
+			TreeViewer viewer = (TreeViewer) page.showView(ID).getSite().getSelectionProvider();
+			List<TreeItem> items = new ArrayList<>(Arrays.asList(viewer.getTree().getItems()));
+			for (int i = 0; i < items.size() && viewer.getSelection().isEmpty(); i++) {
+				viewer.expandToLevel(items.get(i).getData(), 1);
+				items.addAll(Arrays.asList(items.get(i).getItems()));
+				if (items.get(i).getText().equals("SUBP") && items.get(i).getParentItem().getText().equals("Programs called"))
+					viewer.setSelection(new StructuredSelection(items.get(i).getData()));
+			}
+			Menu m = viewer.getTree().getMenu();
+			m.notifyListeners(SWT.Show, new Event());
+			List<String> texts = new ArrayList<>();
+			for (MenuItem item : m.getItems()) {
+				texts.add(item.getText());
+				if (item.getText().equals("Search"))
+					item.notifyListeners(SWT.Selection, new Event());
+			}
+			m.notifyListeners(SWT.Hide, new Event());
+			return texts;
+		});
+		assertTrue(menu.toString(), menu.contains("Search"));
+		Ui.idle();
+		String text = new String(Files.readAllBytes(main.getLocation().toFile().toPath()));
+		List<String> found = Ui.sync(() -> {
+			List<String> list = new ArrayList<>();
+			for (Match m : ((AbstractTextSearchViewPage) NewSearchUI.getSearchResultView().getActivePage()).getInput().getMatches(main))
+				list.add(text.substring(m.getOffset(), m.getOffset() + m.getLength()));
+			return list;
+		});
+		assertEquals("[CALL 'SUBP']", found.toString());
 		Ui.delete(p);
 	}
 }
