@@ -32,7 +32,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.garvero.eclipse.PreferenceConstants;
 import com.garvero.eclipse.frontend.util.TBox;
 import com.garvero.eclipse.frontend.util.TDiagram;
 import com.garvero.eclipse.frontend.util.TEdge;
@@ -182,29 +181,18 @@ public class CallieDataFlowTest {
 		assertTrue(xml, xml.contains("Name=\"WS-A\"") && xml.contains("Name=\"WS-B\""));
 	}
 
-	/** With CALL relations on, WS-A, moved into WS-X, goes through CALL 'SUB' USING WS-X to SUB's LK-Y and on to WS-Z. */
+	/** With the shipped preferences, WS-A, moved into WS-X, goes through CALL 'SUB' USING WS-X to SUB's LK-Y and on to WS-Z. */
 	@Test
 	public void dataFlowFollowsTheCallIntoTheCalledProgram() throws Exception {
-		Ui.sync(() -> {
-			PreferenceConstants.getPreferenceStore().setValue("HyperCode_Impact_Relationships_Inter", "CALL=true");
-			return null;
+		IViewPart flow = dataFlow(main, "MAIN-PARA.");
+		List<String> tree = Ui.sync(() -> {
+			TreeViewer viewer = (TreeViewer) field(flow, "viewer");
+			viewer.expandAll();
+			List<String> list = new ArrayList<>();
+			texts(viewer.getTree().getItems(), list);
+			return list;
 		});
-		try {
-			IViewPart flow = dataFlow(main, "MAIN-PARA.");
-			List<String> tree = Ui.sync(() -> {
-				TreeViewer viewer = (TreeViewer) field(flow, "viewer");
-				viewer.expandAll();
-				List<String> list = new ArrayList<>();
-				texts(viewer.getTree().getItems(), list);
-				return list;
-			});
-			assertTrue(tree.toString(), tree.get(0).startsWith("WS-A") && tree.stream().anyMatch(t -> t.startsWith("LK-Y"))
-					&& tree.stream().anyMatch(t -> t.startsWith("WS-Z")));
-		} finally {
-			Ui.sync(() -> {
-				PreferenceConstants.getPreferenceStore().setToDefault("HyperCode_Impact_Relationships_Inter");
-				return null;
-			});
-		}
+		assertTrue(tree.toString(), tree.get(0).startsWith("WS-A") && tree.stream().anyMatch(t -> t.startsWith("LK-Y"))
+				&& tree.stream().anyMatch(t -> t.startsWith("WS-Z")));
 	}
 }
