@@ -972,8 +972,9 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 	final void handleScale() {
 		diagram.handleScale(zoomLevel);
 		if (null != combo && !combo.isDisposed()) {
-			// Fills in only an empty combo. Text that is already present is left as is.
-			if (combo.getText().equals("")) combo.setText(zoomLevel + "%");
+			// Shows the current zoom after every change. Text that already gives it, as typed,
+			// is left as is, so setting it does not call the combo's listener again.
+			if (!combo.getText().replaceAll("%", "").trim().equals(String.valueOf(zoomLevel))) combo.setText(zoomLevel + "%");
 		}
 	}
 
