@@ -24,7 +24,7 @@ import com.garvero.eclipse.frontend.views.ReportView;
 
 public class ReportViewTest {
 
-	private static final String[][] ROWS = { { "PAYROLL", "COBOL", "1200" }, { "BILLING", "PL/I", "830" }, { "ORDERS", "NATURAL", "45" } };
+	private static final String[][] ROWS = { { "PAYROLL", "1200", "COBOL" }, { "BILLING", "830", "PL/I" }, { "ORDERS", "45", "NATURAL" } };
 
 	/**
 	 * A caller's report of three records fills the view's table (Table layout picked from the view
@@ -47,8 +47,8 @@ public class ReportViewTest {
 			for (String[] row : ROWS) {
 				ReportRecord record = report.newRecord();
 				record.addField("Name", row[0], null);
-				record.addField("Language", row[1], null);
-				record.addField("Lines", row[2], null);
+				record.addField("Lines", row[1], null);
+				record.addField("Language", row[2], null);
 			}
 			view.showReport(report);
 			for (String[] save : new String[][] { { "html", "HTML" }, { "csv", "CSV" }, { "txt", "Text" }, { "xls", "Excel" }, { "rtf", "Word" } }) {
@@ -75,9 +75,13 @@ public class ReportViewTest {
 			for (String[] row : ROWS)
 				assertTrue(ext + " holds " + row[0], Pattern.compile(String.join(".*?", row), Pattern.DOTALL).matcher(saved).find());
 		}
-		// The text file is fixed-width: each column starts at the same place on every row.
+		// The text file is fixed-width: each column starts at the same place on every row, the header's
+		// too, and a number (right-aligned) stays apart from the text after it.
 		String text = Files.readString(new File(dir, "programs.txt").toPath());
-		int column = text.lines().filter(l -> l.startsWith("PAYROLL")).findFirst().get().indexOf("COBOL");
+		String payroll = text.lines().filter(l -> l.startsWith("PAYROLL")).findFirst().get();
+		int column = payroll.indexOf("COBOL");
 		assertEquals(column, text.lines().filter(l -> l.startsWith("BILLING")).findFirst().get().indexOf("PL/I"));
+		assertEquals(column, text.lines().filter(l -> l.startsWith("Name")).findFirst().get().indexOf("Language"));
+		assertTrue(payroll, payroll.contains("1200 "));
 	}
 }

@@ -3,7 +3,7 @@
  * view calls. Workbooks.Open reads the HTML page it is given (HtmlRows) into a workbook of one sheet,
  * a row per paragraph or table row; its ranges fit, give and take column widths, alignments and
  * values; SaveAs writes SpreadsheetML 2003 XML (format 43, xlExcel9795; Excel opens it as a workbook)
- * or formatted text (format 36, xlTextPrinter: each column padded to its ColumnWidth).
+ * or formatted text (format 36, xlTextPrinter: each column padded to its ColumnWidth, a space apart).
  */
 package org.eclipse.swt.ole.win32;
 
@@ -106,12 +106,15 @@ class ExcelApplication {
 			return rows.get(r).stream().allMatch(cell -> cell.text.isEmpty());
 		}
 
-		/** Each cell padded within its column by its alignment (General: numbers right, text left); a longer text runs on. */
+		/**
+		 * Each cell padded within its column by its alignment (General: numbers right, text left), the
+		 * columns a space apart; a longer text runs on.
+		 */
 		String text() {
 			StringBuilder out = new StringBuilder();
 			for (int r = 0; r < rows.size(); r++) {
 				StringBuilder line = new StringBuilder();
-				for (int c = 0, start = 0; c < widths.length; start += widths[c++]) {
+				for (int c = 0, start = 0; c < widths.length; start += widths[c++] + 1) {
 					Cell cell = cell(r, c);
 					if (cell.text.isEmpty())
 						continue;
