@@ -18,10 +18,6 @@ import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.viewers.TreeViewer;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
@@ -149,12 +145,7 @@ public class CallieDataFlowTest {
 				if (items.get(i).getText().equals("WS-A") && items.get(i).getParentItem().getText().startsWith("MOVE"))
 					context.getTree().setSelection(items.get(i));
 			}
-			Menu menu = context.getTree().getMenu();
-			menu.notifyListeners(SWT.Show, new Event());
-			for (MenuItem item : menu.getItems())
-				if (item.getText().equals("Data Flow"))
-					item.notifyListeners(SWT.Selection, new Event());
-			menu.notifyListeners(SWT.Hide, new Event());
+			Ui.menu(context.getTree().getMenu(), "Data Flow");
 			return page().findView("com.garvero.eclipse.frontend.views.DataFlowView");
 		});
 	}

@@ -24,8 +24,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -234,12 +232,7 @@ public class HyperCodeTest {
 				if (items.get(i).getText().equals("PERFORM P1 THRU P2"))
 					viewer.setSelection(new StructuredSelection(items.get(i).getData()));
 			}
-			Menu menu = viewer.getTree().getMenu();
-			menu.notifyListeners(SWT.Show, new Event());
-			for (MenuItem item : menu.getItems())
-				if (item.getText().equals("Performed procedure"))
-					item.notifyListeners(SWT.Selection, new Event());
-			menu.notifyListeners(SWT.Hide, new Event());
+			Ui.menu(viewer.getTree().getMenu(), "Performed procedure");
 			return null;
 		});
 		Ui.idle();

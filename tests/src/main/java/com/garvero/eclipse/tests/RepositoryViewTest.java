@@ -15,10 +15,6 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.search.ui.NewSearchUI;
 import org.eclipse.search.ui.text.AbstractTextSearchViewPage;
 import org.eclipse.search.ui.text.Match;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
@@ -36,6 +32,15 @@ public class RepositoryViewTest {
 		}
 	}
 
+	/** The view opened anew, so that it reads the projects as they are now. */
+	private static TreeViewer reopen() throws Exception {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IViewPart old = page.findView(ID);
+		if (old != null)
+			page.hideView(old);
+		return (TreeViewer) page.showView(ID).getSite().getSelectionProvider();
+	}
+
 	/** The program of a synchronized file is listed under its entity in its project. */
 	@Test
 	public void listsTheProgramOfASynchronizedFileUnderItsProject() throws Exception {
@@ -43,11 +48,7 @@ public class RepositoryViewTest {
 		Ui.cobol(p, "HELLO.cbl", "IDENTIFICATION DIVISION.", "PROGRAM-ID. HELLO.", "PROCEDURE DIVISION.", "    STOP RUN.");
 		Ui.idle();
 		List<String> paths = Ui.sync(() -> {
-			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-			IViewPart old = page.findView(ID);
-			if (old != null)
-				page.hideView(old);
-			TreeViewer viewer = (TreeViewer) page.showView(ID).getSite().getSelectionProvider();
+			TreeViewer viewer = reopen();
 			viewer.expandToLevel(4);
 			List<String> list = new ArrayList<>();
 			paths(viewer.getTree().getItems(), "", list);
@@ -66,11 +67,7 @@ public class RepositoryViewTest {
 		Ui.cobol(p, "SUBP.cbl", "IDENTIFICATION DIVISION.", "PROGRAM-ID. SUBP.", "PROCEDURE DIVISION.", "    GOBACK.");
 		Ui.idle();
 		List<String> menu = Ui.sync(() -> {
-			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-			IViewPart old = page.findView(ID);
-			if (old != null)
-				page.hideView(old);
-			TreeViewer viewer = (TreeViewer) page.showView(ID).getSite().getSelectionProvider();
+			TreeViewer viewer = reopen();
 			List<TreeItem> items = new ArrayList<>(Arrays.asList(viewer.getTree().getItems()));
 			for (int i = 0; i < items.size() && viewer.getSelection().isEmpty(); i++) {
 				viewer.expandToLevel(items.get(i).getData(), 1);
@@ -78,16 +75,7 @@ public class RepositoryViewTest {
 				if (items.get(i).getText().equals("SUBP") && items.get(i).getParentItem().getText().equals("Programs called"))
 					viewer.setSelection(new StructuredSelection(items.get(i).getData()));
 			}
-			Menu m = viewer.getTree().getMenu();
-			m.notifyListeners(SWT.Show, new Event());
-			List<String> texts = new ArrayList<>();
-			for (MenuItem item : m.getItems()) {
-				texts.add(item.getText());
-				if (item.getText().equals("Search"))
-					item.notifyListeners(SWT.Selection, new Event());
-			}
-			m.notifyListeners(SWT.Hide, new Event());
-			return texts;
+			return Ui.menu(viewer.getTree().getMenu(), "Search");
 		});
 		assertTrue(menu.toString(), menu.contains("Search"));
 		Ui.idle();

@@ -190,6 +190,19 @@ final class Ui {
 			p.delete(true, true, null);
 	}
 
+	/** The texts of the menu's items as it is shown; runs the one named action, if any. */
+	static List<String> menu(Menu menu, String action) {
+		menu.notifyListeners(SWT.Show, new Event());
+		List<String> texts = new ArrayList<>();
+		for (MenuItem item : menu.getItems()) {
+			texts.add(item.getText());
+			if (item.getText().equals(action))
+				item.notifyListeners(SWT.Selection, new Event());
+		}
+		menu.notifyListeners(SWT.Hide, new Event());
+		return texts;
+	}
+
 	/** The items of the project's context menu RMW in the Project Explorer; runs the one named action, if any. */
 	static List<String> rmwMenu(IProject p, String action) throws Exception {
 		return sync(() -> {
@@ -201,14 +214,8 @@ final class Ui {
 			menu.notifyListeners(SWT.Show, new Event());
 			List<String> texts = new ArrayList<>();
 			for (MenuItem item : menu.getItems())
-				if ("RMW".equals(item.getText())) {
-					item.getMenu().notifyListeners(SWT.Show, new Event());
-					for (MenuItem a : item.getMenu().getItems()) {
-						texts.add(a.getText());
-						if (a.getText().equals(action))
-							a.notifyListeners(SWT.Selection, new Event());
-					}
-				}
+				if ("RMW".equals(item.getText()))
+					texts.addAll(menu(item.getMenu(), action));
 			menu.notifyListeners(SWT.Hide, new Event());
 			return texts;
 		});
