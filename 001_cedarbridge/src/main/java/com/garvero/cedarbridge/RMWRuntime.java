@@ -21,9 +21,9 @@ public class RMWRuntime {
 	
 	public static RMWWorkspace openRMWWorkspace(String rwpPath) throws RMWWorkspaceException{
 		String wName = "";
-		String wPath = null;
+		String wPath = "";
 		// examine rwp name for workspace name and path
-		for(int i = rwpPath.length()-1; i>0; i--) {
+		for(int i = rwpPath.length()-1; i>=0; i--) {
 			if (rwpPath.charAt(i) != '\\' && rwpPath.charAt(i) != '/') wName =  rwpPath.charAt(i) + wName;
 			else {
 				wPath = rwpPath.substring(0,i);
@@ -62,6 +62,7 @@ public class RMWRuntime {
 				rmwws.getRepository().Close();
 				// release workspace
 				rmwws.closeWorkspace();
+				rmwws = null;
 			}
 		} catch (RMWWorkspaceException e) {
 			
