@@ -194,6 +194,22 @@ public class BackendRunner{
     	public boolean getExitValue() {
     		return exitValue;
     	}
+    	
+    	private static void drain(final java.io.InputStream in) {
+    		Thread t = new Thread() {
+    			public void run() {
+    				byte[] buf = new byte[4096];
+    				try {
+    					while (in.read(buf) != -1) { }
+    				} catch (java.io.IOException e) {
+    				} finally {
+    					try { in.close(); } catch (java.io.IOException e) { }
+    				}
+    			}
+    		};
+    		t.setDaemon(true);
+    		t.start();
+    	}
         
     	public void run()	{
     			Runtime rt = Runtime.getRuntime();
@@ -201,12 +217,18 @@ public class BackendRunner{
     			Process proc = null; 
     		    try {
     		    	proc = rt.exec(splitCommandLine(mPar));
-    				proc.waitFor();
+    		    	drain(proc.getInputStream());
+    		    	drain(proc.getErrorStream());
+    				exitValue = proc.waitFor() == 0;
     			} catch (InterruptedException e) {
     				if (proc != null) proc.destroy();
     				exitValue = false;
     			} catch (Exception e) {
     				exitValue =	false;
+    			} finally {
+    				if (proc != null) {
+    					try { proc.getOutputStream().close(); } catch (java.io.IOException e) { }
+    				}
     			}
         }      
     }
