@@ -61,12 +61,14 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 			LegacyHCWorkspace lhcws = (LegacyHCWorkspace)hcws;
 			DispatchPtr dpHCWS = lhcws.getDispatchPtr();
 
+			DispatchPtr database = null;
+			DispatchPtr rsRelationships = null;
 			try {
-				DispatchPtr database = (DispatchPtr)dpHCWS.get("ProjectDB");
+				database = (DispatchPtr)dpHCWS.get("ProjectDB");
 
 				// The fourth argument is a quoted, comma-separated list of relationship names that
 				// limits which relationships come back.
-				DispatchPtr rsRelationships = (DispatchPtr)dpDataFlowOperations.invokeN("GetOSRelationships",
+				rsRelationships = (DispatchPtr)dpDataFlowOperations.invokeN("GetOSRelationships",
 				    new Object[]{new Integer(dfnode.getOffset()), new Integer(dfnode.getSize()), new Integer(direction),"\"move\",\"cast\",\"comp+\",\"comp*\",\"comp@\"",database});
 
 				// The loop moves forward only through the MoveNext call at its end, so any early
@@ -93,6 +95,7 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 					field = (DispatchPtr)fields.get("Item", "Size2");
 					int nSize2 = ((Integer)field.get("Value")).intValue();
 					field.close();
+					fields.close();
 
 					// result has the form "offset|size"
 					String sOffsetSize = (String)dpDataFlowOperations.invokeN("MoveOffsetEx", new Object[]
@@ -149,6 +152,9 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 							dpOSInfo.close();
 						}
 
+						dpCollection.close();
+						dpOSInfoCollection.close();
+
 						dfrn.addChildren(alObjects);
 						result.add(dfrn);
 					}
@@ -159,6 +165,12 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 			catch(COMException lce) {
 	        	throw new DFException(lce);
 	        }
+			finally {
+				if (rsRelationships != null)
+					rsRelationships.close();
+				if (database != null)
+					database.close();
+			}
         }
 
         return result;
@@ -312,7 +324,7 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 
 	public void MoveOffset(String RelID, int FromOffset, int FromSize, int ToOffset, int ToSize, int Offset, int Size, int NewOffset, int NewSize, boolean InterProgram) throws DFException{
 		try{
-		    dpDataFlowOperations.invokeN("GlobalDiagramInfo",new Object[]{RelID, new Integer(FromOffset), new Integer(FromSize), new Integer(ToOffset), new Integer(ToSize), new Integer(Offset), new Integer(Size), new Integer(NewOffset), new Integer(NewSize), new Boolean(InterProgram)});
+		    dpDataFlowOperations.invokeN("MoveOffset",new Object[]{RelID, new Integer(FromOffset), new Integer(FromSize), new Integer(ToOffset), new Integer(ToSize), new Integer(Offset), new Integer(Size), new Integer(NewOffset), new Integer(NewSize), new Boolean(InterProgram)});
 		} catch (Exception e) {
 		    throw new DFException(e);
 		}
