@@ -33,22 +33,40 @@ public class LegacyDiagrammer extends Diagrammer {
 			throw new DgmException("Workspace is not LegacyRWWorkspace");
 	  	try {
 	  		LegacyRMWWorkspace lws = (LegacyRMWWorkspace)ws;
-	  		DispatchPtr dpScopes = (DispatchPtr)dp.invoke("LoadScopes", lws.getDispatchPtr());
-		    DispatchPtr scopesRoot = (DispatchPtr)dpScopes.invoke("selectSingleNode", "//SCOPELIST");
+	  		DispatchPtr dpScopes = null, scopesRoot = null, xn = null;
+	  		try {
+	  		dpScopes = (DispatchPtr)dp.invoke("LoadScopes", lws.getDispatchPtr());
+		    scopesRoot = (DispatchPtr)dpScopes.invoke("selectSingleNode", "//SCOPELIST");
 		    // Walks the children of SCOPELIST one sibling at a time and stops when the returned
 		    // pointer has no IUnknown (0), so an empty list gives an empty map.
-		    for (	DispatchPtr xn = (DispatchPtr)scopesRoot.get("firstChild"); 
+		    for (	xn = (DispatchPtr)scopesRoot.get("firstChild"); 
     		   		xn.getUnknown() != 0; 
-    		    	xn = (DispatchPtr)xn.get("nextSibling") ) {
+    		    	xn = nextSibling(xn) ) {
 		    		String name = (String)xn.get("getAttribute","NAME");
 		    		String caption = (String)xn.get("getAttribute","CAPTION");
 		    		// Keyed by NAME in a TreeMap, so scopes come back sorted by name, and a
 		    		// repeated NAME keeps the last caption.
 		    		map.put(name,caption);
 		    }
+	  		} finally {
+	  			release(xn);
+	  			release(scopesRoot);
+	  			release(dpScopes);
+	  		}
         } catch (COMException e) {
             throw new DgmException(e);
         }
         return map;
     }
+
+	private static DispatchPtr nextSibling(DispatchPtr xn) throws COMException {
+		DispatchPtr next = (DispatchPtr)xn.get("nextSibling");
+		xn.close();
+		return next;
+	}
+
+	private static void release(DispatchPtr p) throws COMException {
+		if (p != null && p.getUnknown() != 0)
+			p.close();
+	}
 }
