@@ -40,11 +40,17 @@ public class LegacyHCCallie extends HCCallie {
 	    	// catch below wraps as HCCallieException.
 	    	dp.invoke("SelectNode",((LegacyHCObject)hcObjID).getDispatchPtr());
 			// Kept in a field so Close and finalize can release the diagram pointer.
+			if (dpTDiagram != null) {
+				dpTDiagram.close();
+				dpTDiagram = null;
+			}
 			dpTDiagram = (DispatchPtr)dp.invoke("GetDiagram");
 			// The temp file is not deleted here; the caller owns it once it is returned.
 			diagramFile = File.createTempFile("rmw_",".xml");
 			dpTDiagram.invoke("SaveXML",diagramFile.getAbsolutePath());
 		} catch (Exception e) {
+			if (diagramFile != null)
+				diagramFile.delete();
 			throw new HCCallieException(e);
 		}
 		return diagramFile;
