@@ -80,6 +80,7 @@ public class LegacyHCDatabase extends HCDatabase {
 			// The Files collection is 1-based. With a Count of 3, Item(1) to Item(3) are read, and
 			// a Count of 0 gives an empty map.
 			DispatchPtr col = (DispatchPtr)hcDB.get("Files");
+			try {
 			int count = ((Integer)col.invoke("Count")).intValue();
 			for (int i = 1; i <= count; i++)
 			{
@@ -88,8 +89,10 @@ public class LegacyHCDatabase extends HCDatabase {
 				// files that differ only in case keep the last one.
 				result.put(hcfile.getFileName().toLowerCase(), hcfile);
 			}
-			// Closed only when every item was read; an exception skips this call.
+			} finally {
+			// Closed whether or not every item was read.
 			col.close();
+			}
 		} catch (COMException e) {
 			throw new HCException(e);
 		}
@@ -101,10 +104,14 @@ public class LegacyHCDatabase extends HCDatabase {
 			return null;
 		try {
 			DispatchPtr dpSysDatabase = (DispatchPtr)hcDB.get("sysDatabase");
-			DispatchPtr table = (DispatchPtr)dpSysDatabase.invoke("OpenRecordset", tablename);
+			DispatchPtr table;
+			try {
+			table = (DispatchPtr)dpSysDatabase.invoke("OpenRecordset", tablename);
+			} finally {
 			// Only the sysDatabase pointer is closed here. The recordset pointer passes to
 			// LegacyRRecordset.
 			dpSysDatabase.close();
+			}
 			return new LegacyRRecordset(table);
 		} catch (COMException e) {
 			throw new HCException(e);
