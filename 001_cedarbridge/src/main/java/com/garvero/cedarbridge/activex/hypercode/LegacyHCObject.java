@@ -71,40 +71,51 @@ public class LegacyHCObject extends HCObject {
 	}
 
 	public String getEntityName() throws HCException {
+		DispatchPtr dpEntity = null;
 		try {
-			DispatchPtr dpEntity = (DispatchPtr) hcobject.get("Entity");
+			dpEntity = (DispatchPtr) hcobject.get("Entity");
 			String sName = (String) dpEntity.get("Name");
-			dpEntity.close();
 			return sName;
 		} catch (Exception e) {
 			throw new HCException(e);
+		} finally {
+			if (dpEntity != null)
+				dpEntity.close();
 		}
 	}
 
 	public String getEntityIcon() throws HCException {
+		DispatchPtr dpEntity = null;
 		try {
-			DispatchPtr dpEntity = (DispatchPtr) hcobject.get("Entity");
+			dpEntity = (DispatchPtr) hcobject.get("Entity");
 			String sIcon = (String) dpEntity.get("Icon");
-			dpEntity.close();
 			return sIcon;
 		} catch (Exception e) {
 			throw new HCException(e);
+		} finally {
+			if (dpEntity != null)
+				dpEntity.close();
 		}
 	}
 
 	public boolean isInheritedFromEntityName(String entityname) throws HCException {
+		DispatchPtr dpEntity = null;
+		DispatchPtr dpInheritsHCRelends = null;
 		try {
 			// Both intermediate pointers are closed, inner before outer, before the result is
 			// returned.
-			DispatchPtr dpEntity = (DispatchPtr) hcobject.get("Entity");
-			DispatchPtr dpInheritsHCRelends = (DispatchPtr) dpEntity.get("Inheritance");				
+			dpEntity = (DispatchPtr) hcobject.get("Entity");
+			dpInheritsHCRelends = (DispatchPtr) dpEntity.get("Inheritance");
 			boolean result = (Boolean) dpInheritsHCRelends.invoke("Exists", entityname);
-			dpInheritsHCRelends.close();
-			dpEntity.close();
 			return result;
 		} catch(COMException e) {
 			throw new HCException(e);
-		} 
+		} finally {
+			if (dpInheritsHCRelends != null)
+				dpInheritsHCRelends.close();
+			if (dpEntity != null)
+				dpEntity.close();
+		}
 	}	
 
 	public HCQuery getChildren() throws HCException {
