@@ -69,8 +69,12 @@ public class LegacyHCWorkspace extends HCWorkspace {
 			if (hcdb != null)
 			{
 				DispatchPtr modelDispatchPtr = (DispatchPtr) hcdb.get("Model");
-				String modelName = (String) modelDispatchPtr.get("ModelName");
-				return modelName;
+				try {
+					String modelName = (String) modelDispatchPtr.get("ModelName");
+					return modelName;
+				} finally {
+					modelDispatchPtr.close();
+				}
 			}
 			else
 				throw new HCException("HC Database is null.");
@@ -83,8 +87,12 @@ public class LegacyHCWorkspace extends HCWorkspace {
 	public String getModelAttrType(String attrType) throws HCException {
 		try {
 			DispatchPtr modelDispatchPtr = (DispatchPtr) hcdb.get("Model");
-			String stringValue = (String) modelDispatchPtr.invoke("GetAttrType", attrType);
-			return stringValue;
+			try {
+				String stringValue = (String) modelDispatchPtr.invoke("GetAttrType", attrType);
+				return stringValue;
+			} finally {
+				modelDispatchPtr.close();
+			}
 		} catch (COMException e) {
 			throw new HCException(e);
 		} 
