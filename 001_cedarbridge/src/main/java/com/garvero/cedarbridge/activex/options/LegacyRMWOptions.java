@@ -28,7 +28,8 @@ public class LegacyRMWOptions extends RMWOptions{
 			String attrValue = "<error>";
 			// A fresh Document pointer is fetched on every call and closed before returning.
 			DispatchPtr DomDocument  = (DispatchPtr)dpOptions.invoke("Document");
-			if (xpath.indexOf("[=]['][*][']")>0) { // select multiple
+			try {
+			if (xpath.indexOf("='*'")>0) { // select multiple
 				//multiple selection
 
 				xpath = xpath.replaceAll("[=]['][*][']", "");
@@ -61,7 +62,9 @@ public class LegacyRMWOptions extends RMWOptions{
 				IXMLDomElement.close();
 				IXMLDomElement = null;
 			}
-			DomDocument.close();
+			} finally {
+				DomDocument.close();
+			}
 			DomDocument = null;
 			return attrValue;
 		} catch (COMException e) {
@@ -78,7 +81,7 @@ public class LegacyRMWOptions extends RMWOptions{
 	public void setAttribute(String xpath, String name, String value) throws LegacyException {
 		try {
 			DispatchPtr DomDocument  = (DispatchPtr)dpOptions.invoke("Document");
-			if (xpath.indexOf("[=]['][*][']")>0) { // select multiple
+			if (xpath.indexOf("='*'")>0) { // select multiple
 				//multiple selection
 				String xpathTmp = xpath;
 				String[] pairs = value.split("[|]");
