@@ -83,6 +83,7 @@ public class LegacyERDEntity extends ERDEntity {
         try {
             DispatchPtr dpAttrs = (DispatchPtr) dpEntity.get("Attrs");
             DispatchPtr dpAttr = (DispatchPtr) dpAttrs.get("Item", name);
+            dpAttrs.close();
             return new LegacyERDAttr(dpAttr);
         }
         catch (COMException e) {
@@ -123,6 +124,7 @@ public class LegacyERDEntity extends ERDEntity {
         try {
             DispatchPtr dpRelEnds = (DispatchPtr) dpEntity.get("RelEnds");
             DispatchPtr dpRelEnd = (DispatchPtr) dpRelEnds.get("Item", name);
+            dpRelEnds.close();
             return new LegacyERDRelEnd(dpRelEnd);
         }
         catch (COMException e) {
