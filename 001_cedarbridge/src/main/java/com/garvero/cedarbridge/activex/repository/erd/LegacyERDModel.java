@@ -185,7 +185,10 @@ public class LegacyERDModel extends ERDModel {
         try {
             DispatchPtr dpFlags = (DispatchPtr) dpERDModel.get("EntityFlags");
             DispatchPtr dpFlag = (DispatchPtr) dpFlags.get("Item", name);
-            return ((Integer)dpFlag.get("Value")).intValue();
+            int value = ((Integer)dpFlag.get("Value")).intValue();
+            dpFlag.close();
+            dpFlags.close();
+            return value;
         }
         catch (COMException e) {
             throw new RepositoryException(e);
