@@ -66,17 +66,21 @@ public class LegacyRMWWorkspace extends RMWWorkspace {
 		setProjectPath(null);
 		setFname(null);
 
+		DispatchPtr optionmanager = null;
+		DispatchPtr globaloptions = null;
+		DispatchPtr useroptions = null;
+
 		try {
 
 			ws = new DispatchPtr("RWWorkSpaceAPI.RWWorkSpace");
 
-			DispatchPtr optionmanager = new DispatchPtr("DiaLogic.OptionManager");
+			optionmanager = new DispatchPtr("DiaLogic.OptionManager");
 
 			// The directory from GetRescueName(1) holds both Options.Global.xml and MainData.mdb.
 			String dataOptionsDir = (String) ws.invoke("GetRescueName", 1);
 			
 			// load global options 
-			DispatchPtr globaloptions = (DispatchPtr) optionmanager.invoke(
+			globaloptions = (DispatchPtr) optionmanager.invoke(
 					"GetOptions", "OptionsGlobal",dataOptionsDir + File.separator + "Options.Global.xml");
 
 					globaloptions.put("DefaultOptionFile", dataOptionsDir
@@ -87,17 +91,19 @@ public class LegacyRMWWorkspace extends RMWWorkspace {
 					// The local pointer is closed once handed to ws; the workspace keeps using the
 					// options through its own property.
 					globaloptions.close();
+					globaloptions = null;
 					
 					// init methods
 					DispatchPtr rwwsmethods = (DispatchPtr) ws.get("Methods");
 
 					rwwsmethods.invoke("Init", dataOptionsDir + File.separator
 					+ "MainData.mdb");
+					rwwsmethods.close();
 
 					// load user options
 					String usrOptionsDir = (String) ws.invoke("GetRescueName", 9);
 					
-					DispatchPtr useroptions = (DispatchPtr) optionmanager.invoke(
+					useroptions = (DispatchPtr) optionmanager.invoke(
 							"GetOptions", "OptionsUser",usrOptionsDir + File.separator + "Options.User.xml");
 
 					useroptions.put("DefaultOptionFile", usrOptionsDir
@@ -106,6 +112,7 @@ public class LegacyRMWWorkspace extends RMWWorkspace {
 					ws.put("UserOptions", useroptions);
 					
 					useroptions.close();
+					useroptions = null;
 					
 			
 		optionmanager.close();
@@ -113,9 +120,20 @@ public class LegacyRMWWorkspace extends RMWWorkspace {
 		} catch (Exception exc) {
 			// Any failure, including a ClassCastException from the casts above, is wrapped in
 			// RMWWorkspaceException.
+			closeQuietly(globaloptions);
+			closeQuietly(useroptions);
+			closeQuietly(optionmanager);
 			throw new RMWWorkspaceException(exc);
 		}
 
+	}
+
+	private static void closeQuietly(DispatchPtr p) {
+		try {
+			if (p != null)
+				p.close();
+		} catch (Exception e) {
+		}
 	}
 
 	@Override
@@ -216,6 +234,9 @@ public class LegacyRMWWorkspace extends RMWWorkspace {
 					new Object[] { ws, entityname, objname, filepath,
 							new Boolean(true) });
 
+			dpmethod.close();
+			dpmethoddesc.close();
+			dpmethods.close();
 			return result.intValue();
 
 		} catch (COMException exc) {
@@ -230,8 +251,11 @@ public class LegacyRMWWorkspace extends RMWWorkspace {
 
 		try {
 			DispatchPtr be = new DispatchPtr("BackExecutor.Verification");
-			be.invoke("Run", ws, method, object.getObjectID());
-			be.close();
+			try {
+				be.invoke("Run", ws, method, object.getObjectID());
+			} finally {
+				be.close();
+			}
 		} catch (COMException exc) {
 			throw new RMWWorkspaceException(exc);
 		} catch (RepositoryException exc) {
