@@ -46,7 +46,14 @@ public class LegacyRDatabase extends RDatabase
 			if (db != null)			
 			{
 				DispatchPtr tds = (DispatchPtr)db.get("TableDefs");
-				tds.invoke("Refresh");
+				try
+				{
+					tds.invoke("Refresh");
+				}
+				finally
+				{
+					tds.close();
+				}
 			}
 			else
 				throw new LegacyException(this.getClass().getName()+" is null.");
