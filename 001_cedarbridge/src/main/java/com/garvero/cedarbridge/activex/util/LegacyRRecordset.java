@@ -76,7 +76,14 @@ public class LegacyRRecordset extends RRecordset
 			{
 				// Each call looks up the field by name again and reads its Value property.
 				DispatchPtr flds = (DispatchPtr)rs.get("Fields", Name);
-				return flds.get("Value");
+				try
+				{
+					return flds.get("Value");
+				}
+				finally
+				{
+					flds.close();
+				}
 			}
 			else
 			{	
@@ -98,7 +105,14 @@ public class LegacyRRecordset extends RRecordset
 				DispatchPtr flds = (DispatchPtr)rs.get("Fields", Name);
 				// The field is written through its Value property; the write is not followed by
 				// any call that saves the record.
-				flds.put("Value", obj);
+				try
+				{
+					flds.put("Value", obj);
+				}
+				finally
+				{
+					flds.close();
+				}
 			}
 			else
 			{
@@ -114,9 +128,13 @@ public class LegacyRRecordset extends RRecordset
         public void Close() throws LegacyException
         { try
           { if ( rs != null )
-            { rs.invoke("Close");
-              rs.close();
-              rs = null;
+            { try
+              { rs.invoke("Close");
+              }
+              finally
+              { rs.close();
+                rs = null;
+              }
             }
             else
             {
