@@ -60,7 +60,7 @@ public class DFObjectNode  extends DFNode
     	try
     	{
     		s = rntoProgram != null ? rntoProgram.getLabel() : "<noname>";
-    	} catch (RepositoryException e) {}
+    	} catch (RepositoryException e) { s = "<noname>"; }
     	
     	try
     	{
