@@ -55,6 +55,12 @@ public class RMWGlobalOptions {
 			throw new LegacyException(e);
 		} catch(IOException e) {
 			throw new LegacyException(e);
+		} finally {
+			try {
+				is.close();
+			} catch(IOException e) {
+				// The document is already parsed or has failed; a close error changes nothing.
+			}
 		}
 	}
 
