@@ -334,7 +334,7 @@ public class RXPQuery {
      Element e = ParseConditionHelper(s,CondType);
      SkipWhitespace(s);
      if (pos < s.length())
-        throw new RXPException("Illegal Pattern" + s.substring(0,pos-1) + "[" + s.substring(pos,pos+1) + "]" + s.substring(pos + 1));
+        throw new RXPException("Illegal Pattern" + s.substring(0,pos) + "[" + s.substring(pos,pos+1) + "]" + s.substring(pos + 1));
      return e;
     }
 
@@ -350,7 +350,7 @@ public class RXPQuery {
 
     boolean negate = false;
     // '~' negates the whole following bracket or predicate.
-    if (s.charAt(pos) == '~')
+    if (pos < s.length() && s.charAt(pos) == '~')
                                              { negate = true;
                                                pos ++;
                                                SkipWhitespace(s);
@@ -360,6 +360,8 @@ public class RXPQuery {
     Cond = null;
 // Check for bracket, else predicate
 
+    if (pos >= s.length())
+       throw new RXPException("Illegal Condition");
     if (s.charAt(pos) == '(')
       {pos++;
 
@@ -372,6 +374,8 @@ public class RXPQuery {
     // Check for AND/OR or end
 
              SkipWhitespace(s);
+           if (pos >= s.length())
+               throw new RXPException("Illegal Condition");
            switch (s.charAt(pos))
            {case '&':
            case '|':
@@ -452,13 +456,13 @@ public class RXPQuery {
                          // not read as "<". "in" and "like" match in any case but need a following
                          // space.
                          if (elem.substring (i,i+1).equals (("=")))   {op = "=";  i++; }
-                             else if (elem.substring (i,i+2).equals (("<>")))  {op = "<>"; i +=2;}
-                                 else if (elem.substring (i,i+2).equals (("<=")))  {op = "<="; i +=2;}
-                                     else if (elem.substring (i,i+2).equals ((">=")))  {op = ">="; i +=2;}
+                             else if (elem.startsWith ("<>", i))  {op = "<>"; i +=2;}
+                                 else if (elem.startsWith ("<=", i))  {op = "<="; i +=2;}
+                                     else if (elem.startsWith (">=", i))  {op = ">="; i +=2;}
                                         else if (elem.substring (i,i+1).equals (("<")))  {op = "<"; i ++;}
                                             else if (elem.substring (i,i+1).equals ((">")))  {op = ">"; i ++;}
-                                                else if (elem.substring (i,i+3).toLowerCase().equals ("in "))  {op = "in"; i +=3;}
-                                                   else if (elem.substring (i,i+5).toLowerCase().equals ("like "))  {op = "like"; i +=5;}
+                                                else if (elem.regionMatches (true, i, "in ", 0, 3))  {op = "in"; i +=3;}
+                                                   else if (elem.regionMatches (true, i, "like ", 0, 5))  {op = "like"; i +=5;}
                                                        else  throw new RXPException("Illegal Condition");
                          arg = elem.substring (i) ;
                          arg = arg.trim ();
