@@ -119,11 +119,16 @@ public class RntEngine {
 			}
 
 			DispatchPtr curRep = (DispatchPtr) rntEng.get("RntRep");
-			if (curRep != null
-					&& rep.getDBName().equals(curRep.get("DBName")))
-				return true;
-			else
-				return false;
+			try {
+				if (curRep != null && curRep.getUnknown() != 0
+						&& rep.getDBName().equals(curRep.get("DBName")))
+					return true;
+				else
+					return false;
+			} finally {
+				if (curRep != null)
+					curRep.close();
+			}
 
 		} catch (COMException _ex) {
 			throw new RepositoryException(_ex);
@@ -161,10 +166,11 @@ public class RntEngine {
 		}
 
 		try {
-			erdModel = new LegacyERDModel(new DispatchPtr("RntApi.TTERDModel"));
+			ERDModel model = new LegacyERDModel(new DispatchPtr("RntApi.TTERDModel"));
 			String name = RCommonServ.GetRescueDir() + File.separator
 					+ "Model" + File.separator + "Repository" + File.separator + "Repstry.xml";
-			erdModel.LoadXMLFile(name);
+			model.LoadXMLFile(name);
+			erdModel = model;
 			return erdModel;
 		} catch (COMException _ex) {
 			throw new RepositoryException(_ex);
