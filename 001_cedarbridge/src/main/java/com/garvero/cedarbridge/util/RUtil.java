@@ -15,7 +15,7 @@ public class RUtil {
 	 * first right-related object over an R_USE relation whose Source matches, or null.
 	 */
 	public static IRntObject getSourceRntObject(IRntObject obj, HCObject file, Repository rep) throws LegacyException{
-		IRntObject rntObj = obj;
+		IRntObject rntObj = null;
 		try {
 			String name = file.getFilename().toLowerCase();
 			if (obj.getStringAttr("Source").toLowerCase().equals(name)) return obj;
