@@ -6,6 +6,7 @@ import com.garvero.eclipse.model.IProjectInfoProvider;
 import com.garvero.eclipse.model.RMWModel;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -421,17 +422,22 @@ public class PreferenceConstants {
 
         try {
             Bundle bnd = Platform.getBundle("com.garvero.eclipse");
-            URL baseurl = Platform.find(bnd, new Path(File.separator));
+            URL baseurl = Platform.find(bnd, new Path("/"));
 
             // The file is resolved as data/maps.xml relative to the bundle root, with the path
-            // built from the platform separator.
-            URL fileName = new URL(baseurl, File.separator + "data" + File.separator + "maps.xml");
+            // built from URL slashes.
+            URL fileName = new URL(baseurl, "/data/maps.xml");
 
             try {
                 DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 
-                fOptionsFile = docBuilder.parse(fileName.openStream());
+                InputStream in = fileName.openStream();
+                try {
+                    fOptionsFile = docBuilder.parse(in);
+                } finally {
+                    in.close();
+                }
 
                 // Translate all of the nodes that include the 'caption'
                 // attribute
