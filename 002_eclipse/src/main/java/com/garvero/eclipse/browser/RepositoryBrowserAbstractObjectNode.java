@@ -41,8 +41,14 @@ public abstract class RepositoryBrowserAbstractObjectNode extends RepositoryBrow
             IRntObject o = repository.Object(objectID);
             if (o != null)
             {
-                sNodeText = o.getLabel();
-                o.Close();
+                try
+                {
+                    sNodeText = o.getLabel();
+                }
+                finally
+                {
+                    o.Close();
+                }
             }
         }
         catch (RepositoryException e)
@@ -66,8 +72,14 @@ public abstract class RepositoryBrowserAbstractObjectNode extends RepositoryBrow
             IRntObject o = repository.Object(objectID);
             if (o != null)
             {
-            	sAttrValue = o.getStringAttr(name);
-            	o.Close();
+            	try
+            	{
+            		sAttrValue = o.getStringAttr(name);
+            	}
+            	finally
+            	{
+            		o.Close();
+            	}
             }
         }
         catch (RepositoryException e)
