@@ -86,6 +86,8 @@ public class RepositoryBrowserContentProvider
 		try
 		{
 			Query query = null;
+			try
+			{
 		    // Collects FOLDER objects with an empty second argument. Each folder becomes a project
 		    // node.
 		    query = getValidRepository().PrepareCollection("FOLDER", "");
@@ -102,10 +104,22 @@ public class RepositoryBrowserContentProvider
                     list.add(new RepositoryBrowserProjectObjectNode(this,
                             o.getObjectID()));
                     o.Close();
+                    o = null;
                 }
                 query.MoveNext();
 			}
-			query.Close();
+			}
+			finally
+			{
+			    if (o != null)
+			    {
+			        o.Close();
+			    }
+			    if (query != null)
+			    {
+			        query.Close();
+			    }
+			}
 		}
 		catch(RepositoryException e)
 		{
