@@ -49,6 +49,8 @@ public class RepositoryBrowserEntityNode extends RepositoryBrowserNode
         {
             ERDModel model = rep.getERDModel();
             Query q = rep.PrepareCollection(entity.getName(),sProjectObjectID);
+            try
+            {
             while (!q.EOF())
             {
 
@@ -71,12 +73,18 @@ public class RepositoryBrowserEntityNode extends RepositoryBrowserNode
                 o.Close();
                 q.MoveNext();
             }
-            q.Close();
+            }
+            finally
+            {
+                q.Close();
+            }
 
             // NOTE:
             // We want to return only functionally related relationship children here.
             // Children are nodes related by a REFER, USE, GENERATE, or PRODUCE relationship (query below).
             RXPRecordSet rs = rep.CreateRXPRecordSet();
+            try
+            {
             // A single query for all objects of this type that have a REFER, USE, GENERATE or
             // PRODUCE relation. It fetches each object's ID and the relation type.
             String query = new StringBuffer(
@@ -130,7 +138,11 @@ public class RepositoryBrowserEntityNode extends RepositoryBrowserNode
                 flds.Close();
                 rs.MoveNext();
             }
-            rs.Close();
+            }
+            finally
+            {
+                rs.Close();
+            }
         }
         catch (RepositoryException e)
         {
