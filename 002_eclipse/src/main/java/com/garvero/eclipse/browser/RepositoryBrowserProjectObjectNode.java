@@ -41,6 +41,8 @@ public class RepositoryBrowserProjectObjectNode
             if (o != null)
             {
                 ERDModel erd = repository.getERDModel();
+                try
+                {
 
                 long lMetaObjectFlag = erd.getEntityFlag("META-OBJECT");
                 long lCompositeFlag = erd.getEntityFlag("COMPOSITE");
@@ -69,8 +71,12 @@ public class RepositoryBrowserProjectObjectNode
                     }
                 }
                 
-                erd.Close();
-                o.Close();
+                }
+                finally
+                {
+                    erd.Close();
+                    o.Close();
+                }
             }
         }
         catch (RepositoryException e)
