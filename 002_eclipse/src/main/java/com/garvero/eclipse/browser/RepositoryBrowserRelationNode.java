@@ -30,13 +30,17 @@ public class RepositoryBrowserRelationNode extends RepositoryBrowserNode
         try {
             IRntObject object = contentProvider.getValidRepository().Object(
                     rightObjectID);
+            try {
             String sRelationName = relation.getName();
             // Walks all right-related objects and keeps those whose relation name matches. The
             // relation end and relation are closed for every row, whether kept or not.
             Query q = object.PrepareRightRelated();
+            try {
             while (!q.EOF()) {
                 ERDRelEnd qrelend = q.getRelEnd();
-                ERDRelation qrelation = qrelend.getRelation();
+                ERDRelation qrelation = null;
+                try {
+                qrelation = qrelend.getRelation();
 
                 if (qrelation.getName().equals(sRelationName)) {
                     IRntObject objRight = q.getObject();
@@ -51,12 +55,18 @@ public class RepositoryBrowserRelationNode extends RepositoryBrowserNode
                             sProjectObjectID));
                     objRight.Close();
                 }
-                qrelation.Close();
+                } finally {
+                if (qrelation != null) qrelation.Close();
                 qrelend.Close();
+                }
                 q.MoveNext();
             }
+            } finally {
             q.Close();
+            }
+            } finally {
             object.Close();
+            }
         } catch (RepositoryException e) {
             throw new RepositoryBrowserException(e);
         }
