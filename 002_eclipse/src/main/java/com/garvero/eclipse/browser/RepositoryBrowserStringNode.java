@@ -67,8 +67,9 @@ public class RepositoryBrowserStringNode extends RepositoryBrowserNode {
 		Iterator it = _children.iterator();
 		while(it.hasNext()) {			
 			Object obj = it.next();
-			// Only IRepositoryBrowserNode elements get this node as parent. Other objects are
-			// stored without a parent.
+			// Only RepositoryBrowserNode elements are stored, with this node as parent. Other
+			// objects are skipped.
+			if(!(obj instanceof RepositoryBrowserNode)) continue;
 			if(obj instanceof IRepositoryBrowserNode) ((IRepositoryBrowserNode)obj).setParent(this);
 			if(children == null) children = new ArrayList();
 			children.add(obj);							
