@@ -305,6 +305,14 @@ public class DeltaBuilder extends WorkspaceJob {
                     			
                                 String ss = f.getAbsolutePath();
                                 String name = f.getName();
+            	                // A path with no dot has no object type; it is queued as the
+            	                // delta build does with added and changed files.
+            	                if (ss.lastIndexOf((int)'.') == -1)
+            	                {
+            	                	try{m.put(f, f);}
+            	                	catch (Exception e){}
+            	                	continue;
+            	                }
             	                String ext = ss.substring(ss.lastIndexOf((int)'.'));
             	                String type = RMWUtil.getObjectType(ext);
             	                
