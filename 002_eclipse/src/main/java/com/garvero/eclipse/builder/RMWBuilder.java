@@ -44,6 +44,7 @@ public class RMWBuilder extends IncrementalProjectBuilder {
 		} catch (CoreException e) {
 			RMWWorkspacePath = "";
 		}
+		if ((RMWWorkspacePath == null) || (RMWWorkspacePath.lastIndexOf('.') < 0)) return;
 		// The source catalog is the workspace path cut at its last dot. For example,
 		// "C:\ws\demo.x" gives "C:\ws\demo". objlist.txt, error.log and journal.xml all live
 		// inside it.
@@ -54,6 +55,7 @@ public class RMWBuilder extends IncrementalProjectBuilder {
 			fos = new FileOutputStream(sSrcCatalog+File.separator + "objlist.txt");
 		} catch (Exception e2) {
 			fos = null;
+			return;
 		}
 		Map map = new HashMap();
 		RMWProblemCollector problemcollector = new RMWProblemCollector();
@@ -65,6 +67,7 @@ public class RMWBuilder extends IncrementalProjectBuilder {
 			File f = new File(s);
 			String name = f.getName();
 			// The extension keeps its leading dot when it is passed to getObjectType.
+			if (s.lastIndexOf('.') < 0) continue;
 			String ext = s.substring(s.lastIndexOf('.'));
 			String entity = RMWUtil.getObjectType(ext);
 			String output = entity+" "+name+"\n";
@@ -97,6 +100,7 @@ public class RMWBuilder extends IncrementalProjectBuilder {
 			throws CoreException {
 		IProject project=getProject();
 		monitor.beginTask("", 200);
+		if (((kind==IncrementalProjectBuilder.INCREMENTAL_BUILD) || (kind==IncrementalProjectBuilder.AUTO_BUILD)) && (getDelta(project)==null)) kind=IncrementalProjectBuilder.FULL_BUILD;
 		// A clean build takes the same path as a full build, so every file is re-registered and
 		// verified.
 		if ((kind==IncrementalProjectBuilder.FULL_BUILD) || (kind==IncrementalProjectBuilder.CLEAN_BUILD)){
@@ -119,6 +123,7 @@ public class RMWBuilder extends IncrementalProjectBuilder {
 			} catch (CoreException e1) {
 				RMWWorkspacePath = "";
 			}
+			if ((RMWWorkspacePath == null) || (RMWWorkspacePath.lastIndexOf('.') < 0)) return null;
 			String sSrcCatalog = RMWWorkspacePath.substring(0, RMWWorkspacePath.lastIndexOf('.'));
 			if (vi.changed.size()>0){
 				// Keying by File lets each path appear only once in the list.
@@ -141,6 +146,7 @@ public class RMWBuilder extends IncrementalProjectBuilder {
 					fos = new FileOutputStream(sSrcCatalog+File.separator + "objlist.txt");
 				} catch (Exception e) {
 					fos = null;
+					return null;
 				}
 				// Each line reads "Update <absolute path>", which is the form RunRIOScript reads
 				// from the list.
@@ -225,6 +231,7 @@ public class RMWBuilder extends IncrementalProjectBuilder {
 			} catch (CoreException e1) {
 				RMWWorkspacePath = "";
 			}
+			if ((RMWWorkspacePath == null) || (RMWWorkspacePath.lastIndexOf('.') < 0)) return null;
 			String sSrcCatalog = RMWWorkspacePath.substring(0, RMWWorkspacePath.lastIndexOf('.'));
 			//unregister removed objects
 			if (vi.removed.size()>0){
@@ -236,12 +243,14 @@ public class RMWBuilder extends IncrementalProjectBuilder {
 					fos = new FileOutputStream(sSrcCatalog+File.separator + "objlist.txt");
 				} catch (Exception e) {
 					fos = null;
+					return null;
 				}
 				for(int i=0;i<vi.removed.size();i++){
 						IResource r = (IResource)vi.removed.elementAt(i);
 						String s = r.getLocation().toString();
 						File f = new File(s);
 						String name = f.getName();
+						if (s.lastIndexOf('.') < 0) continue;
 						String ext = s.substring(s.lastIndexOf('.'));
 						String entity = RMWUtil.getObjectType(ext);
 						String output = entity+" "+name+"\n";
@@ -293,6 +302,7 @@ public class RMWBuilder extends IncrementalProjectBuilder {
 					fos = new FileOutputStream(sSrcCatalog+File.separator + "objlist.txt");
 				} catch (Exception e) {
 					fos = null;
+					return null;
 				}
 				for(int i=0;i<m.values().size();i++){
 					String output = "Update "+m.values().toArray()[i].toString()+"\n";
