@@ -31,8 +31,11 @@ public class RMWObjectSource implements Runnable {
 			rep = nature.getRepository();
 			// The repository is set on the shared engine only for this lookup.
 			r.setRepository(rep);	
-			Source =rep.FindObject(Type, Name).getStringAttr("OriginalSource");
-			r.resetRepository();
+			try {
+				Source =rep.FindObject(Type, Name).getStringAttr("OriginalSource");
+			} finally {
+				r.resetRepository();
+			}
 		} catch (Exception e) {
 		}
 	}
