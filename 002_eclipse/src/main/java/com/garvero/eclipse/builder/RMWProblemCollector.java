@@ -275,9 +275,10 @@ public class RMWProblemCollector {
 	private void AssignErrors(IWorkspaceRoot root, IProject project, String sSrcCatalog, String source, String error) {
     String str = error; 
 
+    BufferedReader  br  = null;
     try {
       FileReader  fr  = new FileReader(str);
-      BufferedReader  br  = new BufferedReader(fr);
+      br  = new BufferedReader(fr);
       String s;
       
       RMWNature nature = RMWModel.getRMWModel().getRMWNature(project);
@@ -341,6 +342,15 @@ public class RMWProblemCollector {
     catch (IOException e) {
     }
     catch (CoreException e) {
+    }
+    catch (RuntimeException e) {
+    }
+    finally {
+      if (br != null) {
+        try {
+          br.close();
+        } catch (IOException ex) { }
+      }
     }
 
 
