@@ -6,6 +6,7 @@ import com.garvero.cedarbridge.repository.Repository;
 import com.garvero.cedarbridge.repository.RntEngine;
 import com.garvero.cedarbridge.repository.erd.ERDEntity;
 import com.garvero.cedarbridge.repository.erd.ERDModel;
+import com.garvero.eclipse.RMWEclipsePlugin;
 import com.garvero.eclipse.nature.RMWNature;
 
 import java.io.File;
@@ -123,10 +124,13 @@ public class RMWProblemList implements Runnable {
   			}				
   		}
   		
-			r.resetRepository();
-  			
   	} catch(Exception e) {
   		// Errors leave the lists as collected so far
+  		RMWEclipsePlugin.log(e);
+  	} finally {
+  		try {
+			r.resetRepository();
+  		} catch(Exception e) { }
   	}
 
 	}
