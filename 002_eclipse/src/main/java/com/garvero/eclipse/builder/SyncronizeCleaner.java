@@ -43,6 +43,7 @@ public class SyncronizeCleaner extends WorkspaceJob {
   	// Collects legacy objects whose original source is no longer in the project
   	class GetUnregisterList implements Runnable {
   		public Vector list;
+  		public Exception error;
   		
   		private IProject m_project;
   		
@@ -71,6 +72,7 @@ public class SyncronizeCleaner extends WorkspaceJob {
       				// Objects of a legacy entity in the project folder
       				Query q = rep.PrepareCollection(ee.getName(), FolderID);
       				// Collect all original sources
+      				try {
       				while(!q.EOF()) {
       					String OriginalSource = q.getObject().getStringAttr("OriginalSource");
       					String ipath = RMWUtil.getRelativePath(nature.getProject(), OriginalSource);
@@ -81,18 +83,26 @@ public class SyncronizeCleaner extends WorkspaceJob {
 	  					
       					q.MoveNext();
       				}
-      				q.Close();
+      				} finally {
+      					q.Close();
+      				}
       			}
       		}	
       			
-				r.resetRepository();
-      			
-      	} catch(Exception e) { }
+      	} catch(Exception e) {
+      		error = e;
+      	} finally {
+      		try {
+      			r.resetRepository();
+      		} catch(Exception e) { }
+      	}
     	}
   	}
   	
   	GetUnregisterList ObjectList = new GetUnregisterList(project);
   	Display.getDefault().syncExec(ObjectList);
+  	if (ObjectList.error != null)
+  		return new Status(IStatus.ERROR, "com.garvero.eclipse", IStatus.OK, ObjectList.error.toString(), ObjectList.error);
   	
   	String RMWWorkspacePath = "";
   	
@@ -109,7 +119,9 @@ public class SyncronizeCleaner extends WorkspaceJob {
   		try {
   			// This overwrites the list from any earlier run.
   			fos = new FileOutputStream(sSrcCatalog + File.separator + "objlist.txt");
-  		} catch (Exception e) { fos = null; }
+  		} catch (Exception e) {
+  			return new Status(IStatus.ERROR, "com.garvero.eclipse", IStatus.OK, e.toString(), e);
+  		}
   	
 	  	for(int i=0; i<ObjectList.list.toArray().length; i++) {
 	  		String output;
@@ -118,7 +130,12 @@ public class SyncronizeCleaner extends WorkspaceJob {
 	  		
 	  		try {
 	  			fos.write(output.getBytes());
-	  		} catch (Exception e) { }
+	  		} catch (Exception e) {
+	  			try {
+	  				fos.close();
+	  			} catch (Exception e2) { }
+	  			return new Status(IStatus.ERROR, "com.garvero.eclipse", IStatus.OK, e.toString(), e);
+	  		}
 	  	}
 	  	
 	  	try {
