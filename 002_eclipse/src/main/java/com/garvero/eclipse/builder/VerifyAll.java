@@ -92,7 +92,7 @@ public class VerifyAll extends WorkspaceJob {
   		try {
   			// Each line is "Update <absolute path>", and the file is overwritten on every run.
   			fos = new FileOutputStream(sSrcCatalog + File.separator + "objlist.txt");
-  		} catch (Exception e) { fos = null; }
+  		} catch (Exception e) { return new Status(IStatus.ERROR, "com.garvero.eclipse", 0, e.toString(), e); }
 	  	
 	  	for(int i=0; i<m.values().size(); i++) {
 	  		String output;
