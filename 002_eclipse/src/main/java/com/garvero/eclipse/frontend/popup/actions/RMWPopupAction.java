@@ -20,6 +20,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.ISelection;
@@ -88,7 +89,7 @@ public class RMWPopupAction implements IObjectActionDelegate {
 						}
 						monitor.done();
 					} catch (Exception e) {
-													
+						throw new InvocationTargetException(e);
 					}
 				}
 			};
@@ -98,6 +99,8 @@ public class RMWPopupAction implements IObjectActionDelegate {
 				// during clearHistory and the join.
 				pmd.run(true, true, op);
 			} catch (Exception e) {
+				Throwable cause = (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
+				MessageDialog.openError(RMWUtil.getShell(), action.getText(), cause.getMessage());
 				return;
 			}
 		}else if (action.getId().equalsIgnoreCase("VerifyAll")){
@@ -160,6 +163,7 @@ public class RMWPopupAction implements IObjectActionDelegate {
 				// run.
 				Display.getDefault().syncExec(donotification);
 			}catch (Exception e){
+				MessageDialog.openError(RMWUtil.getShell(), action.getText(), e.getMessage());
 				return;
 			}
 		}
