@@ -62,7 +62,7 @@ public class ComboFieldEditor extends FieldEditor {
     // An entry is kept only if the workspace or the project template options has a CASE under src
     // named by its value. Otherwise the entry is removed from the DOM, so later lookups no longer
     // see it.
-    for(int i=0; children!=null && i<children.getLength(); i++ ){
+    for(int i=0; children!=null && wOptions!=null && pOptions!=null && i<children.getLength(); i++ ){
       if(children.item(i).getNodeType() == Node.ELEMENT_NODE){
 	String fValue = this.getAttr(children.item(i), "value");
 
@@ -71,6 +71,7 @@ public class ComboFieldEditor extends FieldEditor {
 	    try{
 	      if(!pOptions.checkAttribute(src + "/CASE[@NAME='" + fValue + "']")){
 		children.item(i).getParentNode().removeChild(children.item(i));  
+		i--;
 	      }
 	    } catch (LegacyException e) {
 	      
