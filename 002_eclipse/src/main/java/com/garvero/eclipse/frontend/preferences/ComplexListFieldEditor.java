@@ -272,7 +272,7 @@ public final class ComplexListFieldEditor extends FieldEditor {
 		}
 
 		// The first page starts on top of the stack.
-		stack1.topControl = widgets[0];
+		stack1.topControl = widgets.length > 0 ? widgets[0] : null;
 	}
 	
 	public void selectionChanged(){
@@ -287,7 +287,7 @@ public final class ComplexListFieldEditor extends FieldEditor {
 				widgets[i].setVisible(false);
 		}
 		
-		if(widgets[idx]!=null)
+		if(idx < widgets.length && widgets[idx]!=null)
 			widgets[idx].setVisible(true);
 	}
 	
