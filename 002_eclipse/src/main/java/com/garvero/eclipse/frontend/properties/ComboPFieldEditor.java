@@ -81,7 +81,7 @@ public class ComboPFieldEditor extends PFieldEditor {
 		 * Remove all case items that are not defined in the workspace options
 		 * or project options
 		 */
-		for (int i=0; children != null && i < children.getLength();i++) {
+		for (int i=0; children != null && wOptions != null && pOptions != null && i < children.getLength();i++) {
 			
 			// Text and comment nodes between the elements are skipped.
 			if (children.item(i).getNodeType() != Node.ELEMENT_NODE)
@@ -99,6 +99,7 @@ public class ComboPFieldEditor extends PFieldEditor {
 						}
 						else {
 							children.item(i).getParentNode().removeChild(children.item(i));				
+							i--;
 						}	
 					}
 				
