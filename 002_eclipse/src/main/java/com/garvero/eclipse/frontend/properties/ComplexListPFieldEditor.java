@@ -144,7 +144,7 @@ public class ComplexListPFieldEditor extends PFieldEditor {
 	    		layout.marginWidth = 0;
 				
 				widgets[k] = new Composite(newParent,SWT.NONE);
-				widgets[k].setLayout(new GridLayout());										
+				widgets[k].setLayout(layout);										
 				
 				// Panels start hidden; activate reveals exactly one of them.
 				widgets[k].setVisible(false);				
@@ -216,7 +216,7 @@ public class ComplexListPFieldEditor extends PFieldEditor {
 			}						
 		}
 		
-		stack1.topControl = widgets[0];
+		stack1.topControl = widgets.length > 0 ? widgets[0] : null;
 	}	
 	
 	/**
@@ -270,8 +270,10 @@ public class ComplexListPFieldEditor extends PFieldEditor {
 		}
 				
 		//Reveal the selected widget
-		if (widgets[idx] != null)
-			widgets[idx].setVisible(true);						
+		if (idx < widgets.length && widgets[idx] != null) {
+			((StackLayout)widgets[idx].getParent().getLayout()).topControl = widgets[idx];
+			widgets[idx].setVisible(true);
+		}
 	}	
 	
 	/**
