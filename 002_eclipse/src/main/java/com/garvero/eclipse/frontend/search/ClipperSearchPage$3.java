@@ -38,19 +38,22 @@ final class ClipperSearchPage$3 extends SelectionAdapter {
                 xParent.removeChild(xPredicate);
                 // Counts element children only, so text nodes among them do not count.
                 int intChildrenLength = 0;
+                Node xElementChild = null;
                 NodeList nLst = xParent.getChildNodes();
                 if (nLst != null) {
                     int i = 0;
                     while (i < nLst.getLength()) {
-                        if (nLst.item(i) instanceof Element)
+                        if (nLst.item(i) instanceof Element) {
                             intChildrenLength++;
+                            xElementChild = nLst.item(i);
+                        }
                         i++;
                     }
                 }
                 // A COND left with a single element child is redundant. It is replaced in place by
-                // a deep copy of its first child.
+                // a deep copy of its remaining element child.
                 if (xParent.getNodeName().equalsIgnoreCase("COND") && intChildrenLength == 1) {
-                    xParent.getParentNode().insertBefore(xParent.getFirstChild().cloneNode(true), xParent);
+                    xParent.getParentNode().insertBefore(xElementChild.cloneNode(true), xParent);
                     xParent.getParentNode().removeChild(xParent);
                 }
                 clipperSearchPage.RefreshCriterionPanel();
