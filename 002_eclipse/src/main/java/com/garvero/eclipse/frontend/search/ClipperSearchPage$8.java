@@ -75,7 +75,7 @@ final class ClipperSearchPage$8 extends SelectionAdapter {
                     // Other operators take one value per line. "a\r\nb" gives two ITEMs, and empty
                     // text gives one ITEM with an empty value. Trailing empty lines are dropped by
                     // split.
-                    String[] strValues = clipperSearchPage.textOperations.getText().split("\r\n");
+                    String[] strValues = clipperSearchPage.textOperations.getText().split("\r?\n");
                     for (int i = 0; i < strValues.length; i++) {
 
                         Element xValue = clipperSearchPage.hcSearchDocument.createElement("ITEM");
