@@ -771,15 +771,18 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
             DocumentBuilderFactory dfactory = DocumentBuilderFactory.newInstance();
             dfactory.setNamespaceAware(true);
             DocumentBuilder dbuilder = dfactory.newDocumentBuilder();
-            // The model directory is the base URI, so relative references in the model file
-            // resolve there.
-            hcModelDocument = dbuilder.parse(is, new File(strRMWPath).toURI().toString());
-            is.close(); // don't forget to close the file input stream
+            try {
+                // The model directory is the base URI, so relative references in the model file
+                // resolve there.
+                hcModelDocument = dbuilder.parse(is, new File(strRMWPath).toURI().toString());
+            } finally {
+                is.close(); // don't forget to close the file input stream
+            }
             if (previousModel != nodeModel && copyNode != null)
                 copyNode = null;
 
             // Only en, ja and ko have language directories. Other languages give an empty path
-            // segment, and languageModel is then left as it was.
+            // segment, so no language file is found and languageModel is cleared.
             String languageFile = RMWEclipsePlugin.getDefault().getRMWPath() + "/Language/" +
                     (language.equalsIgnoreCase("en") ? "Eng" :
                      language.equalsIgnoreCase("ja") ? "Jpn" :
@@ -790,6 +793,7 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
                 languageModel = dbuilder.parse(is);
                 is.close();
             }
+            else languageModel = null;
         } catch (Exception e) {
             RMWEclipsePlugin.log("ClipperSearchPage failed in setModelNode: ", e);
         }
@@ -926,7 +930,8 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
                             String strFileName = ((IFileEditorInput) eInput).getFile().getName();
                             // The extension, with its dot, is mapped to a model name and selected
                             // if the combo has it.
-                            strFileName = RMWUtil.getObjectType(strFileName.substring(strFileName.lastIndexOf('.')));
+                            int dot = strFileName.lastIndexOf('.');
+                            strFileName = dot != -1 ? RMWUtil.getObjectType(strFileName.substring(dot)) : null;
                             if (strFileName != null) {
                                 int intSelection = cmbModel.indexOf(strFileName);
                                 if (intSelection != -1) {
@@ -993,7 +998,7 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
                         IEditorInput eInput = editor.getEditorInput();
                         if (eInput instanceof IFileEditorInput) {
                             String strFileName = ((IFileEditorInput) eInput).getFile().getName();
-                            if (cmbModel.getText().equals(
+                            if (strFileName.lastIndexOf('.') != -1 && cmbModel.getText().equals(
                                     RMWUtil.getObjectType(strFileName.substring(strFileName.lastIndexOf('.'))))) {
                                 arrSelectedResources.add(((IFileEditorInput) eInput).getFile());
                             }
@@ -1018,6 +1023,7 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
                         Object file = ((IRMWElement) o).getResource();
                         String strFileName = RMWModel.getRMWModel().getResourceName(file);
                         if (strFileName != null
+                                && strFileName.indexOf('.') != -1
                                 && cmbModel.getText().equals(
                                         RMWUtil.getObjectType(strFileName.substring(strFileName.lastIndexOf('.')))))
                             arrSelectedResources.add(file);
@@ -1786,6 +1792,8 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
             }
             // 2. Collect the first entity's own attributes
             Node xFirst = xEnts.item(0);
+            if (xFirst == null)
+                return;
             ArrayList arrCommon = new ArrayList(); // Specifics
             RCollection rcolAttrs = hcModel.getEntity(xFirst.getAttributes().getNamedItem("Name").getNodeValue()).getAttrs();
             for (int j = 0; j < rcolAttrs.Count(); j++) {
@@ -2616,6 +2624,11 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
             treeItemStoreCriterion.dispose();
             Node xParent = xSelected.getParentNode();
             xParent.removeChild(xSelected);
+            TreeItem renamed = FindNode(parent, strCriteriaName, xSelected.getNodeName());
+            if (renamed != null) {
+                treeViewerCriteria.setSelection(new TreeItem[] { renamed });
+                selectTreeViewerCriteria();
+            }
             par.setRedraw(true);
             SaveSearchDoc();
         }
@@ -2789,9 +2802,9 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
                 importedItem.setData(xOldFolder);
             }
             else {
-                importedItem = FindNode(treeViewerCriteria.getItems()[0], xFolder.getAttributes().getNamedItem("Name").getNodeValue(), "FOLDER");
+                importedItem = FindNode(treeItemSelected, xFolder.getAttributes().getNamedItem("Name").getNodeValue(), "FOLDER");
                 if (importedItem != null) {
-                    ((Element)xOldFolder).setAttribute("Description", xFolder.getAttributes().getNamedItem("Name").getNodeValue());
+                    ((Element)xOldFolder).setAttribute("Description", ((Element)xFolder).getAttribute("Description"));
                     ((Element)xOldFolder).setAttribute("Modified", "True");
                 }
             }
@@ -2837,11 +2850,18 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
             InputStream is = new FileInputStream(strFileName);
             DocumentBuilderFactory dfactory = DocumentBuilderFactory.newInstance();
             dfactory.setNamespaceAware(true);
-            // External general entities in the imported file are not expanded.
+            // External general entities in the imported file are not expanded. External parameter
+            // entities and external DTDs are not loaded.
             dfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dfactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dfactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             DocumentBuilder dbuilder = dfactory.newDocumentBuilder();
-            Document xNewDoc = dbuilder.parse(is, FileFrom.toURI().toString());
-            is.close();
+            Document xNewDoc;
+            try {
+                xNewDoc = dbuilder.parse(is, FileFrom.toURI().toString());
+            } finally {
+                is.close();
+            }
             xModel = XPathAPI.selectSingleNode(xNewDoc, "//MODEL");
             // A file without a MODEL element ends in the generic catch below and shows the "wrong
             // file" warning.
@@ -2968,9 +2988,15 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
             DocumentBuilderFactory dfactory = DocumentBuilderFactory.newInstance();
             dfactory.setNamespaceAware(true);
             dfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dfactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dfactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             DocumentBuilder dbuilder = dfactory.newDocumentBuilder();
-            Document xNewDoc = dbuilder.parse(is, FileFrom.toURI().toString());
-            is.close();
+            Document xNewDoc;
+            try {
+                xNewDoc = dbuilder.parse(is, FileFrom.toURI().toString());
+            } finally {
+                is.close();
+            }
             // Only the MODEL section matching the current model is shown; otherwise the link stays
             // empty.
             xModel = XPathAPI.selectSingleNode(xNewDoc, "//MODEL[@Name='" + hcModel.getModelName() + "']");
@@ -3431,6 +3457,9 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
         public void widgetSelected(SelectionEvent e) {
             // The model must be reloaded before the tables and tree that depend on it are rebuilt.
             // The working copy is cleared, and the root is selected.
+            if (bModified && RMWUtil.displayQuestionDialog(RMWEclipsePlugin.getResourceString("clipper_save_criterion_dialog")))
+                DoSave();
+            bModified = false;
             setModelNode();
             PopulateConstructsTable();
             setScopeInformation();
