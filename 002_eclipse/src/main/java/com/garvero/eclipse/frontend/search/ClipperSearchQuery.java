@@ -77,7 +77,7 @@ public class ClipperSearchQuery implements ISearchQuery {
 	}
 	
 	/**
-	 * query and queryCount stay unset if the repository call fails, and EOF stays false.
+	 * query and queryCount stay unset if the repository call fails, and EOF is set to true.
 	 */
 	private class GetRntQuery implements Runnable {
 		SearchQueryData.ProjectInformation projectData;
@@ -95,6 +95,7 @@ public class ClipperSearchQuery implements ISearchQuery {
 				EOF = query.EOF();
 			} catch (RepositoryException ex) {
 				RMWEclipsePlugin.log("SearchOperation failed: ", ex);
+				EOF = true;
 			}
 		}
 	}	
@@ -155,21 +156,26 @@ public class ClipperSearchQuery implements ISearchQuery {
 					rntObject = fileObject;
 
 				if (rntObject != null) {
+					try {
 					// Objects without a hypercode file are closed and skipped.
 					if (!rntObject.getStringAttr("HyperCode").equals("")) {
 						// The database path joins the workspace path, the workspace name and the
 						// object's hypercode file name with the platform separator.
 						HCDatabase hcDb = HCEngine.HCOpenDatabase(projectData.qNature.getRMWWorkspacePath() + File.separator + projectData.qNature.getRMWWorkspaceName() + File.separator + rntObject.getStringAttr("Hypercode"), rntObject.getEntity().getName());
 						if (hcDb != null) {
+							try {
 							FindInProgramNode(hcDb, queryData.Criterion, rntObject, searchResult, projectData);
+							} finally {
 							hcDb.Free();
+							}
 						}
 					}
-				}
-				// The repository object is closed on every successful run, after its database was
-				// freed.
-				if (rntObject != null)
+					} finally {
+					// The repository object is closed on every run, after its database was
+					// freed.
 					rntObject.Close();
+					}
+				}
 				if (fileObject == null) {
 					query.MoveNext();
 					EOF = query.EOF();
@@ -411,8 +417,10 @@ public class ClipperSearchQuery implements ISearchQuery {
 			}
 			strEntityTypes = strEntityTypes.substring(1);
 			HCQuery hcQuery = hcDb.FileEntities("", strEntityTypes);
+			try {
 			while (!hcQuery.EOF()) {
 				HCObject hcObject = hcQuery.getObject();
+				try {
 				// Only the first REL, ATTR or COND child is tested. A criterion with none matches
 				// every entity of the listed types.
 				if (CheckPredicate(hcObject, 
@@ -464,13 +472,17 @@ public class ClipperSearchQuery implements ISearchQuery {
 						rntFile.Close();
 					}
 				}
+				} finally {
 				if (hcObject != null) {
 					hcObject.Close();
 				}
+				}
 				hcQuery.MoveNext();
 			}
+			} finally {
 			if (hcQuery != null) {
 				hcQuery.Close();
+			}
 			}
 			return;
 		} catch (TransformerException ex) {
@@ -638,12 +650,12 @@ public class ClipperSearchQuery implements ISearchQuery {
 			if (hcQ != null) hcQ.Close();
 			if (hcObjParent != null) hcObjParent.Close();
 		} else if (xPredicate.getNodeName().equalsIgnoreCase("COND")) {
-			// Children are combined with short-circuit. With no decisive child, "and" yields true
+			// Element children are combined with short-circuit. With no decisive child, "and" yields true
 			// and "or" false. Any other Type yields false.
 			String strConnective = xPredicate.getAttributes().getNamedItem("Type").getNodeValue();
 			Node xSubPredicate = xPredicate.getFirstChild();
 			while (xSubPredicate != null) {
-				boolean bCheck = CheckPredicate(hcObject, xSubPredicate);
+				boolean bCheck = xSubPredicate.getNodeType() == Node.ELEMENT_NODE ? CheckPredicate(hcObject, xSubPredicate) : strConnective.equalsIgnoreCase("and");
 				if (strConnective.equalsIgnoreCase("or") && bCheck) {
 					return true;
 				}
