@@ -120,9 +120,8 @@ public class ClipperSearchResult extends AbstractTextSearchResult implements IEd
 					for(int j=0;j<m.length;j++)
 					{
 						String desc=((ClipperMatch)m[j]).Description;
-						// A null description is never looked up, so each such match stores a fresh
-						// entry under the null key with count 1.
-						FiltersElement elem=(desc!=null)?(FiltersElement)criteriaFilters.get(desc):null;
+						// A null description is looked up under the null key like any other.
+						FiltersElement elem=(FiltersElement)criteriaFilters.get(desc);
 						if(elem!=null)
 							elem.count++;
 						else
