@@ -14,6 +14,7 @@ import java.util.HashMap;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.search.ui.ISearchResult;
 import org.eclipse.search.ui.text.AbstractTextSearchResult;
 import org.eclipse.swt.widgets.Display;
@@ -61,12 +62,17 @@ public class HCSearchQuery extends ClipperSearchQuery
 		AddMatches addMatches=new AddMatches(hcquery,searchResult);
 		// syncExec blocks until every match is added.
 		Display.getDefault().syncExec(addMatches);
+		if (addMatches.error != null) {
+			status.add(new Status(IStatus.ERROR, "org.eclipse.search", IStatus.ERROR,
+					"Error while reading search results", addMatches.error));
+		}
 		return status;
 	}
 	private class AddMatches implements Runnable
 	{
 		HCQuery query;
 		AbstractTextSearchResult searchResult;
+		Exception error;
 		public AddMatches(HCQuery hcQuery,
 				AbstractTextSearchResult searchResult) { 
 			query=hcQuery;
@@ -97,7 +103,7 @@ public class HCSearchQuery extends ClipperSearchQuery
 					}
 					catch(HCException ex)
 					{
-						
+						error=ex;
 					}
 					// Add the new match
 					ClipperMatch m = new ClipperMatch(file,
@@ -106,6 +112,7 @@ public class HCSearchQuery extends ClipperSearchQuery
 					searchResult.addMatch(m);
 				}
 			} catch (LegacyException e) {
+				error=e;
 			}
 		}
 	}
