@@ -46,16 +46,21 @@ public class RMWUtil {
      */
     public static Shell getShell() {
         // This is null when no workbench window is active, for example when called off the UI
-        // thread. A new top-level shell then parents the dialog instead.
+        // thread. A shared top-level shell then parents the dialog instead.
         IWorkbenchWindow workbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
         Shell shell;
         if (workbenchWindow != null) {
             shell = workbenchWindow.getShell();
         } else {
-            shell = new Shell();
+            if (fallbackShell == null || fallbackShell.isDisposed()) {
+                fallbackShell = new Shell();
+            }
+            shell = fallbackShell;
         }
         return shell;
     }
+    
+    private static Shell fallbackShell;
     
     /** The API takes the text message input from the consumer and displays it in a modal confirm dialog
      * @param msg Message that needs to be displayed to the user
@@ -219,9 +224,10 @@ public class RMWUtil {
                 // "pay.cbl". With no separator, lastIndexOf is -1 and the whole name is kept.
                 String file=fileName.substring(fileName.lastIndexOf(File.separator)+1);
                 
-                // The extension keeps its dot, for example ".cbl". The name must contain a dot,
-                // since substring(-1) throws.
-                String ext=file.substring(file.lastIndexOf("."));
+                // The extension keeps its dot, for example ".cbl". A name without a dot gives an
+                // empty extension.
+                int dot=file.lastIndexOf(".");
+                String ext=(dot>=0)?file.substring(dot):"";
                 
                 res=rep.FindObject(getObjectType(ext),file);
                 return(res);
@@ -239,27 +245,33 @@ public class RMWUtil {
         // A missing source, or one that is a directory, returns without copying or creating
         // anything.
         if (FileFrom.exists() == false || FileFrom.isFile() == false) { return; }
-        File dir = new File(FileTo.getParent());
+        File dir = FileTo.getAbsoluteFile().getParentFile();
         dir.getAbsolutePath().toString();
         // Parent directories are created first, because FileOutputStream does not create them.
         if (!dir.exists()) { dir.mkdirs(); }
         FileInputStream fis = new FileInputStream(strfrom);
-        FileOutputStream fos = new FileOutputStream(strto);
-        long lFileSize = FileFrom.length();
-        // copy buffer of at most 128k
-        int iFileSize = (lFileSize > (1024 * 128) ? (1024 * 128) : (int)lFileSize);
-        byte[] buffer = new byte[iFileSize];
-        int nRead = 0;
-        while ((nRead = fis.read(buffer)) > 0) {
-            // A full read writes the whole array. A short read writes only the first nRead bytes,
-            // so stale data from the previous pass is not copied.
-            if (nRead == buffer.length)
-                fos.write(buffer);
-            else
-                fos.write(buffer, 0, nRead);
+        try {
+            FileOutputStream fos = new FileOutputStream(strto);
+            try {
+                long lFileSize = FileFrom.length();
+                // copy buffer of at most 128k
+                int iFileSize = (lFileSize > (1024 * 128) ? (1024 * 128) : (int)lFileSize);
+                byte[] buffer = new byte[iFileSize];
+                int nRead = 0;
+                while ((nRead = fis.read(buffer)) > 0) {
+                    // A full read writes the whole array. A short read writes only the first nRead bytes,
+                    // so stale data from the previous pass is not copied.
+                    if (nRead == buffer.length)
+                        fos.write(buffer);
+                    else
+                        fos.write(buffer, 0, nRead);
+                }
+            } finally {
+                fos.close();
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
-        fos.close();
         
     }
     
@@ -273,6 +285,9 @@ public class RMWUtil {
         PrintWriter fos = new PrintWriter(new FileWriter(strFileName));
         fos.write(strToCopy);
         fos.close();
+        if (fos.checkError()) {
+            throw new IOException("Could not write " + strFileName);
+        }
     }
     
     
