@@ -273,8 +273,10 @@ public class ReportGenerator {
 				html = writer.toString();
 				} catch (TransformerConfigurationException e) {
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				} catch (TransformerException e) {
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 		
 		/* Replace &#0017 symbols with their actual values (17) */
@@ -325,6 +327,7 @@ public class ReportGenerator {
 		String s, res = "";
 
 		k = 0;
+		res = html.substring(0, Math.max(html.indexOf("<"), 0));
 		while (true) {
 			p = html.indexOf("<", k);
 			if (p == -1) break;
@@ -344,11 +347,11 @@ public class ReportGenerator {
 		}
 		res += html.substring(k);
 		/* Replace some HTML symbols with their actual representations */
-		res = res.replaceAll("&amp;", "&");
 		res = res.replaceAll("&lt;", "<");
 		res = res.replaceAll("&gt;", ">");
 		res = res.replaceAll("&quot;", "\"");
 		res = res.replaceAll("&nbsp;", " ");
+		res = res.replaceAll("&amp;", "&");
 		return res;
 	}
 	public String getReportHTML()
