@@ -1,5 +1,6 @@
 package com.garvero.eclipse.frontend.util;
 
+import java.util.HashMap;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -32,6 +33,7 @@ public class TBox extends Figure {
 	private final static Insets insets1 = new Insets(3, 3, 3, 3);
 	private final static Insets insets2 = new Insets(3, 5, 3, 5);
 	private final static String newline = System.getProperty("line.separator");
+	private final static HashMap<Integer, Color> colorCache = new HashMap<Integer, Color>();
 	private TDiagram diagram = null;
 	
 	public Vector edgeEnds = new Vector();
@@ -206,7 +208,7 @@ public class TBox extends Figure {
 	
 	/**
 	 * The low byte is red, the next green, the third blue, so 0x0000FF gives pure red and 0xFF0000
-	 * pure blue. A new Color is created on each call.
+	 * pure blue. One Color is kept and shared for each distinct colour value.
 	 */
 	public void setColor(long value) {
 
@@ -215,7 +217,12 @@ public class TBox extends Figure {
 		int green = (((int) value >>> 8) & 0x000000FF);
 		int blue = (((int) value >>> 16) & 0x000000FF);
 		
-		Color c = new Color(null, red, green, blue);
+		Integer rgbKey = Integer.valueOf(red | (green << 8) | (blue << 16));
+		Color c = colorCache.get(rgbKey);
+		if (c == null) {
+			c = new Color(null, red, green, blue);
+			colorCache.put(rgbKey, c);
+		}
 		setColor(c);
 
 	}
