@@ -25,7 +25,7 @@ public class TDiagram extends FigureCanvas {
 	 * so it follows the child count.
 	 */
 	int index = 0;
-	private int zoom;
+	private int zoom = 100;
 	
 	
 	public TDiagram(Composite parent) {
@@ -53,6 +53,7 @@ public class TDiagram extends FigureCanvas {
 			List children = view.getChildren();
 			if (children != null) 
 				children.clear();
+			index = 0;
 			view.erase();
 		}
 	}
@@ -143,8 +144,7 @@ public class TDiagram extends FigureCanvas {
 		int scrollH = -1;
 		int scrollV = -1;
 
-		// zoom is 0 until handleScale runs, which collapses the bounds to an empty rectangle at
-		// the origin.
+		// zoom is 100 until handleScale runs, matching the unscaled pane.
 		Rectangle bounds =
 			figure.getBounds().getCopy().scale(zoom / 100.0);
 		Rectangle clientArea = new Rectangle(getClientArea());
