@@ -301,8 +301,8 @@ public class TEdge extends Polyline {
     }
 
     /**
-     * navigating is set here and cleared only on the two early returns. After one full run, later
-     * calls return at once and path is not rebuilt.
+     * navigating is set here and cleared on every return, so only a nested call returns at once
+     * and later calls rebuild path.
      */
     public void navigate() {
 
@@ -459,6 +459,7 @@ public class TEdge extends Polyline {
             lineTo(x2e, y21);
         else
             lineTo(x2e, y22);
+        navigating = false;
     }
 
     /**
@@ -813,7 +814,7 @@ public class TEdge extends Polyline {
             }
             if (i > b1.edgeEnds.size()) break;
             i++;
-        } while (!isChange);
+        } while (isChange);
 
         // ee2's intersection starts from ee1's values, so an ee2 attach point inside b2 keeps
         // ee1's position and direction.
@@ -861,7 +862,7 @@ public class TEdge extends Polyline {
             }
             if (i > b1.edgeEnds.size() + 1) break;
             i++;
-        } while (!isChange);
+        } while (isChange);
         // fixAttach snaps both ends onto their outlines and then calls navigate to build path.
         fixAttach();
         return;
@@ -888,9 +889,9 @@ public class TEdge extends Polyline {
 
         deco.setLocation(p);
 
-        // The rotation follows endingDirection for either position. Letters other than n, s, w and
-        // e leave the decoration unrotated.
-        switch (endingDirection) {
+        // The rotation follows startingDirection at the first point and endingDirection at the
+        // last. Letters other than n, s, w and e leave the decoration unrotated.
+        switch (position.equals(FIRST_POINT) ? startingDirection : endingDirection) {
             case 'n':
                 if (position.equals(FIRST_POINT)) deco.setRotation(90 * Math.PI / 180);
                 else deco.setRotation(270 * Math.PI / 180);
