@@ -432,6 +432,9 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 							buildTree();
 						}
 					} catch (LegacyException e) {
+						RMWEclipsePlugin.log(e);
+						currentIFile = null;
+						clearView();
 					}
 					break;
 				}
@@ -1034,10 +1037,10 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 	
 	/**
 	 * Returns the callee depth at index 0 and the caller depth at index 1, or null when there is
-	 * no file or RMW nature. Errors are swallowed, so a failure after allocation leaves zeros.
+	 * no file or RMW nature. Errors are logged, and a failure after allocation leaves zeros.
 	 */
 	private int[] getProjectOptions() {
-		int[] values  = null;
+		int[] values  = new int[2];
 		
 		RMWNature rmwnature = null;
 		RMWWorkspace ws = null;
@@ -1063,6 +1066,7 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 			values[1] = Integer.valueOf(ws.getProjectOptions().getAttribute(xpathCallerDepth, "VALUE")).intValue();
 		
 		} catch (Exception e) {
+			RMWEclipsePlugin.log(e);
 		}
 		
 		return values;
@@ -1108,13 +1112,19 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 			graphSRntObjectID = currentSRntObjectID;
 			LegacyHCWorkspace hcws = getHCWS(ws, graphSRntObjectID);
 			if (hcws != null) {
-				callie = new LegacyHCCallie(hcws);
-				callie.setMode(currentGraphMode);
-				diagramFile = callie.getDiagram(graphParagraph);
-				// The native callie and workspace objects are closed once the diagram file is
-				// produced, before it is parsed.
-				callie.Close();
-				hcws.Close();
+				try {
+					callie = new LegacyHCCallie(hcws);
+					try {
+						callie.setMode(currentGraphMode);
+						diagramFile = callie.getDiagram(graphParagraph);
+					} finally {
+						// The native callie and workspace objects are closed once the diagram file is
+						// produced, or its production fails, before it is parsed.
+						callie.Close();
+					}
+				} finally {
+					hcws.Close();
+				}
 				
 				diagram.eraseDiagram();					
 				if (diagramFile != null) {
@@ -2079,6 +2089,9 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 				buildTree();
 			}					
 		} catch (LegacyException e) {
+			RMWEclipsePlugin.log(e);
+			currentIFile = null;
+			clearView();
 		}
 	}
 
@@ -2266,8 +2279,11 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 							}
 							try {
 								HCDatabase db = HCEngine.HCOpenDatabase(ws, object);
-								hco = db.getHCObject(key);
-								db.Close();
+								try {
+									hco = db.getHCObject(key);
+								} finally {
+									db.Close();
+								}
 							} catch (HCException e){
 								return null;
 							}
