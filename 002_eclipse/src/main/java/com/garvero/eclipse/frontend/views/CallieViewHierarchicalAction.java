@@ -2,6 +2,8 @@ package com.garvero.eclipse.frontend.views;
 
 import com.garvero.eclipse.RMWEclipsePlugin;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.Action;
 
 /**
@@ -35,11 +37,14 @@ final class CallieViewHierarchicalAction extends Action {
                 callie.diagram.setVisible(false);
                 callie.stack.topControl = callie.viewer.getControl();
                 callie.viewer.getControl().setVisible(true);
-                // The tree is rebuilt on every switch. Any exception silently skips the remaining
+                // The tree is rebuilt on every switch. Any exception is logged and skips the remaining
                 // steps.
                 callie.buildTree();
             }
         } catch (Exception e) {
+            RMWEclipsePlugin plugin = RMWEclipsePlugin.getDefault();
+            plugin.getLog().log(new Status(IStatus.ERROR, plugin.getBundle().getSymbolicName(),
+                    "Failed to switch to hierarchical layout", e)); //$NON-NLS-1$
         }
     }
 }
