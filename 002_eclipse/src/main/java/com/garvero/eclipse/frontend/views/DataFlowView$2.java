@@ -44,6 +44,7 @@ final class DataFlowView$2 extends Action {
 			String HCID = "";
 			String sid = "";
 			IRntObject rntobj = null;
+			IRntObject robj = null;
 			String eclipsefilename = "";
 			HCDatabase curr_ctx = null;
 			HCObject hcobj = null;
@@ -69,7 +70,7 @@ final class DataFlowView$2 extends Action {
 				// The filename must contain a dot; "prog.xyz" gives ".xyz", including the dot.
 				String ext = hcfilename.substring(hcfilename.lastIndexOf('.'));
 				String hcentity = RMWUtil.getObjectType(ext);
-				IRntObject robj = dataFlowView.IC.ws.getRepository().FindObject(hcentity, hcname);
+				robj = dataFlowView.IC.ws.getRepository().FindObject(hcentity, hcname);
 				eclipsefilename = robj.getStringAttr("OriginalSource");
 				// OriginalSource is tried before Source. If both are empty, fileInput stays null
 				// and no editor opens, but the view selection is still set.
@@ -93,7 +94,13 @@ final class DataFlowView$2 extends Action {
 				robj = null;
 			}
 			catch (Exception e) {
-				e.printStackTrace();
+				RMWEclipsePlugin.log(RMWEclipsePlugin.getResourceString("DataFlowView_create_action_error_msg"), e);
+			}
+			finally {
+				if (robj != null) {
+					robj.Close();
+				}
+				robj = null;
 			}
 			if (fileInput != null) {
 				IEditorPart editorpart = null;
@@ -115,7 +122,7 @@ final class DataFlowView$2 extends Action {
 						p.bringToTop(editorpart);
 					}
 				}
-				// A PartInitException from openEditor is swallowed, leaving editorpart null, so
+				// A PartInitException from openEditor is logged, leaving editorpart null, so
 				// nothing is revealed.
 				if (editorpart == null) {
 					if (p != null) {
@@ -123,6 +130,7 @@ final class DataFlowView$2 extends Action {
 							editorpart = RMWModel.getRMWModel().openEditor(p, fileInput, false);
 						}
 						catch (PartInitException e) {
+							RMWEclipsePlugin.log(RMWEclipsePlugin.getResourceString("DataFlowView_create_action_error_msg"), e);
 						}
 					}
 				}
