@@ -69,6 +69,7 @@ final class OpenEditorAction extends Action {
 							if (p != null)
 								editorpart = RMWModel.getRMWModel().openEditor(p, fileInput, false);
 						} catch (PartInitException e) {
+							RMWEclipsePlugin.log(e);
 						}
 					}
 					if (editorpart != null && editorpart instanceof ITextEditor){
