@@ -42,7 +42,7 @@ final class OpenInEditorAction extends Action
 						IEditorPart ed = RMWModel.getRMWModel().openEditor(RMWEclipsePlugin.getActivePage(), o,true);
 						// When the node carries an hcId, the editor scrolls to that object's
 						// start. Length 0 places the caret without selecting text.
-						if (tn.hcId != null)
+						if (tn.hcId != null && tn.getRMWNature() != null)
 						{
 							try
 							{
@@ -50,10 +50,11 @@ final class OpenInEditorAction extends Action
 								IProjectInfoProvider provider = RMWModel.getRMWModel().getProjectProvider(prj);
 								Object file = provider.getFile(prj, tn.source);
 								HCContext ctx = null;
-								if ((ctx=new HCContext(file)) != null)
+								if ((ctx=new HCContext(file)).getDB() != null && ed instanceof ITextEditor)
 								{
 									HCObject hcObj = ctx.getDB().getHCObject(tn.hcId);
-									((ITextEditor)ed).selectAndReveal(hcObj.getFromSel(),0);
+									if (hcObj != null)
+										((ITextEditor)ed).selectAndReveal(hcObj.getFromSel(),0);
 								}
 							}
 							catch (LegacyException ignore)
