@@ -129,6 +129,7 @@ public class ProgramContextView
 								new HyperviewElement(elem, q.getObject(), ctx.getObjectID());
 								q.MoveNext();
 							}
+							q.Close();
 						}
 						if (elem.getChildren() != null){
 							return elem.getChildren();
@@ -164,6 +165,7 @@ public class ProgramContextView
 								new HyperviewElement(elem, q.getObject(), ctx.getObjectID());
 								q.MoveNext();
 							}
+							q.Close();
 						}
 						if (elem.getChildren() != null){
 							return true;
@@ -492,6 +494,7 @@ public class ProgramContextView
 				return;
 			viewer.getControl().setRedraw(false);
 			HCQuery query = ctx.getDB().AmbientObjects(contextfile.getHcFile().getFileId(), offset);
+			try {
 			HyperviewElement elem = (HyperviewElement)viewer.getInput();
 			Object [] children = elem.getChildren();
 			while (! query.EOF()){
@@ -519,7 +522,9 @@ public class ProgramContextView
 				
 				query.MoveNext();
 			}
-			query.Close();						
+			} finally {
+				query.Close();
+			}
 		} catch (HCException e) {			
 		}
 		viewer.getControl().setRedraw(true);
@@ -726,13 +731,16 @@ public class ProgramContextView
 				if (ctx.getFile() == null)
 					return null;
 				hcqroots = ctx.getDB().getRoots();
+				try {
 		        result = new HyperviewElement();
 				while (! hcqroots.EOF()){
 					hcobj = hcqroots.getObject();
 					result.addChild(new HyperviewElement(input, hcobj, ctx.getObjectID()));
 					hcqroots.MoveNext();
 				}
-				hcqroots.Close();
+				} finally {
+					hcqroots.Close();
+				}
 	        } catch (LegacyException e) {
 				ctx = null;
 				return null;
@@ -795,7 +803,7 @@ public class ProgramContextView
 		}
 
 		public void partVisible(IWorkbenchPartReference ref) {
-			if (ref != null && ref.getId() == getSite().getId()) {
+			if (ref != null && ref.getId().equals(getSite().getId())) {
 				fProcessSelectionEvents= true;
 				IWorkbenchPage page= getSite().getWorkbenchWindow().getActivePage();
 				if (page != null) {
@@ -805,7 +813,7 @@ public class ProgramContextView
 		}
 
 		public void partHidden(IWorkbenchPartReference ref) {
-			if (ref != null && ref.getId() == getSite().getId()) {
+			if (ref != null && ref.getId().equals(getSite().getId())) {
 				fProcessSelectionEvents= false;
 			}
 		}
