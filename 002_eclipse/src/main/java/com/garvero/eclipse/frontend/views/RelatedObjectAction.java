@@ -7,6 +7,7 @@ import com.garvero.eclipse.frontend.search.HCSearchQuery;
 import com.garvero.eclipse.model.HyperviewElement;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.search.ui.NewSearchUI;
@@ -30,17 +31,21 @@ final class RelatedObjectAction extends Action {
 				HCObject hcobj = ((HyperviewElement)obj).getHCObject();
 				String relName = getDescription();
 				HCQuery query = hcobj.getRelated(relName);
-				HCObject sel = query.getObject();	
-				view.setSelection(sel);
-				query.MoveNext();
-				if (!query.EOF()) {
-					query.MoveFirst();
-					NewSearchUI.activateSearchResultView();
-					HCSearchQuery wsJob = new HCSearchQuery(view.ctx.getFile(), query, hcobj.getCaption() + " -> " + getText()); //$NON-NLS-1$
-					NewSearchUI.runQuery(wsJob);
+				try {
+					HCObject sel = query.getObject();	
+					view.setSelection(sel);
+					query.MoveNext();
+					if (!query.EOF()) {
+						query.MoveFirst();
+						NewSearchUI.activateSearchResultView();
+						HCSearchQuery wsJob = new HCSearchQuery(view.ctx.getFile(), query, hcobj.getCaption() + " -> " + getText()); //$NON-NLS-1$
+						NewSearchUI.runQuery(wsJob);
+					}
+				} finally {
+					query.Close();
 				}
-				query.Close();
 			} catch (LegacyException e) {
+				MessageDialog.openError(null, getText(), e.getMessage());
 			}
 		}
 	}
