@@ -163,13 +163,13 @@ public class ReportView extends ViewPart {
 		filtersAction = new Action(RMWEclipsePlugin
 				.getResourceString("RepositoryView_makeActions_fFiltersAction_Text")) {//$NON-NLS-1$
 			public void run() {
-				Vector columnsCopy = null;
+				if(reportModel == null) return;
+				Vector columnsCopy = new Vector();
 				// The dialog edits a copy of the static column list. Reordering and removals reach
 				// ReportGenerator.columns only when OK is pressed and something changed.
+				columnsCopy.addAll(ReportGenerator.columns);
+				dialog.setInput(columnsCopy);
 				if(!ReportGenerator.columns.isEmpty()) {
-					columnsCopy 	= new Vector();
-					columnsCopy.addAll(ReportGenerator.columns);
-					dialog.setInput(columnsCopy);
 					dialog.setGrayedElements(reportModel.getEmptyColumns());
 				}
 				dialog.open();
@@ -324,7 +324,7 @@ public class ReportView extends ViewPart {
 
 
 	final void saveToHTML(File file) {
-		FileWriter fw;
+		FileWriter fw = null;
 
 		try {
 			fw = new FileWriter(file);
@@ -335,6 +335,9 @@ public class ReportView extends ViewPart {
 			fw.write(fileContent);
 			fw.close();
 		} catch (IOException e) {
+			reportSaveError(e);
+		} finally {
+			closeQuietly(fw);
 		}
 
 	}
@@ -360,9 +363,10 @@ public class ReportView extends ViewPart {
 		}
 
 		OleAutomation appWord = null;
+		OleFrame frame = null;
 		Variant result;
 		try {
-			OleFrame frame = new OleFrame(parent, SWT.NONE);
+			frame = new OleFrame(parent, SWT.NONE);
 			OleClientSite clientSite = new OleClientSite(frame, SWT.NONE, "Word.Application"); //$NON-NLS-1$
 
 			appWord = new OleAutomation(clientSite); 
@@ -404,6 +408,7 @@ public class ReportView extends ViewPart {
 			activeDocument.invokeNoReply(closeID[0]);
 
 		} catch (Exception e) {		
+			reportSaveError(e);
 		} finally {
 			// Word is always told to quit once it has started, even after a failure. The argument
 			// asks it not to save changes.
@@ -414,6 +419,8 @@ public class ReportView extends ViewPart {
 				rgvarg[0] = new Variant(wdDoNotSaveChanges);
 				appWord.invoke(closeID[0], rgvarg);				
 			}
+			if (appWord != null) appWord.dispose();
+			if (frame != null) frame.dispose();
 
 		}
 	}
@@ -446,9 +453,10 @@ public class ReportView extends ViewPart {
 		}
 
 		OleAutomation appExcel = null;
+		OleFrame frame = null;
 		Variant result;
 		try {
-			OleFrame frame = new OleFrame(parent, SWT.NONE);
+			frame = new OleFrame(parent, SWT.NONE);
 			OleClientSite clientSite = new OleClientSite(frame, SWT.NONE, "Excel.Application"); //$NON-NLS-1$
 			appExcel = new OleAutomation(clientSite);
 			int[] dispIDMember = appExcel.getIDsOfNames(new String[] { "Workbooks" }); //$NON-NLS-1$
@@ -490,6 +498,8 @@ public class ReportView extends ViewPart {
 				int[] closeID = appExcel.getIDsOfNames(new String[] {"Quit"}); //$NON-NLS-1$
 				appExcel.invoke(closeID[0]);
 			}				
+			if (appExcel != null) appExcel.dispose();
+			if (frame != null) frame.dispose();
 		}
 	}
 
@@ -516,13 +526,14 @@ public class ReportView extends ViewPart {
 		}
 
 		OleAutomation appExcel = null;
+		OleFrame frame = null;
 		Variant result;
 		try {
 			String[] aItem = new String[] {"Item"}; //$NON-NLS-1$
 			String[] aCount = new String[] {"Count"}; //$NON-NLS-1$
 			String[] ss = new String[] {"Count", "Item"}; //$NON-NLS-1$  //$NON-NLS-2$
 			String[] aWidth = new String[] {"Width"}; //$NON-NLS-1$
-			OleFrame frame = new OleFrame(parent, SWT.NONE);
+			frame = new OleFrame(parent, SWT.NONE);
 			OleClientSite clientSite = new OleClientSite(frame, SWT.NONE, "Excel.Application"); //$NON-NLS-1$
 			appExcel = new OleAutomation(clientSite);
 			int[] dispIDMember = appExcel.getIDsOfNames(new String[] { "Workbooks" }); //$NON-NLS-1$
@@ -625,7 +636,7 @@ public class ReportView extends ViewPart {
 
 			int[] valueId = rng.getIDsOfNames(new String[]{"Value"}); //$NON-NLS-1$
 			result = (Variant) rng.getProperty(valueId[0]);
-			n = (n-result.getString().length())/2;
+			n = Math.max(0, (n-result.getString().length())/2);
 
 			char[] padding = new char[n];
 			Arrays.fill(padding, ' ');
@@ -681,11 +692,13 @@ public class ReportView extends ViewPart {
 				int[] closeID = appExcel.getIDsOfNames(new String[] {"Quit"}); //$NON-NLS-1$
 				appExcel.invoke(closeID[0]);
 			}				
+			if (appExcel != null) appExcel.dispose();
+			if (frame != null) frame.dispose();
 		}
 	}
 
 	final void saveToCSV(File file) {
-		FileWriter fw;
+		FileWriter fw = null;
 		try {
 			fw = new FileWriter(file);
 			String fileContent = ""; //$NON-NLS-1$
@@ -694,7 +707,23 @@ public class ReportView extends ViewPart {
 			}
 			fw.write(fileContent);
 			fw.close();
+		} catch (Exception e) {
+			reportSaveError(e);
+		} finally {
+			closeQuietly(fw);
+		}
+	}
+
+	private void reportSaveError(Exception e) {
+		MessageDialog.openError(parent.getShell(), RMWMessages.getString("ActionGroup.saveAsAction.label"), e.toString()); //$NON-NLS-1$
+	}
+
+	private static void closeQuietly(FileWriter fw) {
+		if (fw == null) return;
+		try {
+			fw.close();
 		} catch (IOException e) {
+			// nothing more can be done here
 		}
 	}
 

@@ -64,6 +64,9 @@ public class OleAutomation {
 		return call("", dispIdMember, rgvarg);
 	}
 
+	public void dispose() {
+	}
+
 	public void invokeNoReply(int dispIdMember) {
 		invoke(dispIdMember);
 	}

@@ -11,4 +11,7 @@ public class OleFrame {
 
 	public OleFrame(Composite parent, int style) {
 	}
+
+	public void dispose() {
+	}
 }
