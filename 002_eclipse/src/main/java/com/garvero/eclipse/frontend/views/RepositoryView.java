@@ -46,6 +46,7 @@ import java.net.URL;
 import java.util.AbstractCollection;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -86,6 +87,8 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.search.ui.NewSearchUI;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.BusyIndicator;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
@@ -419,6 +422,7 @@ public class RepositoryView extends ViewPart {
 									}
 								}
 							 } catch (LegacyException e) {
+								RMWEclipsePlugin.log(e);
 							 }
 	
 							if (resetRepository) {
@@ -505,6 +509,7 @@ public class RepositoryView extends ViewPart {
 									resetRepository = true;
 								}
 								IRntObject o = rep.Object(((RepositoryBrowserObjectNode)node).getObjectID());
+								try {
 								// project this Node belongs to
 								String projectID=	((RepositoryBrowserObjectNode)node).getProjectObjectID();
 								q =o.PrepareRelated(xOptionsDocRelName,projectID);
@@ -546,6 +551,8 @@ public class RepositoryView extends ViewPart {
 										relend.Close();
 	                                }
 									q.Close();
+								}
+								} finally {
 									o.Close();
 								}
 								if (resetRepository) {
@@ -806,12 +813,11 @@ public class RepositoryView extends ViewPart {
 					}
 					
 				} else if(((TreeNode)o2).getNode() instanceof RepositoryBrowserResourceNode &&
-						((RepositoryBrowserResourceNode)((TreeNode)o2).getNode()).getType() == 2 &&
 						!(((TreeNode)o1).getNode() instanceof RepositoryBrowserResourceNode)){
 					return 1;
 				} else if(((TreeNode)o1).getNode() instanceof RepositoryBrowserResourceNode &&
 						!(((TreeNode)o2).getNode() instanceof RepositoryBrowserResourceNode)){
-					return 1;
+					return -1;
 				}
 			}
 			return super.compare(viewer, o1, o2);
@@ -971,6 +977,16 @@ public class RepositoryView extends ViewPart {
 	
 	class ViewLabelProvider extends LabelProvider {
 
+		private HashMap decoratedImages = new HashMap();
+
+		public void dispose() {
+			for (Iterator it = decoratedImages.values().iterator(); it.hasNext();) {
+				((Image) it.next()).dispose();
+			}
+			decoratedImages.clear();
+			super.dispose();
+		}
+
 		public String getText(Object obj) {
 			return obj.toString();
 		}
@@ -995,6 +1011,7 @@ public class RepositoryView extends ViewPart {
 							resetRepository = true;
 						}						  				
 					
+						try {
 						// The cast fails for nodes that are not object nodes. The catch below
 						// swallows it, so only object nodes get parse or missing-source overlays.
 						String entityName = ((RepositoryBrowserAbstractObjectNode)node).getEntity().getName();
@@ -1034,8 +1051,10 @@ public class RepositoryView extends ViewPart {
 						if (o!=null) {
 							o.Close();
 						}
+						} finally {
 						if (resetRepository) {
 							re.resetRepository();
+						}
 						}
 					
 				} catch (Exception e) { ; }
@@ -1089,7 +1108,13 @@ public class RepositoryView extends ViewPart {
 				// images never get one.
 				if (baseImage != null) {
 					if(overlayImage != null) {
-						return new DecoratedIcon(RepositoryView.this, baseImage, overlayImage, overlayPosition).createImage();
+						Object key = Arrays.asList(new Object[] {baseImage, overlayImage, new Short(overlayPosition)});
+						Image decorated = (Image) decoratedImages.get(key);
+						if (decorated == null) {
+							decorated = new DecoratedIcon(RepositoryView.this, baseImage, overlayImage, overlayPosition).createImage();
+							decoratedImages.put(key, decorated);
+						}
+						return decorated;
 					}
 					return  baseImage; 
 				}
@@ -1288,6 +1313,7 @@ public class RepositoryView extends ViewPart {
 	}
 	
 	private void buildContents(TreeViewer viewer) {
+		nodesHash.clear();
 		ArrayList listRepositoryBrowserContentProviders = new ArrayList();
 		
 		Vector projects = RMWModel.getRMWModel().getAllEclipseProjects();
@@ -2367,8 +2393,7 @@ public class RepositoryView extends ViewPart {
 				 // Template elements are resolved in this copied document. Every "Attr" in Replace
 				 // becomes the node's AttrName value, then the optional Regex/Replacement runs,
 				 // and the result goes into Value. Example: Replace "CALL Attr" with Name "PAY01"
-				 // gives "CALL PAY01". Because String.replaceAll is used, a "$" or "\" inside the
-				 // attribute value is read as replacement syntax.
+				 // gives "CALL PAY01". The attribute value is inserted literally.
 				 NodeList toReplace = XPathAPI.selectNodeList(predefinedCase, ".//*[@Value='Template']");
 				 for (int i=0; i<toReplace.getLength(); i++) {
 					 Node nReplace=null;
@@ -2403,7 +2428,7 @@ public class RepositoryView extends ViewPart {
 					 
 					 attrValue = ((RepositoryBrowserAbstractObjectNode)tn.getNode()).getStringAttr(attrName);
 					 if (attrValue != null){
-						 newValue = replace.replaceAll("Attr", attrValue);
+						 newValue = replace.replace("Attr", attrValue);
 						 searchDescription = new StringBuffer(String.valueOf(criterionDescription)).append(" ").append(attrValue).toString();
 					 //remove from the document
 						 toReplace.item(i).getAttributes().removeNamedItem("Replace");
@@ -2577,8 +2602,13 @@ public class RepositoryView extends ViewPart {
 			label2.setLayoutData(label2Data);
 			label2.setText(selectedNode.name);
 			
-			Font font = new Font(null, "", 8, SWT.BOLD);
+			final Font font = new Font(null, "", 8, SWT.BOLD);
 			label2.setFont(font);
+			label2.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					font.dispose();
+				}
+			});
 			
 			
 			Label label3 = new Label(container, SWT.NONE);
@@ -2734,10 +2764,17 @@ public class RepositoryView extends ViewPart {
             URL repositoryOptionsURL =  new URL(baseurl,new StringBuffer(File.separator).append("data").append(File.separator).append("repository.options.xml").toString() ); 
             String repstryPath =new StringBuffer(String.valueOf(RCommonServ.GetRescueDir())).append(File.separator).append("Model").append(File.separator).append("Repository").append(File.separator).append("Repstry.xml").toString();
             InputStream repstryStream = new FileInputStream(repstryPath);
+            try {
+                repstryDoc = dbuilder.parse(repstryStream);
+            } finally {
+                repstryStream.close();
+            }
             InputStream repositoryOptionsStream = repositoryOptionsURL.openStream();
-
-            repstryDoc = dbuilder.parse(repstryStream);
-            repositoryOptionsDoc = dbuilder.parse(repositoryOptionsStream);
+            try {
+                repositoryOptionsDoc = dbuilder.parse(repositoryOptionsStream);
+            } finally {
+                repositoryOptionsStream.close();
+            }
 
 		} catch (Exception e) {
 			RMWEclipsePlugin.log(new StringBuffer(String.valueOf(RMWEclipsePlugin.getResourceString("RepositoryView_initDocuments_Exception_logmsg"))).append(e).toString()); //$NON-NLS-1$
