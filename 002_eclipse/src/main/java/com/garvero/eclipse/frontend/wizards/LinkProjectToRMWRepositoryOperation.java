@@ -78,6 +78,8 @@ public class LinkProjectToRMWRepositoryOperation implements IRunnableWithProgres
 	 */
 	private void ExportProject(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException{
 		Object project = configNewProject(projectname);
+		if (project == null)
+			throw new InvocationTargetException(new IllegalStateException("Project " + projectname + " could not be opened"));
 		IProjectInfoProvider provider = RMWModel.getRMWModel().getProjectProvider(project);
 		// 1. if project is already linked to RMW, log it and stop.
 		if (ProjectInUse(project)){
@@ -95,6 +97,8 @@ public class LinkProjectToRMWRepositoryOperation implements IRunnableWithProgres
 		// 3. resolve the RMW folder name from the repository
 		RegisterProjectSourcesToRMWProject(project, rmwprojectpath,monitor);	
 		monitor.worked(1);
+		if ((rmwfoldername == null) || (rmwfoldername.length() == 0))
+			throw new InvocationTargetException(new IllegalStateException("RMW folder name could not be resolved from " + rmwprojectpath));
 		// 4. set persistent property to link project with new rmw
 		provider.setProperty(project, "RMWWorkspacePath", rmwprojectpath);
 		provider.setProperty(project, "RMWProjectName", rmwfoldername);
