@@ -180,7 +180,7 @@ public class LinkProjectToRMWRepositoryWizardPage extends WizardPage {
 		    		 // kept: "Demo" and "Demo." both become "Demo.rwp", while "Demo.txt" stays as
 		    		 // it is and then fails validation.
 		    		 int ind = result.lastIndexOf('.');
-		    		 if (ind >= 0) {
+		    		 if (ind > result.lastIndexOf(File.separatorChar)) {
 		    			 ext = result.substring(result.lastIndexOf('.'));
 		    		 }				    		 
 		    		 if (ext == null || ext.equals("")) {
@@ -284,19 +284,27 @@ public class LinkProjectToRMWRepositoryWizardPage extends WizardPage {
 			String sWsDir = RepPath.substring(0, RepPath.lastIndexOf('.')) + File.separator;
 			RntEngine r = RntEngine.getRntEngine();
 			Repository rep = null;
+			Query q = null;
 			try {			
-				rep = r.openRepository(sWsDir);
-				r.setRepository(rep);
-				Query q = rep.PrepareCollection("Folder", "");
-				while (!q.EOF()) {
-					cmbLegacyRMWProjectFolder.add(q.getObject().getStringAttr("Name"));
-					q.MoveNext();
-				}	
-				q.Close();
-				// The engine's current repository is reset before the repository is closed.
-				r.resetRepository();
-				rep.CloseRepository();
-				rep.Close();
+				try {
+					rep = r.openRepository(sWsDir);
+					r.setRepository(rep);
+					q = rep.PrepareCollection("Folder", "");
+					while (!q.EOF()) {
+						cmbLegacyRMWProjectFolder.add(q.getObject().getStringAttr("Name"));
+						q.MoveNext();
+					}	
+				} finally {
+					if (q != null) {
+						q.Close();
+					}
+					if (rep != null) {
+						// The engine's current repository is reset before the repository is closed.
+						r.resetRepository();
+						rep.CloseRepository();
+						rep.Close();
+					}
+				}
 			} catch (Exception e) {
 			}
 			// If opening or querying stops partway, whatever names were read so far stay listed,
