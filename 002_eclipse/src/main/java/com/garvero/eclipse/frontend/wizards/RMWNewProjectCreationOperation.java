@@ -120,10 +120,12 @@ public class RMWNewProjectCreationOperation implements IRunnableWithProgress {
 			desc.setLocation(null);
 			String[] natures = desc.getNatureIds();
 			// Existing natures keep their order; the RMW nature is appended last.
-			String[] newNatures = new String[natures.length + 1];
-			System.arraycopy(natures, 0, newNatures, 0, natures.length);
-			newNatures[natures.length] = "com.garvero.eclipse.RMWNature";
-			desc.setNatureIds(newNatures);
+			if (!desc.hasNature("com.garvero.eclipse.RMWNature")) {
+				String[] newNatures = new String[natures.length + 1];
+				System.arraycopy(natures, 0, newNatures, 0, natures.length);
+				newNatures[natures.length] = "com.garvero.eclipse.RMWNature";
+				desc.setNatureIds(newNatures);
+			}
 
 			project.setDescription(desc, monitor);
 			monitor.worked(1);
@@ -206,6 +208,7 @@ public class RMWNewProjectCreationOperation implements IRunnableWithProgress {
 			RntEngine r = RntEngine.getRntEngine();
 			Repository rep = null;
 			try {		
+				try {
 				rep = r.openRepository(sSrcCatalog + File.separator);
 				r.setRepository(rep);
 				ERDModel erd = rep.getERDModel();
@@ -216,10 +219,11 @@ public class RMWNewProjectCreationOperation implements IRunnableWithProgress {
 					// the copy.
 					if ((ee.getFlags() & erd.getEntityFlag("LEGACY")) != 0) {
 						Query q = rep.PrepareCollection(ee.getName(), "");
+						try {
 						while (!q.EOF()) {
 							IRntObject obj = q.getObject();
 							String strfrom = obj.getStringAttr("Source");
-							if (strfrom != "") {
+							if (!"".equals(strfrom)) {
 								strfrom = sSrcCatalog + File.separator + strfrom;						
 								String strto = pathDest.toOSString() + File.separator + obj.getStringAttr("Source");
 								RMWUtil.copyFile(strfrom, strto);
@@ -235,13 +239,19 @@ public class RMWNewProjectCreationOperation implements IRunnableWithProgress {
 							}
 							q.MoveNext();
 						}
-						q.Close();
+						} finally {
+							q.Close();
+						}
 					}
 				}			
-				r.resetRepository();
-				rep.Close();	
+				} finally {
+					if (rep != null) {
+						r.resetRepository();
+						rep.Close();
+					}
+				}
 			} 
-			catch (Exception e) { };
+			catch (Exception e) { throw new InvocationTargetException(e); }
 		} catch (CoreException e) {
 			throw new InvocationTargetException(e);
 		}
