@@ -172,16 +172,17 @@ public class RMWNewProjectWizardPage extends WizardPage {
 		if (RepPath == "")
 			return;
 		File f = new File(RepPath);
-		if ((f.exists()) && (f.isFile())){
+		if ((f.exists()) && (f.isFile()) && RepPath.lastIndexOf('.') >= 0){
 			// The repository directory sits next to the file: C:\R\Demo.rwp gives C:\R\Demo\.
 			String sWsDir = RepPath.substring(0,RepPath.lastIndexOf('.'))+File.separator;
 			RntEngine r = RntEngine.getRntEngine();
 			Repository rep = null;
+			Query q = null;
 			try
 			{
 			rep = r.openRepository( sWsDir );
 			r.setRepository(rep);
-			Query q = rep.PrepareCollection( "Folder", "" );
+			q = rep.PrepareCollection( "Folder", "" );
 	
 			while ( !q.EOF() ) {
 				// Lists the Name attribute of every Folder object in the repository.
@@ -190,11 +191,19 @@ public class RMWNewProjectWizardPage extends WizardPage {
 			}
 			
 			q.Close();
+			q = null;
 			r.resetRepository();
 			rep.CloseRepository();
 			rep.Close();
 			}catch(Exception e){
-				
+				try { if (q != null) q.Close(); } catch (Exception e1) {}
+				if (rep != null) {
+					try { r.resetRepository(); } catch (Exception e1) {}
+					try { rep.CloseRepository(); } catch (Exception e1) {}
+					try { rep.Close(); } catch (Exception e1) {}
+				}
+				staRMWLegacyProjectFilename.update(IStatus.WARNING, e.toString());
+				updateStatus();
 			}
 			// Preselects the first folder so a folder name is set without a combo selection.
 			if (cmbLegacyRMWProjectFolder.getItemCount() > 0) {
