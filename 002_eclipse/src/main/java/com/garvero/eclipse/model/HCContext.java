@@ -83,6 +83,7 @@ public class HCContext {
 				srcDB = HCEngine.HCOpenDatabase( prj.getRMWWorkspacePath()+"/"+prj.getRMWWorkspaceName()+"/"+object.
 													getStringAttr("Hypercode") , object.getEntity().getName());
 				Map hcFiles = srcDB.getFiles();
+				Query q = null;
 				try {
 					// Both the Source path and the project-relative OriginalSource path map to the
 					// source file, so either form finds it.
@@ -97,7 +98,7 @@ public class HCContext {
 					long ruse = erd.getRelationFlag("R_USE");
 					erd.Close();
 					
-					Query q = object.PrepareRightRelated();
+					q = object.PrepareRightRelated();
 					while (!q.EOF()) {
 						IRntObject res = q.getObject();
 					
@@ -123,14 +124,19 @@ public class HCContext {
 						q.MoveNext();
 					}
 					q.Close();
+					q = null;
 				} catch (LegacyException ex) {
+					if (q != null)
+						q.Close();
+					Close();
 					throw  ex;
 				}
 			}
 
-			RntEngine.getRntEngine().resetRepository();
 		} catch (LegacyException ex) {
 			throw ex;
+		} finally {
+			RntEngine.getRntEngine().resetRepository();
 		}	 
 	}
 
@@ -162,9 +168,10 @@ public class HCContext {
 	public void Close() {
 		if (srcDB != null)
 			srcDB.Close();
-		Object[] objs = srcUseFiles.values().toArray();
+		Object[] objs = srcUseFiles != null ? srcUseFiles.values().toArray() : new Object[0];
 		for (int i=0; i<objs.length; i++) 
-			((HCContext.FileInfo)objs[i]).getHcFile().Close();
+			if (((HCContext.FileInfo)objs[i]).getHcFile() != null)
+				((HCContext.FileInfo)objs[i]).getHcFile().Close();
 		
 		srcDB = null;
 		srcUseFiles = null;
