@@ -697,11 +697,13 @@ public class RMWModel
 	final RMWElementChangedEvent extraEvent = new RMWElementChangedEvent(delta);
 
 	// Value of listeners at the iteration start
-	for (int i = 0; i < elementChangedListenerCount; ++i)
+	IRMWElementChangedListener[] listeners = elementChangedListeners;
+	int listenerCount = elementChangedListenerCount;
+	for (int i = 0; i < listenerCount; ++i)
 	{
-	    // The array field and the count are read again on every pass, so registrations changed by
-	    // a listener take effect within this loop.
-	    final IRMWElementChangedListener listener = elementChangedListeners[i];
+	    // The array and the count are taken once before the loop, so registrations changed by
+	    // a listener take effect from the next notification.
+	    final IRMWElementChangedListener listener = listeners[i];
 	    // wrap callbacks with Safe runnable for subsequent listeners to be called when some are causing grief
 	    Platform.run(new ISafeRunnable()
 	    {
