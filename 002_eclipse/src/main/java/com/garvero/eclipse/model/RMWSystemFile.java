@@ -68,4 +68,10 @@ public class RMWSystemFile implements IAdaptable
         return false;
     }
     
+    
+    public int hashCode()
+    {
+        return this.getFile().hashCode();
+    }
+    
 }
