@@ -80,11 +80,12 @@ public class RMWNature implements Comparable {
 			sProjectPath="";
 		}
 		// Splits the stored file path into its folder and its base name, so "C:\ws\demo.x" gives
-		// workspace path "C:\ws" and workspace name "demo". The stored file name must contain a
-		// dot.
+		// workspace path "C:\ws" and workspace name "demo". A file name without a dot is used
+		// whole as the workspace name.
 		File f = new File(sProjectPath);
 		String fnameext=f.getName();
-		String fname=fnameext.substring(0,fnameext.lastIndexOf('.'));
+		int dot=fnameext.lastIndexOf('.');
+		String fname=dot<0 ? fnameext : fnameext.substring(0,dot);
 		String wspath=f.getParent();
 		setRMWWorkspacePath(wspath);
 		setRMWWorkspaceName(fname);
@@ -229,6 +230,14 @@ public class RMWNature implements Comparable {
 				return false; 
 		}
 		return super.equals(obj);
+	}
+
+	public int hashCode() {
+		if (rwpname == null) return 0;
+		int h = 0;
+		for (int i = 0; i < rwpname.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(rwpname.charAt(i)));
+		return h;
 	}
 
 	/* (non-Javadoc)
