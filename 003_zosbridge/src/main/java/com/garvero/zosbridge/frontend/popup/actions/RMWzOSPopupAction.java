@@ -147,10 +147,10 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 			String srcCatalog, Map AffectedObjects) {
 		IMarkerFactory factory = IMarkerFactory.eINSTANCE;
 		// A null map means there is no journal result, so markers are removed from all files of
-		// selproject.
+		// project.
 		if (AffectedObjects == null) { // no backend here cleanup all markers
 			Vector v = new Vector(10, 50);
-			addmembers(v, selproject);
+			addmembers(v, project);
 			for (int i = 0; i < v.size(); i++) {
 				factory.removeMarkers((ILogicalFile) v.elementAt(i));
 			}
@@ -202,6 +202,7 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 				String e = errorlist.elementAt(i).toString();
 				FileReader fr = new FileReader(e);
 				BufferedReader br = new BufferedReader(fr);
+				try {
 				String s1;
 				while ((s1 = br.readLine()) != null) {
 					// A malformed line throws. The catch below then skips the rest of that error
@@ -231,6 +232,9 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 								el.message, id, severety, Integer
 										.parseInt(el.Row));
 					}
+				}
+				} finally {
+					br.close();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -416,13 +420,16 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 
 		final RMWzOSPopupAction owner;
 
+		private final ILogicalProject project;
+
 		/**
-		 * The job reads owner.selproject when it runs, not when it is scheduled.
+		 * The job takes owner.selproject when it is created, not when it runs.
 		 */
 		public RMWWorkspaceJob(RMWzOSPopupAction owner, int _syncType,
 				boolean _fullBuild) {
 			super(ZOSBridgePlugin.getResourceString("RMWWorkspaceJob_constructor"));
 			this.owner = owner;
+			this.project = owner.selproject;
 			this.syncType = _syncType;
 			this.fullBuild = _fullBuild;
 		}
@@ -433,7 +440,7 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 			try {
 				
 				String RMWWorkspacePath = LogicalPropertyManager.getManager().getPersistentProperty(
-							this.owner.selproject, "RMWWorkspacePath");
+							project, "RMWWorkspacePath");
 
 				// Drops everything from the last '.' of the workspace path, so "C:\ws\repo.rmw"
 				// gives "C:\ws\repo". A path without '.' or a missing property throws; the outer
@@ -452,7 +459,7 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 				this.owner.readmembers(regMap, sSrcCatalog
 						+ File.separator + "reg.eclipse.txt");
 				Vector v = new Vector(10, 50);
-				this.owner.addmembers(v, this.owner.selproject);
+				this.owner.addmembers(v, project);
 // Теперь можно начинать перечислять файлы в проекте				
 				for (int i = 0; i < v.size(); i++) {
 					try {
@@ -490,15 +497,18 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 								.lastIndexOf(File.separator)));
 						newdirs.mkdirs();
 						FileOutputStream out = new FileOutputStream(name);
-						InputStream in = ((ILogicalFile) v.elementAt(i))
+						InputStream in = null;
+						try {
+						in = ((ILogicalFile) v.elementAt(i))
 								.getContents();
 																
 						if (in != null)
 						{	
 							int len = 0;	
 					
-							while ((len = in.read(buf)) != -1) {
-								out.write(buf, 0, len);
+							byte[] copyBuf = new byte[buf.length];
+							while ((len = in.read(copyBuf)) != -1) {
+								out.write(copyBuf, 0, len);
 							}
 							
 							in.close();
@@ -507,6 +517,11 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 							// Update lines carry the full temp path, unlike Delete lines. No
 							// Update line is written when getContents returned null.
 							cmdLine = cmdLine + "Update " + name + "\n";
+						}
+						} finally {
+							if (in != null)
+								in.close();
+							out.close();
 						}
 					} catch (Exception ex) {
 						ZOSBridgePlugin.log(ex);
@@ -536,7 +551,7 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 				}
 				fos.close();
 				RMWOptionsLoader optionloader = new RMWOptionsLoader();
-				optionloader.LoadEclipsToRMWOptions(this.owner.selproject);
+				optionloader.LoadEclipsToRMWOptions(project);
 				// run backend
 				// up to 50%
 				
@@ -567,16 +582,16 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 						.ProcessJournal(sSrcCatalog + File.separator + "journal.xml");
 				// A null map from ProcessJournal makes CleanupProblemMarkers clear the markers of
 				// every file in the project.
-				this.owner.CleanupProblemMarkers(this.owner.selproject,
+				this.owner.CleanupProblemMarkers(project,
 						sSrcCatalog, AffectedObjects);
-				this.owner.AssignProblemMarkers(this.owner.selproject,
+				this.owner.AssignProblemMarkers(project,
 						sSrcCatalog, AffectedObjects);
 				// now notify model about changes
 				if (AffectedObjects != null
 						&& AffectedObjects.values().toArray().length > 0) {
 					RMWElementDelta elementdelta = new RMWElementDelta();
 					RMWNature nature = ((RMWNature) RMWModel.getRMWModel()
-							.getRMWNature(this.owner.selproject));
+							.getRMWNature(project));
 					Object[] affObjects = AffectedObjects.values().toArray();
 					for (int i = 0; i < affObjects.length; i++) {
 						String name = "";
@@ -591,8 +606,8 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 								nature, sSrcCatalog + File.separator, type, name);
 						Display.getDefault().syncExec(ObjectSource);
 						String ipath = RMWUtil.getRelativePath(
-								this.owner.selproject, ObjectSource.getSource());
-						Object srcFile = this.owner.selproject.findMember(new Path(ipath));
+								project, ObjectSource.getSource());
+						Object srcFile = project.findMember(new Path(ipath));
 
 						if (srcFile != null && srcFile instanceof ILogicalFile) {
 							RMWElement Element = new RMWElement(srcFile);
@@ -606,7 +621,7 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 				}
 				// we delete tmp in our work directory	
 				deleteTree(new File(sSrcCatalog + File.separator + "Temp" + File.separator
-						+ this.owner.selproject.getName()));
+						+ project.getName()));
 			}
 			catch (Exception ex) {
 				ZOSBridgePlugin.log(ex);			
