@@ -197,6 +197,7 @@ public class LegacyRMWWorkspace extends RMWWorkspace {
 			DispatchPtr rwwslog = (DispatchPtr) ws.get("Log");
 			// The log is opened against this workspace object itself.
 			rwwslog.invoke("OpenDB", ws);
+			rwwslog.close();
 
 		} catch (COMException exc) {
 			throw new RMWWorkspaceException(exc);
@@ -287,6 +288,15 @@ public class LegacyRMWWorkspace extends RMWWorkspace {
 			return false;
 		} else
 			return super.equals(obj);
+	}
+
+	public int hashCode() {
+		if (projectPath == null)
+			return 0;
+		int h = 0;
+		for (int i = 0; i < projectPath.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(projectPath.charAt(i)));
+		return h;
 	}
 
 	
