@@ -81,6 +81,7 @@ public class LegacyRMWOptions extends RMWOptions{
 	public void setAttribute(String xpath, String name, String value) throws LegacyException {
 		try {
 			DispatchPtr DomDocument  = (DispatchPtr)dpOptions.invoke("Document");
+			try {
 			if (xpath.indexOf("='*'")>0) { // select multiple
 				//multiple selection
 				String xpathTmp = xpath;
@@ -98,7 +99,9 @@ public class LegacyRMWOptions extends RMWOptions{
 				IXMLDomElement.invoke("setAttribute", name, value);
 				IXMLDomElement.close();
 			}
-			DomDocument.close();
+			} finally {
+				DomDocument.close();
+			}
 			DomDocument = null;
 		} catch (COMException e) {
 			throw new LegacyException(e);
