@@ -186,9 +186,11 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 			DispatchPtr dpHCWS = lhcws.getDispatchPtr();
 			DFObjectNode dfobjectnode = null;
 
+			DispatchPtr database = null;
+			DispatchPtr rsConstructs = null;
 			try {
-				DispatchPtr database = (DispatchPtr)dpHCWS.get("ProjectDB");
-				DispatchPtr rsConstructs = (DispatchPtr)database.invoke("OpenRecordset", "Constructs");
+				database = (DispatchPtr)dpHCWS.get("ProjectDB");
+				rsConstructs = (DispatchPtr)database.invoke("OpenRecordset", "Constructs");
 
 				// Seek searches on the recordset's current index, so the ID index has to be set
 				// before the Seek call.
@@ -215,10 +217,6 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 					// Offset and size come from the Constructs row, not from the caller.
 					dfobjectnode = new DFObjectNode(nOffset, nSize, rntoProgram, hcws, hcobject);
 				}
-
-
-				database.close();
-				rsConstructs.close();
 			}
 			catch(COMException lce) {
 	        	throw new DFException(lce);
@@ -226,6 +224,12 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 	        catch (HCException hce) {
 		        throw new DFException(hce);
 		    }
+			finally {
+				if (rsConstructs != null)
+					rsConstructs.close();
+				if (database != null)
+					database.close();
+			}
 
 			return dfobjectnode;
         }
