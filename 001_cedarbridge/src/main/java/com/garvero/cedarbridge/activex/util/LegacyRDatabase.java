@@ -73,7 +73,10 @@ public class LegacyRDatabase extends RDatabase
 				// A null TableDefs entry means the table does not exist. A lookup that COM reports
 				// as an error surfaces as a LegacyException, not false.
 				DispatchPtr tb = (DispatchPtr)db.get("TableDefs", Name);
-				return(tb != null);
+				if (tb == null)
+					return false;
+				tb.close();
+				return true;
 			}
 			else
 				throw new LegacyException(this.getClass().getName()+" is null.");
