@@ -98,8 +98,14 @@ public abstract class RepositoryBrowserAbstractObjectNode extends RepositoryBrow
             IRntObject o = repository.Object(objectID);
             if (o != null)
             {
-            	sAttrValue = o.getAttr(name).toString();
-            	o.Close();
+            	try
+            	{
+            		sAttrValue = o.getAttr(name).toString();
+            	}
+            	finally
+            	{
+            		o.Close();
+            	}
             }
         }
         catch (RepositoryException e)
@@ -127,8 +133,14 @@ public abstract class RepositoryBrowserAbstractObjectNode extends RepositoryBrow
             IRntObject o = repository.Object(objectID);
             if (o != null)
             {
-            	ent = o.getEntity();
-            	o.Close();
+            	try
+            	{
+            		ent = o.getEntity();
+            	}
+            	finally
+            	{
+            		o.Close();
+            	}
             }
         }
         catch (RepositoryException e)
