@@ -64,6 +64,7 @@ public class RepositoryBrowserObjectNode extends RepositoryBrowserAbstractObject
 	    Repository repository = contentProvider.getValidRepository();
 	    ERDModel model = repository.getERDModel();
 	    RXPRecordSet rs = repository.CreateRXPRecordSet();
+	    try {
 	    // The ID must contain '#'. The part before it is the type and the part after it is the id.
 	    int sep = objectID.indexOf('#');
 	    String query = new StringBuffer(
@@ -106,7 +107,9 @@ public class RepositoryBrowserObjectNode extends RepositoryBrowserAbstractObject
 		flds.Close();
 		rs.MoveNext();
 	    }
-	    rs.Close();
+	    } finally {
+		rs.Close();
+	    }
 	} catch (RepositoryException e) {
 	    throw new RepositoryBrowserException(e);
 	}
