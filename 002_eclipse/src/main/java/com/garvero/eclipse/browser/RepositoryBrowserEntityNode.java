@@ -165,11 +165,22 @@ public class RepositoryBrowserEntityNode extends RepositoryBrowserNode
         {
             Repository rep = contentProvider.getValidRepository();
             ERDModel erd = rep.getERDModel();
-            ERDEntity ee = erd.getEntity(entity.getName());
-            sName = ee.getDescription();
-            
-            ee.Close();
-            erd.Close();
+            try
+            {
+                ERDEntity ee = erd.getEntity(entity.getName());
+                try
+                {
+                    sName = ee.getDescription();
+                }
+                finally
+                {
+                    ee.Close();
+                }
+            }
+            finally
+            {
+                erd.Close();
+            }
         }
         catch (RepositoryException e)
         {
