@@ -82,8 +82,14 @@ public class RepositoryBrowserRelationNode extends RepositoryBrowserNode
 		{
 			// The label is the description of relation end 0.
 			ERDRelEnd relend = relation.getRelEnd(0);
-			name = relend.getDescription();
-			relend.Close();
+			try
+			{
+				name = relend.getDescription();
+			}
+			finally
+			{
+				relend.Close();
+			}
 		}
 		catch(RepositoryException e)
 		{
