@@ -65,6 +65,13 @@ public class RMWTemplateOptions {
 			throw new LegacyException(e);
 		} catch(IOException e) {
 			throw new LegacyException(e);
+		} finally {
+			try {
+				if(is != null)
+					is.close();
+			} catch(IOException e) {
+				// The document is already parsed or has failed; a close error changes nothing.
+			}
 		}
 	}
 
