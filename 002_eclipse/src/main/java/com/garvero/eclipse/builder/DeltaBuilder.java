@@ -117,6 +117,7 @@ public class DeltaBuilder extends WorkspaceJob {
             // journal.xml.
             try {RMWWorkspacePath = this.project.getPersistentProperty(new QualifiedName("com.garvero.eclipse", "RMWWorkspacePath"));}	
             catch  (CoreException e){RMWWorkspacePath="";}
+            if ((RMWWorkspacePath == null) || (RMWWorkspacePath.lastIndexOf('.') < 0)) return Status.OK_STATUS;
     		String sSrcCatalog = RMWWorkspacePath.substring(0,RMWWorkspacePath.lastIndexOf((int)'.'));
             if(v.removed.size()>0)
             {	
@@ -124,7 +125,7 @@ public class DeltaBuilder extends WorkspaceJob {
 	            // objlist.txt is overwritten. The unregister script must finish with it before the
 	            // update list below replaces it.
 	            try {fos = new FileOutputStream(sSrcCatalog + File.separator + "objlist.txt");}
-	            catch (Exception e){fos = null;}
+	            catch (Exception e){return new Status(IStatus.ERROR, "com.garvero.eclipse", 0, e.toString(), e);}
 	            
 	            for(int i=0; i<v.removed.size();i++)
 	            {
@@ -145,8 +146,7 @@ public class DeltaBuilder extends WorkspaceJob {
 					if (entity!=null)
 	                {
 						String output = entity + " " + name + "\n";
-			            // Write errors, including those from a stream that failed to open, are
-			            // ignored and that line is dropped.
+			            // Write errors are ignored and that line is dropped.
 			            try{fos.write(output.getBytes());}
 			            catch (Exception e){}
 	                }
@@ -205,7 +205,7 @@ public class DeltaBuilder extends WorkspaceJob {
             {
 	            FileOutputStream fos;
 	            try {fos = new FileOutputStream(sSrcCatalog + File.separator + "objlist.txt");}
-	            catch (Exception e){fos = null;}
+	            catch (Exception e){return new Status(IStatus.ERROR, "com.garvero.eclipse", 0, e.toString(), e);}
 	            for(int i=0; i<m.values().size();i++)
 	            {
 					String output = "Update " + m.values().toArray()[i].toString() + "\n";
@@ -276,6 +276,7 @@ public class DeltaBuilder extends WorkspaceJob {
                     
             		try {RMWWorkspacePath = this.project.getPersistentProperty(new QualifiedName("com.garvero.eclipse", "RMWWorkspacePath"));}	
             		catch  (CoreException e){RMWWorkspacePath="";}
+            		if ((RMWWorkspacePath == null) || (RMWWorkspacePath.lastIndexOf('.') < 0)) return Status.OK_STATUS;
             		
             		String sSrcCatalog = RMWWorkspacePath.substring(0,RMWWorkspacePath.lastIndexOf((int)'.'));         		
                 	
@@ -351,8 +352,11 @@ public class DeltaBuilder extends WorkspaceJob {
 				            		    {
 				            		    	rep = nature.getRepository();
 											r.setRepository(rep);
-											Source = rep.FindObject(Type, Name).getStringAttr("Source");
-											r.resetRepository();
+											try {
+												Source = rep.FindObject(Type, Name).getStringAttr("Source");
+											} finally {
+												r.resetRepository();
+											}
 				            		    }
 				            		    catch (Exception e){}
 			        		    	}
@@ -381,7 +385,7 @@ public class DeltaBuilder extends WorkspaceJob {
 			            // case the list is written empty.
 			            FileOutputStream fos;
 			            try {fos = new FileOutputStream(sSrcCatalog + File.separator + "objlist.txt");}
-			            catch (Exception e){fos = null;}
+			            catch (Exception e){return new Status(IStatus.ERROR, "com.garvero.eclipse", 0, e.toString(), e);}
 			            for(int i=0; i<m.values().size();i++)
 			            {
 							String output = "Update " + m.values().toArray()[i].toString() + "\n";
@@ -431,7 +435,7 @@ public class DeltaBuilder extends WorkspaceJob {
                     }
 
 			}
-		// Only the full-scan branch can return CANCEL_STATUS. Every other path ends here.
+		// Only the full-scan branch can return CANCEL_STATUS.
 		return Status.OK_STATUS;
 		} 
 		
