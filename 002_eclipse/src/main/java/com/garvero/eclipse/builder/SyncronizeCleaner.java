@@ -109,6 +109,7 @@ public class SyncronizeCleaner extends WorkspaceJob {
   	try {
   		RMWWorkspacePath = project.getPersistentProperty(new QualifiedName("com.garvero.eclipse", "RMWWorkspacePath"));
   	} catch (CoreException e) { }
+  	if ((RMWWorkspacePath == null) || (RMWWorkspacePath.lastIndexOf('.') < 0)) return Status.OK_STATUS;
   	// Removes the extension, so "work\app.db" becomes "work\app". The path must contain a '.'.
   	String sSrcCatalog = RMWWorkspacePath.substring(0, RMWWorkspacePath.lastIndexOf('.'));
   	
