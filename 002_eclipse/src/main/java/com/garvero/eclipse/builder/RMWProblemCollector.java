@@ -233,7 +233,7 @@ public class RMWProblemCollector {
 	
 	/**
 	 * For example, "work\app.db" becomes "work\app\". The property must contain a '.', or
-	 * substring throws.
+	 * nothing is collected.
 	 */
 	public void CollectWorkspaceProblems(IProject project, Map AffectedObjects) {
 		String sSrcCatalog = "";
@@ -241,6 +241,7 @@ public class RMWProblemCollector {
 		try {
 			sSrcCatalog = project.getPersistentProperty(new QualifiedName("com.garvero.eclipse", "RMWWorkspacePath"));
 		} catch (Exception e) { }
+		if ((sSrcCatalog == null) || (sSrcCatalog.lastIndexOf('.') < 0)) return;
 		sSrcCatalog = sSrcCatalog.substring(0, sSrcCatalog.lastIndexOf('.'));
 		sSrcCatalog += File.separator;
 		
