@@ -70,21 +70,22 @@ public class RMWPopupAction implements IObjectActionDelegate {
 			// This must be set before the runnable starts, because the DeltaBuilder below reads it
 			// from the job's thread.
 			bycontents = (dialog.getSyncType() == SyncDialog.BY_CONTENTS);
+			final IProject project = selproject;
 			IRunnableWithProgress op = new IRunnableWithProgress() {
 				public void run(IProgressMonitor monitor) throws InvocationTargetException {
 					try {
 						monitor.beginTask(RMWEclipsePlugin.getResourceString("RMWPopupAction_Action_Synchronize_beginTask"), 100);
-						selproject.clearHistory(monitor);
+						project.clearHistory(monitor);
 						if (monitor.isCanceled()){
 						    return;
 						}
 						// The cleaner job is joined so it finishes before the delta build is
 						// scheduled. The delta build itself is left to run in the background.
-						SyncronizeCleaner sb = new SyncronizeCleaner(selproject);
+						SyncronizeCleaner sb = new SyncronizeCleaner(project);
 						sb.schedule();
 						sb.join();
-						if(selproject instanceof IProject){
-									DeltaBuilder db = new DeltaBuilder(null, selproject, bycontents);
+						if(project instanceof IProject){
+									DeltaBuilder db = new DeltaBuilder(null, project, bycontents);
 									db.schedule();
 						}
 						monitor.done();
