@@ -280,7 +280,7 @@ public class LinkProjectToRMWRepositoryWizardPage extends WizardPage {
 		}
 		if (RepPath == "") return;
 		File f = new File(RepPath);
-		if (f.exists() && f.isFile()) {
+		if (f.exists() && f.isFile() && RepPath.lastIndexOf('.') >= 0) {
 			String sWsDir = RepPath.substring(0, RepPath.lastIndexOf('.')) + File.separator;
 			RntEngine r = RntEngine.getRntEngine();
 			Repository rep = null;
