@@ -240,8 +240,8 @@ public class StandardProjectProvider implements IProjectInfoProvider{
 	 */
 	public void setRMWNature(Object prj) throws CoreException {
 		// A null location puts the project back at its default location inside the workspace. The
-		// RMW nature id is appended after the existing natures, and the new description is written
-		// back in one call.
+		// RMW nature id, unless already present, is appended after the existing natures, and the new
+		// description is written back in one call.
 		IProjectDescription desc;
 		IProject project = null;
 		if(prj instanceof IProject){
@@ -251,11 +251,13 @@ public class StandardProjectProvider implements IProjectInfoProvider{
 
 			String natures[] = desc.getNatureIds();
 
-			String newNatures[] = new String[natures.length + 1];
-			System.arraycopy(natures, 0, newNatures, 0, natures.length);
-			
-			newNatures[natures.length] = "com.garvero.eclipse.RMWNature";
-			desc.setNatureIds(newNatures);
+			if (!desc.hasNature("com.garvero.eclipse.RMWNature")) {
+				String newNatures[] = new String[natures.length + 1];
+				System.arraycopy(natures, 0, newNatures, 0, natures.length);
+				
+				newNatures[natures.length] = "com.garvero.eclipse.RMWNature";
+				desc.setNatureIds(newNatures);
+			}
 		
 			project.setDescription(desc,null);
 		}
@@ -331,6 +333,7 @@ public class StandardProjectProvider implements IProjectInfoProvider{
 				try{
 					editorPart = page.openEditor(ei,editorId);
 				}catch(PartInitException e){
+					RMWEclipsePlugin.log(e);
 					return null;
 				}
 			}
