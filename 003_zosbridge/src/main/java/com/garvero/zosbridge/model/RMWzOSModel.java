@@ -394,7 +394,7 @@ public class RMWzOSModel implements IProjectInfoProvider {
 
 			RMWSystemFile file = (RMWSystemFile) input;
 			// A system file opens only when it is backed by an existing local file. An open
-			// failure is printed and gives null rather than propagating.
+			// failure is logged and gives null rather than propagating.
 			if (file.getFile() != null && file.getFile().exists()) {
 				IEditorInput ei = new RMWSystemFileEditorInput(file);
 				String editorId = getEditorId(file.getFile());
@@ -402,7 +402,7 @@ public class RMWzOSModel implements IProjectInfoProvider {
 					try {
 						return page.openEditor(ei, editorId);
 					} catch (PartInitException e) {
-						e.printStackTrace();
+						RMWEclipsePlugin.log(e);
 					}			
 			}
 			return null;
