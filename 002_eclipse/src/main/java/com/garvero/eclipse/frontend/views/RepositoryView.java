@@ -407,6 +407,7 @@ public class RepositoryView extends ViewPart {
 									}
 									
 									if (legacyObj!=null )  {   
+										try {
 										source = legacyObj.getStringAttr("OriginalSource");
 										if (source.equals("")) {
 											 source = legacyObj.getStringAttr("Source");
@@ -416,6 +417,9 @@ public class RepositoryView extends ViewPart {
 										}
 										hcModelName = legacyObj.getEntity().getName();
 										hcId= ((RepositoryBrowserAbstractObjectNode)node).getStringAttr("HCID");
+										} finally {
+											legacyObj.Close();
+										}
 									}
 									if (o!=null) {
 										o.Close();
@@ -508,6 +512,7 @@ public class RepositoryView extends ViewPart {
 									re.setRepository(rep);
 									resetRepository = true;
 								}
+								try {
 								IRntObject o = rep.Object(((RepositoryBrowserObjectNode)node).getObjectID());
 								try {
 								// project this Node belongs to
@@ -555,8 +560,10 @@ public class RepositoryView extends ViewPart {
 								} finally {
 									o.Close();
 								}
+								} finally {
 								if (resetRepository) {
 									re.resetRepository();
+								}
 								}
 							}
 						} catch (Exception e) {
@@ -1228,7 +1235,7 @@ public class RepositoryView extends ViewPart {
 		public void partVisible(IWorkbenchPartReference ref) {
 			// When this view becomes visible again, postponed refreshes run and the editor
 			// recorded while hidden is synced.
-			if (ref != null && ref.getId() == getSite().getId()) {
+			if (ref != null && ref.getId().equals(getSite().getId())) {
 				hold = false;
 				if(projectsToRefresh != null && !projectsToRefresh.isEmpty()) {
 					BusyIndicator.showWhile(null, new RefreshContents(projectsToRefresh));
@@ -1239,7 +1246,7 @@ public class RepositoryView extends ViewPart {
 			} 
 		}
 		public void partHidden(IWorkbenchPartReference ref) {
-			if (ref != null && ref.getId() == getSite().getId()) {
+			if (ref != null && ref.getId().equals(getSite().getId())) {
 				hold = true;
 			} 
 		}
@@ -1683,8 +1690,11 @@ public class RepositoryView extends ViewPart {
 				              // Unlike other places, the repository is set and reset for every
 				              // node, whether or not it was current.
 				              RntEngine.getRntEngine().setRepository(tn.getContentProvider().getValidRepository());
+				              try {
 				              tn.expand();
+				              } finally {
 				              RntEngine.getRntEngine().resetRepository();  
+				              }
 						   } catch(RepositoryException e) {
 		                      RMWEclipsePlugin.log(e);
 						   } catch(RepositoryBrowserException e) {
@@ -2711,16 +2721,18 @@ public class RepositoryView extends ViewPart {
 						RntEngine.getRntEngine().setRepository(rep);
 						resetRepository = true;
 					}
+					try {
 		        	IRntObject o = rep.FindObject(((RepositoryBrowserAbstractObjectNode)selectedNode.getNode()).getEntity().getName(),
 									((RepositoryBrowserAbstractObjectNode)selectedNode.getNode()).getStringAttr("Name"));
 		    	    o.Edit();
 		    	    o.setStringAttr("Description", text.getText());
 		    	    o.Post();
 		    	    o.Close();
-	    	   
+					} finally {
 		    	    if (resetRepository) {
 		    	    	RntEngine.getRntEngine().resetRepository();
 		    	    }
+					}
 				} catch (LegacyException e) {
 				 RMWEclipsePlugin.log(e);
 				}
@@ -2760,8 +2772,8 @@ public class RepositoryView extends ViewPart {
             // repository.options.xml is read from the plugin's data folder and repstry.xml from
             // Model/Repository under the rescue directory. If any step fails, the documents not
             // yet read stay null.
-            URL baseurl = Platform.find(Platform.getBundle("com.garvero.eclipse"), new Path(File.separator));
-            URL repositoryOptionsURL =  new URL(baseurl,new StringBuffer(File.separator).append("data").append(File.separator).append("repository.options.xml").toString() ); 
+            URL baseurl = Platform.find(Platform.getBundle("com.garvero.eclipse"), new Path("/"));
+            URL repositoryOptionsURL =  new URL(baseurl,"/data/repository.options.xml"); 
             String repstryPath =new StringBuffer(String.valueOf(RCommonServ.GetRescueDir())).append(File.separator).append("Model").append(File.separator).append("Repository").append(File.separator).append("Repstry.xml").toString();
             InputStream repstryStream = new FileInputStream(repstryPath);
             try {
