@@ -1322,6 +1322,7 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 			HyperviewElement newHE = null;
 			try {
 				HCQuery hcqroots = ctx.getDB().getRoots();
+				try {
 				while(!hcqroots.EOF()) {
 					HCObject root = hcqroots.getObject();
 					HCObject hco = getHCObject(root, offset);
@@ -1337,7 +1338,9 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 					}
 					break;
 				}
-				hcqroots.Close();
+				} finally {
+					hcqroots.Close();
+				}
 			} catch (Exception e) {
 				return;
 			}
@@ -2004,6 +2007,9 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 					  buildTree();
 				  }					
 				} catch (LegacyException e) {
+					RMWEclipsePlugin.log(e);
+					currentIFile = null;
+					clearView();
 				}
 			}
 		}
@@ -2098,6 +2104,7 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 	private HCObject getHCObject(HCObject root, int offset) {
 		try {
 			HCQuery q = root.getChildren();
+			try {
 			while(!q.EOF()) {
 				HCObject hco = q.getObject();
 				// Both ends of the range are inclusive. The first child whose range holds the
@@ -2113,6 +2120,9 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 				}
 				q.MoveNext();
 			}
+			} finally {
+				q.Close();
+			}
 		} catch (HCException e) {
 			return null;
 		}
@@ -2125,6 +2135,7 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 		
 		try {
 			HCQuery hcqroots = ctx.getDB().getRoots();
+			try {
 			while(!hcqroots.EOF()) {
 				HCObject root = hcqroots.getObject();
 				result = getHCObject(root, offset);
@@ -2133,7 +2144,9 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 				}
 				hcqroots.MoveNext();
 			}
-			hcqroots.Close();
+			} finally {
+				hcqroots.Close();
+			}
 		} catch (Exception e) {
 			return null;
 		}
