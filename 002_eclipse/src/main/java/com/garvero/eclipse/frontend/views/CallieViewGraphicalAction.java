@@ -3,6 +3,8 @@ package com.garvero.eclipse.frontend.views;
 import com.garvero.cedarbridge.hypercode.HCException;
 import com.garvero.eclipse.RMWEclipsePlugin;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.Action;
 
 /**
@@ -45,6 +47,9 @@ final class CallieViewGraphicalAction extends Action {
                             callie.currentParagraph.getObjectID()))
                     callie.drawDiagram();
             } catch (HCException e) {
+                RMWEclipsePlugin plugin = RMWEclipsePlugin.getDefault();
+                plugin.getLog().log(new Status(IStatus.ERROR, plugin.getBundle().getSymbolicName(),
+                        "Failed to redraw diagram", e)); //$NON-NLS-1$
             }
         }
     }
