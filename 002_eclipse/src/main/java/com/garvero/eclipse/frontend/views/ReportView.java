@@ -348,7 +348,7 @@ public class ReportView extends ViewPart {
 	 * never started.
 	 */
 	final void saveToWord(File file) {
-		FileWriter fw;
+		FileWriter fw = null;
 
 		try {
 			fw = new FileWriter(file);
@@ -359,7 +359,10 @@ public class ReportView extends ViewPart {
 			fw.write(fileContent);
 			fw.close();
 		} catch (IOException e) {
+			reportSaveError(e);
 			return;
+		} finally {
+			closeQuietly(fw);
 		}
 
 		OleAutomation appWord = null;
@@ -432,7 +435,7 @@ public class ReportView extends ViewPart {
 		File tempFile = new File(file.getAbsolutePath() + ".html"); //$NON-NLS-1$
 		file.renameTo(tempFile);
 
-		FileWriter fw;
+		FileWriter fw = null;
 		try {
 			fw = new FileWriter(tempFile);
 			String fileContent = ""; //$NON-NLS-1$
@@ -449,7 +452,10 @@ public class ReportView extends ViewPart {
 			fw.write(fileContent);
 			fw.close();
 		} catch (IOException e) {
+			reportSaveError(e);
 			return;
+		} finally {
+			closeQuietly(fw);
 		}
 
 		OleAutomation appExcel = null;
@@ -491,7 +497,7 @@ public class ReportView extends ViewPart {
 
 			tempFile.delete();
 		} catch (Exception e) {
-			e.printStackTrace();
+			reportSaveError(e);
 		} finally {
 			// Excel is asked to quit whether or not the conversion succeeded.
 			if (appExcel != null) {
@@ -512,7 +518,7 @@ public class ReportView extends ViewPart {
 		File tempFile = new File(file.getAbsolutePath() + ".tmp");  //$NON-NLS-1$
 		file.renameTo(tempFile);
 
-		FileWriter fw;
+		FileWriter fw = null;
 		try {
 			fw = new FileWriter(tempFile);
 			String fileContent = ""; //$NON-NLS-1$
@@ -522,7 +528,10 @@ public class ReportView extends ViewPart {
 			fw.write(fileContent);
 			fw.close();
 		} catch (IOException e) {
+			reportSaveError(e);
 			return;
+		} finally {
+			closeQuietly(fw);
 		}
 
 		OleAutomation appExcel = null;
@@ -661,7 +670,7 @@ public class ReportView extends ViewPart {
 
 			result = (Variant) cols.getProperty(colItemId[0], new Variant[] { new Variant(1) });
 			rng = result.getAutomation();
-			n = n-rng.getProperty(valueId[0]).getString().length();
+			n = Math.max(0, n-rng.getProperty(valueId[0]).getString().length());
 
 			padding = new char[n];
 			Arrays.fill(padding, ' ');
@@ -686,7 +695,7 @@ public class ReportView extends ViewPart {
 			tempFile.delete();
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			reportSaveError(e);
 		} finally {
 			if (appExcel != null) {
 				int[] closeID = appExcel.getIDsOfNames(new String[] {"Quit"}); //$NON-NLS-1$
