@@ -790,8 +790,11 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
             File lFile = new File(languageFile);
             if (lFile.exists()) {
                 is = new FileInputStream(languageFile);
-                languageModel = dbuilder.parse(is);
-                is.close();
+                try {
+                    languageModel = dbuilder.parse(is);
+                } finally {
+                    is.close();
+                }
             }
             else languageModel = null;
         } catch (Exception e) {
@@ -823,8 +826,11 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
                 DocumentBuilderFactory dfactory = DocumentBuilderFactory.newInstance();
                 dfactory.setNamespaceAware(true);
                 DocumentBuilder dbuilder = dfactory.newDocumentBuilder();
-                hcSearchDocument = dbuilder.parse(is, FileFrom.toURI().toString());
-                is.close();
+                try {
+                    hcSearchDocument = dbuilder.parse(is, FileFrom.toURI().toString());
+                } finally {
+                    is.close();
+                }
                 strSearchDocFileName = strSourse;
 
                 // Unlike setModelNode, unknown languages fall back to "Eng" here.
@@ -835,8 +841,11 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
                 FileFrom = new File(languageFile);
                 if (FileFrom.exists()) {
                     is = new FileInputStream(languageFile);
-                    languageDoc = dbuilder.parse(is);
-                    is.close();
+                    try {
+                        languageDoc = dbuilder.parse(is);
+                    } finally {
+                        is.close();
+                    }
                 }
 
                 // System names are replaced with translated captions in the in-memory document.
@@ -3091,8 +3100,12 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
                 DocumentBuilderFactory dfactory = DocumentBuilderFactory.newInstance();
                 dfactory.setNamespaceAware(true);
                 DocumentBuilder dbuilder = dfactory.newDocumentBuilder();
-                Document template = dbuilder.parse(is, new File(templatexml).toURI().toString());
-                is.close();
+                Document template;
+                try {
+                    template = dbuilder.parse(is, new File(templatexml).toURI().toString());
+                } finally {
+                    is.close();
+                }
                 // The template gets the same caption translation as the search document. Without
                 // it, the path built from translated Name values would not match the template's
                 // untranslated names.
