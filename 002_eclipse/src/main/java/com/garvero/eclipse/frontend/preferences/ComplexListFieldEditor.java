@@ -169,7 +169,7 @@ public final class ComplexListFieldEditor extends FieldEditor {
 				   	// j indexes both the page array and the list row, keeping a list index equal
 				   	// to its page index.
 				   	widgets[j] = new Composite(newParent, SWT.NONE);
-				    widgets[j].setLayout(new GridLayout());
+				    widgets[j].setLayout(layout);
 				    widgets[j].setVisible(false);
 
 					for(int k=0; fc != null && k<fc.getChildNodes().getLength(); k++){
@@ -287,8 +287,10 @@ public final class ComplexListFieldEditor extends FieldEditor {
 				widgets[i].setVisible(false);
 		}
 		
-		if(idx < widgets.length && widgets[idx]!=null)
+		if(idx < widgets.length && widgets[idx]!=null) {
+			((StackLayout)widgets[idx].getParent().getLayout()).topControl = widgets[idx];
 			widgets[idx].setVisible(true);
+		}
 	}
 	
 	private String getAttr(Node n, String attr) {
