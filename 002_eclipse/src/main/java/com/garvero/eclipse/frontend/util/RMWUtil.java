@@ -278,7 +278,7 @@ public class RMWUtil {
     public  static void createFileFromString(String strToCopy, String strFileName) throws FileNotFoundException, IOException {
         // Given a string create a physical file with the string as the content of the file
         File FileTo = new File(strFileName);
-        File dir = new File(FileTo.getParent());
+        File dir = FileTo.getAbsoluteFile().getParentFile();
         dir.getAbsolutePath().toString();
         if (!dir.exists()) { dir.mkdirs(); }
         // FileWriter replaces any existing file and encodes with the platform default charset.
