@@ -1322,8 +1322,16 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 					xItem.setAttribute("RelName", RelCaption("start", 0)); //$NON-NLS-1$ //$NON-NLS-2$
 
 				HCDatabase lHCDB = null;
-				String Sid = ws.getRepository().FindObject("PROGRAM", objName) //$NON-NLS-1$
-						.getStringAttr("Sid"); //$NON-NLS-1$
+				IRntObject objProgram = ws.getRepository().FindObject("PROGRAM", objName); //$NON-NLS-1$
+				String Sid;
+				try
+				{
+					Sid = objProgram.getStringAttr("Sid"); //$NON-NLS-1$
+				}
+				finally
+				{
+					objProgram.Close();
+				}
 				lHCDB = ObjHCDB(Sid);
 
 				HCObject obj = GetHCObject(lHCDB, HCID);
@@ -3501,12 +3509,19 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 												if (rs != null)
 													rs.Close();
 												rs = null;
-												nSid = ws
+												IRntObject objProgram = ws
 														.getRepository()
 														.FindObject("PROGRAM",//$NON-NLS-1$
-																newobjName)
-														.getStringAttr(
-																"Sid"); //$NON-NLS-1$
+																newobjName);
+												try
+												{
+													nSid = objProgram.getStringAttr(
+															"Sid"); //$NON-NLS-1$
+												}
+												finally
+												{
+													objProgram.Close();
+												}
 												elems = (MCollection) ((MCollection) Active
 														.Item(ActiveSid))
 														.Item(fromvarHCID);
@@ -4008,18 +4023,21 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 		public String ProgramSid(String programName)
 		{
 			String szProgramSid = ""; //$NON-NLS-1$
+			IRntObject objProgram = null;
 			try
 			{
-				IRntObject objProgram = null;
 				objProgram = ws.getRepository().FindObject("PROGRAM", programName); //$NON-NLS-1$
 				szProgramSid = objProgram.getStringAttr("Sid"); //$NON-NLS-1$
-				if (objProgram != null)
-					objProgram.Close();
-				objProgram = null;
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (objProgram != null)
+					objProgram.Close();
+				objProgram = null;
 			}
 			return szProgramSid;
 		}
