@@ -33,7 +33,7 @@ public class RXPQueryTest {
 
 	@Test
 	public void malformedConditionsAreReported() {
-		String[] bad = { "a=1 & b=2", "((a=1) b=2)", "Name ?? some value", "Name = x\\", "id <> 3" };
+		String[] bad = { "a=1 & b=2", "((a=1) b=2)", "Name ?? some value", "Name = x\\", "id <> 3", "(a=1", "|a=1", "Name in", "" };
 		for (String cond : bad) {
 			try {
 				new RXPQuery().CondAnd(cond, "b=1");

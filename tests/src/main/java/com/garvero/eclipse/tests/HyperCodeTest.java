@@ -194,6 +194,19 @@ public class HyperCodeTest {
 		assertTrue(selected.getText(), selected.getOffset() == text.indexOf("P1.") && selected.getText().startsWith("P1."));
 	}
 
+	/** An "or" of two names, written on lines of their own, finds just those paragraphs. */
+	@Test
+	public void clipperOrConditionFindsEitherName() throws Exception {
+		Shell shell = clipper("<COND Type=\"OR\">\n  <ATTR Name=\".Name\" Op=\"Like\"><VALUE Value=\"P1\"/></ATTR>\n"
+				+ "  <ATTR Name=\".Name\" Op=\"Like\"><VALUE Value=\"P2\"/></ATTR>\n</COND>");
+		Ui.sync(() -> {
+			Ui.find(shell, Button.class, "&Search").notifyListeners(SWT.Selection, new Event());
+			return null;
+		});
+		Ui.idle();
+		assertEquals("[P1, P2]", matches().toString());
+	}
+
 	/** Choosing more constructs keeps a relation (not performed) that they all have (PAR and SECTION are procedures). */
 	@Test
 	public void clipperConstructsKeepTheRelationTheyShare() throws Exception {

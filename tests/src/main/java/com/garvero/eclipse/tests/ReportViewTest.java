@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.regex.Pattern;
 
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IMenuManager;
@@ -83,5 +84,14 @@ public class ReportViewTest {
 		assertEquals(column, text.lines().filter(l -> l.startsWith("BILLING")).findFirst().get().indexOf("PL/I"));
 		assertEquals(column, text.lines().filter(l -> l.startsWith("Name")).findFirst().get().indexOf("Language"));
 		assertTrue(payroll, payroll.contains("1200 "));
+		// Once the report is cleared, Filters has no columns of a report to choose from and does nothing.
+		Ui.sync(() -> {
+			ReportView view = (ReportView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(ReportView.ID);
+			view.showReport(null);
+			Field filters = ReportView.class.getDeclaredField("filtersAction");
+			filters.setAccessible(true);
+			((Action) filters.get(view)).run();
+			return null;
+		});
 	}
 }
