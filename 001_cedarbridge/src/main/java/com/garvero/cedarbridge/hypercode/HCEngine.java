@@ -96,7 +96,7 @@ public class HCEngine
 			if (engine.hcEng == null)
 				engine.hcEng = new DispatchPtr("HCApi.HCEngine");
 			DispatchPtr mdl = (DispatchPtr)engine.hcEng.invoke("HCOpenModel", modelName);
-			return new LegacyHCModel ((DispatchPtr)mdl);
+			return new LegacyHCModel (mdl);
 		}
 		catch (COMException e)
 		{

@@ -55,8 +55,7 @@ public class RXPString {
 	}
     
 	public static String Replace(String text, String src, String dest) {
-		String newtext = text;
-     return newtext;
+     return text;
 	}
 	
     //-----------------------------------------------------------------

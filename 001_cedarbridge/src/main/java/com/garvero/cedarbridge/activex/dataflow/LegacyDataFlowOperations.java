@@ -322,8 +322,7 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 		} catch (Exception e) {
 		    throw new DFException(e);
 		}
-        RRecordset rs = (RRecordset) new LegacyRRecordset(res);
-        return rs;
+        return new LegacyRRecordset(res);
 	}
 
 	public void MoveOffset(String RelID, int FromOffset, int FromSize, int ToOffset, int ToSize, int Offset, int Size, int NewOffset, int NewSize, boolean InterProgram) throws DFException{
@@ -345,8 +344,7 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 		} catch (Exception e) {
 		    throw new DFException(e);
 		}
-        RRecordset rs = (RRecordset) new LegacyRRecordset(res);
-        return rs;
+        return new LegacyRRecordset(res);
 	}
 
 	public RRecordset GetVarDepends(String HCID, int Index, RDatabase db, String relType) throws DFException{
@@ -356,8 +354,7 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 		} catch (Exception e) {
 		    throw new DFException(e);
 		}
-        RRecordset rs = (RRecordset) new LegacyRRecordset(res);
-        return rs;
+        return new LegacyRRecordset(res);
 	}
 
 	public RRecordset GetVarInitDependence(String DeclHCID, RDatabase db) throws DFException{
@@ -367,8 +364,7 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 		} catch (Exception e) {
 		    throw new DFException(e);
 		}
-        RRecordset rs = (RRecordset) new LegacyRRecordset(res);
-        return rs;
+        return new LegacyRRecordset(res);
 	}
 
 	public RRecordset GetVarRelationships(String HCID, int Index, String DataFlowRels, RDatabase db) throws DFException{
@@ -378,8 +374,7 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 		} catch (Exception e) {
 		    throw new DFException(e);
 		}
-        RRecordset rs = (RRecordset) new LegacyRRecordset(res);
-        return rs;
+        return new LegacyRRecordset(res);
 	}
 
 	public RRecordset GetOSRelationships(int Offset, int Size, int Index, String DataFlowRels, RDatabase db) throws DFException{
@@ -389,8 +384,7 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 		} catch (Exception e) {
 		    throw new DFException(e);
 		}
-        RRecordset rs = (RRecordset) new LegacyRRecordset(res);
-        return rs;
+        return new LegacyRRecordset(res);
 	}
 
 	public RRecordset GetVarPort(String HCID, String objName) throws DFException{
@@ -400,8 +394,7 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 		} catch (Exception e) {
 		    throw new DFException(e);
 		}
-        RRecordset rs = (RRecordset) new LegacyRRecordset(res);
-        return rs;
+        return new LegacyRRecordset(res);
 	}
 
 	public RRecordset GetVarExternalRels(String HCID, RDatabase db) throws DFException{
@@ -413,8 +406,7 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 		} catch (Exception e) {
 		    throw new DFException(e);
 		}
-        RRecordset rs = (RRecordset) new LegacyRRecordset(res);
-        return rs;
+        return new LegacyRRecordset(res);
 	}
 
 	public RRecordset GetOSPort(int Offset, int Size, int Index, String objName) throws DFException{
@@ -424,8 +416,7 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 		} catch (Exception e) {
 		    throw new DFException(e);
 		}
-        RRecordset rs = (RRecordset) new LegacyRRecordset(res);
-        return rs;
+        return new LegacyRRecordset(res);
 	}
 
 	public RRecordset GetOSConst(int Offset, int Size,String ConstRelString, RDatabase db) throws DFException{
@@ -435,8 +426,7 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 		} catch (Exception e) {
 		    throw new DFException(e);
 		}
-        RRecordset rs = (RRecordset) new LegacyRRecordset(res);
-        return rs;
+        return new LegacyRRecordset(res);
 	}
 
 	/**
@@ -451,8 +441,7 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 		    System.out.println("Exception in FindPairedPort"+e);
 		    throw new DFException(e);
 		}
-        RCollection col = (RCollection) new LegacyRCollection(res);
-        return col;
+        return new LegacyRCollection(res);
 	}
 
 	public RRecordset GetPairedPorts(RRecordset rsPort, int Index, boolean ShowCommonArea) throws DFException{
@@ -462,8 +451,7 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 		} catch (Exception e) {
 		    throw new DFException(e);
 		}
-        RRecordset rs = (RRecordset) new LegacyRRecordset(res);
-        return rs;
+        return new LegacyRRecordset(res);
 	}
 
 	public RCollection GetReferObjName(String objName,String referName, String PortType) throws DFException{
@@ -473,8 +461,7 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 		} catch (Exception e) {
 		    throw new DFException(e);
 		}
-        RCollection col = (RCollection) new LegacyRCollection(res);
-        return col;
+        return new LegacyRCollection(res);
 	}
 
 	public boolean CheckRefMap(boolean changed) throws DFException{
@@ -516,8 +503,7 @@ public class LegacyDataFlowOperations extends DataFlowOperations {
 	 */
 	public String GetPortCaptionPrefix(String PortType, int Index) throws DFException{
 		try{
-			String res= (String)dpDataFlowOperations.invokeN("GetPortCaptionPrefix",new Object[]{PortType,new Integer(Index)});
-			return res;
+			return (String)dpDataFlowOperations.invokeN("GetPortCaptionPrefix",new Object[]{PortType,new Integer(Index)});
 		} catch (Exception e) {
 		    throw new DFException(e);
 		}

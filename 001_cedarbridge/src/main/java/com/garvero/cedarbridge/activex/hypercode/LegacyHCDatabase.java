@@ -44,8 +44,7 @@ public class LegacyHCDatabase extends HCDatabase {
 			return null;
 		try {
 			DispatchPtr dpHCObject = (DispatchPtr)hcDB.invoke("Object", sHCObjectID);
-			HCObject hcobject = new LegacyHCObject(dpHCObject);
-			return hcobject;
+			return new LegacyHCObject(dpHCObject);
 		} catch (COMException e) {
 			throw new HCException(e);
 		}

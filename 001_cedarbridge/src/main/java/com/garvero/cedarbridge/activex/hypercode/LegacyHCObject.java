@@ -74,8 +74,7 @@ public class LegacyHCObject extends HCObject {
 		DispatchPtr dpEntity = null;
 		try {
 			dpEntity = (DispatchPtr) hcobject.get("Entity");
-			String sName = (String) dpEntity.get("Name");
-			return sName;
+			return (String) dpEntity.get("Name");
 		} catch (Exception e) {
 			throw new HCException(e);
 		} finally {
@@ -88,8 +87,7 @@ public class LegacyHCObject extends HCObject {
 		DispatchPtr dpEntity = null;
 		try {
 			dpEntity = (DispatchPtr) hcobject.get("Entity");
-			String sIcon = (String) dpEntity.get("Icon");
-			return sIcon;
+			return (String) dpEntity.get("Icon");
 		} catch (Exception e) {
 			throw new HCException(e);
 		} finally {
@@ -106,8 +104,7 @@ public class LegacyHCObject extends HCObject {
 			// returned.
 			dpEntity = (DispatchPtr) hcobject.get("Entity");
 			dpInheritsHCRelends = (DispatchPtr) dpEntity.get("Inheritance");
-			boolean result = (Boolean) dpInheritsHCRelends.invoke("Exists", entityname);
-			return result;
+			return (Boolean) dpInheritsHCRelends.invoke("Exists", entityname);
 		} catch(COMException e) {
 			throw new HCException(e);
 		} finally {

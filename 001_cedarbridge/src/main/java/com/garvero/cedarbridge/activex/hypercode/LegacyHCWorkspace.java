@@ -70,8 +70,7 @@ public class LegacyHCWorkspace extends HCWorkspace {
 			{
 				DispatchPtr modelDispatchPtr = (DispatchPtr) hcdb.get("Model");
 				try {
-					String modelName = (String) modelDispatchPtr.get("ModelName");
-					return modelName;
+					return (String) modelDispatchPtr.get("ModelName");
 				} finally {
 					modelDispatchPtr.close();
 				}
@@ -88,8 +87,7 @@ public class LegacyHCWorkspace extends HCWorkspace {
 		try {
 			DispatchPtr modelDispatchPtr = (DispatchPtr) hcdb.get("Model");
 			try {
-				String stringValue = (String) modelDispatchPtr.invoke("GetAttrType", attrType);
-				return stringValue;
+				return (String) modelDispatchPtr.invoke("GetAttrType", attrType);
 			} finally {
 				modelDispatchPtr.close();
 			}
@@ -151,8 +149,7 @@ public class LegacyHCWorkspace extends HCWorkspace {
 
 		try {
 			DispatchPtr dpHCObject = (DispatchPtr) hcdb.invoke("Object", sHCObjectID);
-			HCObject hcobject = new LegacyHCObject(dpHCObject);
-			return hcobject;
+			return new LegacyHCObject(dpHCObject);
 		} catch (COMException e) {
 			throw new HCException(e);
 		}
@@ -169,12 +166,12 @@ public class LegacyHCWorkspace extends HCWorkspace {
 
 		if (hcws != null) {
 			try {
-				((DispatchPtr)hcws).invoke("DeInit");
+				hcws.invoke("DeInit");
 			} catch (COMException e) {
 
 				throw new HCException(e);
 			}
-			((DispatchPtr)hcws).close();
+			hcws.close();
 		}
 
 		hcdb = null;

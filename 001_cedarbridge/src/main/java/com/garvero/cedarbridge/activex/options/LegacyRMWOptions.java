@@ -38,7 +38,7 @@ public class LegacyRMWOptions extends RMWOptions{
 				int count = Count.intValue();
 				// attribute name between "[@" and "]" of the last predicate
 				int pos = xpath.lastIndexOf("[") + 2;
-				String attr = (String) xpath.substring(pos, xpath.lastIndexOf("]"));
+				String attr = xpath.substring(pos, xpath.lastIndexOf("]"));
 				String nm;
 				String value;
 				attrValue = "";

@@ -50,7 +50,7 @@ public class LegacyRXPRecordField extends RXPRecordField {
 	 */
 	public Object getValue() throws RepositoryException	{
 		try {
-			return (Object)dpField.get("Value");
+			return dpField.get("Value");
 		} catch (COMException e) {
 			throw new RepositoryException(e);
 		}

@@ -46,7 +46,7 @@ public class LegacyRXPRecordFields extends RXPRecordFields {
 	public RXPRecordField Item(String name) throws RepositoryException	{
 		try {
 			if (hcCol!=null) {
-				return new LegacyRXPRecordField((DispatchPtr)hcCol.get("Item", (String)name));
+				return new LegacyRXPRecordField((DispatchPtr)hcCol.get("Item", name));
 			} else {
 				throw new RepositoryException(getClass().getName()+" is null.");
 			}
