@@ -211,10 +211,10 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 	private IWorkbenchPart currentPart;
 	
 	/** Current mode subgraph/subtree for Graphical mode */
-	private int currentGraphMode = 2;
+	private int currentGraphMode = HCCallie.SUBGRAPH;
 	
 	/** Current mode calee/Caller for Tree mode */
-	private int currentTreeMode = 4;
+	private int currentTreeMode = HCCallie.CALLEE;
 	
 	/** Hierarchical file attribute */
 	private Object hierIFile;
@@ -756,24 +756,24 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 		// on a real change. Mode 2 is subgraph and mode 3 is subtree.
 		subGraphAction.setChecked(true);
 		subTreeAction.setChecked(false);
-		if(currentGraphMode == 2) return;
-		currentGraphMode = 2;
+		if(currentGraphMode == HCCallie.SUBGRAPH) return;
+		currentGraphMode = HCCallie.SUBGRAPH;
 		drawDiagram();
 	}
 
 	final void showSubtree() {
 		subGraphAction.setChecked(false);
 		subTreeAction.setChecked(true);
-		if(currentGraphMode == 3) return;
-		currentGraphMode = 3;
+		if(currentGraphMode == HCCallie.SUBTREE) return;
+		currentGraphMode = HCCallie.SUBTREE;
 		drawDiagram();
 	}
 
 	final void showCallerHierarchy() {
 		callerHierarchyAction.setChecked(true);
 		calleeHierarchyAction.setChecked(false);
-		if (currentTreeMode == 5) return;
-		currentTreeMode = 5;
+		if (currentTreeMode == HCCallie.CALLER) return;
+		currentTreeMode = HCCallie.CALLER;
 		// The tree snapshot is cleared so buildTree does not skip the rebuild after the direction
 		// changes. Mode 5 is caller and mode 4 is callee.
 		hierIFile       = null;
@@ -785,8 +785,8 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 	final void showCalleeHierarchy() {
 		callerHierarchyAction.setChecked(false);
 		calleeHierarchyAction.setChecked(true);
-		if (currentTreeMode == 4) return;
-		currentTreeMode = 4;
+		if (currentTreeMode == HCCallie.CALLEE) return;
+		currentTreeMode = HCCallie.CALLEE;
 		hierIFile       = null;
 		hierSRntObjectID= null;
 		hierParagraph   = null;
@@ -1378,9 +1378,9 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 				// Relation types: 7 for GOTO, 6 for PERFORM, 8 for the follows link.
 				// ViewLabelProvider picks the icon from this value, so the numbers must stay in
 				// step with getImage.
-				int et = (qCalls.getObject().getEntityName().equals("GOTO"))?7:6;
-				if((et == 7 && showGOTO)||
-				   (et == 6 && showPERFORM)){
+				int et = (qCalls.getObject().getEntityName().equals("GOTO"))?HCCallie.ctGoto:HCCallie.ctPerform;
+				if((et == HCCallie.ctGoto && showGOTO)||
+				   (et == HCCallie.ctPerform && showPERFORM)){
 					while (!qCalled.EOF()) {
 						// Represent SECTION as its paragraph
 						HyperviewElement elem = null;
@@ -1424,7 +1424,7 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 				qCalls = objPar.getRelated("Next paragraph");
 				if(!qCalls.EOF()) {
 					HyperviewElement elem  = new HyperviewElement(he, qCalls.getObject(), currentSRntObjectID);
-					elem.setRelationType(8);
+					elem.setRelationType(HCCallie.ctFollows);
 				}
 			}
 			qCalls = null; 
@@ -1462,9 +1462,9 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 			while (!qCalls.EOF()) {
 				// Find the calls whose target is this paragraph
 				qCalled = qCalls.getObject().getRelated("Declaration");
-				int et = (qCalls.getObject().getEntityName().equals("GOTO"))?7:6;
-				if((et == 7 && showGOTO)||
-				   (et == 6 && showPERFORM)){
+				int et = (qCalls.getObject().getEntityName().equals("GOTO"))?HCCallie.ctGoto:HCCallie.ctPerform;
+				if((et == HCCallie.ctGoto && showGOTO)||
+				   (et == HCCallie.ctPerform && showPERFORM)){
 					while (!qCalled.EOF()) {
 						// Represent SECTION as its paragraph
 						HyperviewElement elem = null;
@@ -1505,7 +1505,7 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 				HCQuery qPrevious = objPar.getRelated("Previous paragraph");
 				if(!qPrevious.EOF()) {
 					HyperviewElement elem = new HyperviewElement(he, qPrevious.getObject(), currentSRntObjectID);
-					elem.setRelationType(8);
+					elem.setRelationType(HCCallie.ctFollows);
 				}
 			}
 		} catch (Exception e) {
@@ -1587,8 +1587,8 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 					// show the selected object in the editor without taking the focus away
 					IEditorPart editor = IDE.openEditor(page, (IFile) currentIFile, false);
 					if (editor instanceof ITextEditor) {
-						int from = (int) hcobj.getFromSel();
-						int to = (int) hcobj.getToSel();
+						int from = hcobj.getFromSel();
+						int to = hcobj.getToSel();
 						((ITextEditor) editor).selectAndReveal(from, to - from + 1);
 					}
 				} catch (Exception e){
@@ -2024,7 +2024,7 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 		if (!linkWithEditor) return;
 		if (currentSelection instanceof IStructuredSelection) {
 			Object first = ((IStructuredSelection)currentSelection).getFirstElement();
-			if (first instanceof IRMWElement && ((IRMWElement)first).getType() != 2) {
+			if (first instanceof IRMWElement && ((IRMWElement)first).getType() != IRMWElement.RNT_ELEMENT) {
 				Object input = ((IRMWElement)first).getResource();
 				int offset = ((IRMWElement)first).getFromSel();
 				setSelection(input, offset);
@@ -2461,16 +2461,16 @@ public class CallieView extends ViewPart implements ISelectionListener, ISelecti
 						switch (et) {
 							// PERFORM and unknown relation types use the entity's own icon. GOTO
 							// and follows use fixed icons.
-							case 6:
+							case HCCallie.ctPerform:
 								image = RMWEclipsePlugin.getDefault().getImage("HiperView/" + hcobj.getEntityIcon());
 								break;
 
-							case 7: 
+							case HCCallie.ctGoto: 
 								// GOTO
 								image = RMWEclipsePlugin.getDefault().getImage("HiperView/" + "ParGreen.ico");
 								break;
 							
-							case 8: 
+							case HCCallie.ctFollows: 
 								// FOLLOWS
 								image = RMWEclipsePlugin.getDefault().getImage("HiperView/" + "ParRed.ico");
 								break;
