@@ -250,7 +250,7 @@ public class RepositoryView extends ViewPart {
 			}
 			// resource type 2 is a folder
 			if (node instanceof RepositoryBrowserResourceNode &&
-				((RepositoryBrowserResourceNode) node).getType() == 2) 
+				((RepositoryBrowserResourceNode) node).getType() == RepositoryBrowserResourceNode.FOLDER) 
 			{
 				return true;
 			}
@@ -356,7 +356,7 @@ public class RepositoryView extends ViewPart {
 						if (node instanceof RepositoryBrowserResourceNode) {
 							RepositoryBrowserResourceNode rbn = ((RepositoryBrowserResourceNode) node);
 							// resource type 3 is a file
-							if (rbn.getType() == 3) {
+							if (rbn.getType() == RepositoryBrowserResourceNode.FILE) {
 								source = rbn.getLocation();
 							}
 						} else if (node instanceof RepositoryBrowserObjectNode) {
@@ -720,7 +720,7 @@ public class RepositoryView extends ViewPart {
 		}		
 			
 		public int getType() {
-			return 2;
+			return RNT_ELEMENT;
 		}
 
 		public int getFromSel() {
@@ -961,7 +961,7 @@ public class RepositoryView extends ViewPart {
 						// resource type 1 is a project
 						RepositoryBrowserResourceNode rbnProject = new RepositoryBrowserResourceNode(
 							(RepositoryBrowserContentProvider)objProvider, RMWModel.getRMWModel().getResourceName(rmwnature.getProject()),
-							rmwnature.getProject(),1);
+							rmwnature.getProject(),RepositoryBrowserResourceNode.PROJECT);
 						rbnInvisibleRoot.addChild(rbnProject);
 						TreeNode tnode = new TreeNode(rbnProject);
 		   	 			tnode.expand();
@@ -1103,11 +1103,11 @@ public class RepositoryView extends ViewPart {
 					}
 		        } else if(node instanceof RepositoryBrowserResourceNode) {
 		        	// resource types: 1 project, 2 folder, 3 file
-		            if(((RepositoryBrowserResourceNode) node).getType() == 1) {
+		            if(((RepositoryBrowserResourceNode) node).getType() == RepositoryBrowserResourceNode.PROJECT) {
 				        baseImage = RMWEclipsePlugin.getDefault().getImage("Repository/project.gif");
-		            } else if(((RepositoryBrowserResourceNode) node).getType() == 2) {
+		            } else if(((RepositoryBrowserResourceNode) node).getType() == RepositoryBrowserResourceNode.FOLDER) {
 		                imageKey = ISharedImages.IMG_OBJ_FOLDER;
-		            } else if(((RepositoryBrowserResourceNode) node).getType() == 3) {
+		            } else if(((RepositoryBrowserResourceNode) node).getType() == RepositoryBrowserResourceNode.FILE) {
 						imageKey = ISharedImages.IMG_OBJ_FILE;
 		            } 
 				}
@@ -1857,7 +1857,7 @@ public class RepositoryView extends ViewPart {
 									} else {
 										// resource type 1 is a project
 										rbnChild = new RepositoryBrowserResourceNode(newProvider, pName,
-												p, 1);
+												p, RepositoryBrowserResourceNode.PROJECT);
 									}
 									rbnRootNode.addChild(rbnChild);
 								
@@ -1953,8 +1953,7 @@ public class RepositoryView extends ViewPart {
 		}
 		
 	
-		private void restoreExpanded(TreeNode _node, String _path, Vector expanded, HashMap selected) {
-			TreeNode node = (TreeNode)_node;
+		private void restoreExpanded(TreeNode node, String _path, Vector expanded, HashMap selected) {
 			TreeNode[] children = new TreeNode[0];
 			RMWNature rmwNature = null;
 			try {				
@@ -2160,7 +2159,7 @@ public class RepositoryView extends ViewPart {
 												
 												
 												if(children[l].name.equals(segments[k]) && (children[l].getNode() instanceof RepositoryBrowserResourceNode) &&
-														((RepositoryBrowserResourceNode)children[l].getNode()).getType() == 2) {
+														((RepositoryBrowserResourceNode)children[l].getNode()).getType() == RepositoryBrowserResourceNode.FOLDER) {
 													
 													currentTNode = children[l];
 													
@@ -2331,9 +2330,9 @@ public class RepositoryView extends ViewPart {
 			 scopeConstants.clear();
 			 // The SCOPE elements' Value attributes are looked up in this map, so they must equal
 			 // these resource strings. Otherwise the scope resolves to null.
-			 scopeConstants.put(RMWEclipsePlugin.getResourceString("RepositoryView_setCriterion_scopeConstants_Workspace"), new Short((short) 1));
-			 scopeConstants.put(RMWEclipsePlugin.getResourceString("RepositoryView_setCriterion_scopeConstants_resources"), new Short((short) 3));
-			 scopeConstants.put(RMWEclipsePlugin.getResourceString("RepositoryView_setCriterion_scopeConstants_projects"), new Short((short) 2));
+			 scopeConstants.put(RMWEclipsePlugin.getResourceString("RepositoryView_setCriterion_scopeConstants_Workspace"), new Short(SearchQueryData.SCOPE_WORKSPACE));
+			 scopeConstants.put(RMWEclipsePlugin.getResourceString("RepositoryView_setCriterion_scopeConstants_resources"), new Short(SearchQueryData.SCOPE_SELECTED_RESOURCES));
+			 scopeConstants.put(RMWEclipsePlugin.getResourceString("RepositoryView_setCriterion_scopeConstants_projects"), new Short(SearchQueryData.SCOPE_ENCLOSING_PROJECTS));
 		//reset the scope fields
 			 scopeDescription = null;
 			 scopeSet.clear(); 
@@ -2545,7 +2544,7 @@ public class RepositoryView extends ViewPart {
 		     data.SelectedResources = new ArrayList();
 		     data.Attributes = new ArrayList();
 		     // scope 3 is the resources scope
-		     if (scope == 3)
+		     if (scope == SearchQueryData.SCOPE_SELECTED_RESOURCES)
 		       data.SelectedResources.add(parentObjectNode.getResource());
 		  
 		  // create Clipper query
