@@ -120,8 +120,9 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
     private static final int TOOLBAR_ACTION_EXPORT = 10;
     /**
      * Popup menu positions in the 'Criteria' tree, separators included: 3, 9 and 12 are
-     * separators. The code passes these positions as literals to critTreeContextMenu.getItem, so
-     * inserting a menu item shifts every number after it.
+     * separators. critTreeContextMenu.getItem is passed these constants here, but the
+     * ClipperSearchPage$3, $6, $8 and $11 classes pass position 4 as a literal, so inserting a
+     * menu item shifts every number after it.
      */
     private static final int MENU_ACTION_NEW_CRITERIA = 0;
     private static final int MENU_ACTION_NEW_FOLDER = 1;
@@ -675,7 +676,7 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
         btnEnclProjects.setText(RMWEclipsePlugin.getResourceString("clipper_scope_enclosing_projects"));
         setControl(control);
         // Populate the data
-        getModelFromSelection();    // Auto-selects current model
+        selectModelFromSelection();    // Auto-selects current model
         setModelNode(); // loads hcModel
         PopulateCriteriaTree(RMWEclipsePlugin.getResourceString("clipper_search_tabs_general"),
                 nodeModel, criteriaTreeRoot);
@@ -690,15 +691,15 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
     public boolean performAction() {
         // If no radio button is selected, the previous scope values are kept.
         if (btnWorkspace.getSelection()) {
-            SearchScope = 1;
+            SearchScope = SearchQueryData.SCOPE_WORKSPACE;
             strScopeDescription = RMWEclipsePlugin.getResourceString("clipper_scope_workspace");
         }
         else if (btnSelResources.getSelection()) {
-            SearchScope = 3;
+            SearchScope = SearchQueryData.SCOPE_SELECTED_RESOURCES;
             strScopeDescription = RMWEclipsePlugin.getResourceString("clipper_scope_selected_resources");
         }
         else if (btnEnclProjects.getSelection()) {
-            SearchScope = 2;
+            SearchScope = SearchQueryData.SCOPE_ENCLOSING_PROJECTS;
             strScopeDescription = RMWEclipsePlugin.getResourceString("clipper_scope_enclosing_projects");
         }
 
@@ -922,7 +923,7 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
     /*
      *  Uses the model extension to preselect a model
      */
-    private void getModelFromSelection() {
+    private void selectModelFromSelection() {
         ISelection selection = getSelection();
         if ((selection != null) && !selection.isEmpty()) {
             if (selection instanceof ITextSelection) {
@@ -2232,7 +2233,7 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
         // Writes the whole search document and disables Save in both toolbar and menu (item 4).
         RMWUtil.DocumentToXML(hcSearchDocument.getDocumentElement(), strSearchDocFileName);
         toolBar.getItem(4).setEnabled(false);
-        critTreeContextMenu.getItem(4).setEnabled(false);
+        critTreeContextMenu.getItem(MENU_ACTION_SAVE).setEnabled(false);
         bModified = false;
     }
 
@@ -2251,14 +2252,14 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
         else {
             bModified = false;
             toolBar.getItem(4).setEnabled(false);
-            critTreeContextMenu.getItem(4).setEnabled(false);
+            critTreeContextMenu.getItem(MENU_ACTION_SAVE).setEnabled(false);
         }
         strStoreCritDescr = "";
         TreeItem treeItem = treeViewerCriteria.getSelection()[0];
         if (treeItem.getData() != null) {
             // The selected node is cloned so edits stay off the search document until DoSave. The
             // root item has no data and clears the working copy.
-            gCriterion = (Node) ((Node) treeItem.getData()).cloneNode(true);
+            gCriterion = ((Node) treeItem.getData()).cloneNode(true);
             treeItemStoreCriterion = treeItem;
         }
         else  {
@@ -2275,38 +2276,38 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
             toolBar.getItem(5).setEnabled(false);
             toolBar.getItem(7).setEnabled(false);
             // The root and linked nodes cannot be deleted (5), copied (7) or renamed (13).
-            critTreeContextMenu.getItem(13).setEnabled(false);
-            critTreeContextMenu.getItem(5).setEnabled(false);
-            critTreeContextMenu.getItem(7).setEnabled(false);
+            critTreeContextMenu.getItem(MENU_ACTION_RENAME).setEnabled(false);
+            critTreeContextMenu.getItem(MENU_ACTION_DELETE).setEnabled(false);
+            critTreeContextMenu.getItem(MENU_ACTION_COPY).setEnabled(false);
         }
         else {
             toolBar.getItem(5).setEnabled(true);
             toolBar.getItem(7).setEnabled(true);
-            critTreeContextMenu.getItem(13).setEnabled(true);
-            critTreeContextMenu.getItem(5).setEnabled(true);
-            critTreeContextMenu.getItem(7).setEnabled(true);
+            critTreeContextMenu.getItem(MENU_ACTION_RENAME).setEnabled(true);
+            critTreeContextMenu.getItem(MENU_ACTION_DELETE).setEnabled(true);
+            critTreeContextMenu.getItem(MENU_ACTION_COPY).setEnabled(true);
         }
         // Paste needs a copied node and a non-remote folder or the root as target.
         if ((remoteNode) || copyNode == null ||
            (gCriterion != null && !gCriterion.getNodeName().equalsIgnoreCase("Folder"))) {  // paste only into folders
                 toolBar.getItem(8).setEnabled(false);
-                critTreeContextMenu.getItem(8).setEnabled(false);
+                critTreeContextMenu.getItem(MENU_ACTION_PASTE).setEnabled(false);
         }
         else {
             toolBar.getItem(8).setEnabled(true);
-            critTreeContextMenu.getItem(8).setEnabled(true);
+            critTreeContextMenu.getItem(MENU_ACTION_PASTE).setEnabled(true);
         }
         // Restore is offered only for System nodes, which come from the template. Renaming is
         // disabled for them.
         if ((remoteNode) || gCriterion == null ||
            (!gCriterion.getAttributes().getNamedItem("System").getNodeValue().equalsIgnoreCase("true"))) {
                 toolBar.getItem(6).setEnabled(false);
-                critTreeContextMenu.getItem(6).setEnabled(false);
+                critTreeContextMenu.getItem(MENU_ACTION_RESTORE).setEnabled(false);
         }
         else {
             toolBar.getItem(6).setEnabled(true);
-            critTreeContextMenu.getItem(6).setEnabled(true);
-            critTreeContextMenu.getItem(13).setEnabled(false);
+            critTreeContextMenu.getItem(MENU_ACTION_RESTORE).setEnabled(true);
+            critTreeContextMenu.getItem(MENU_ACTION_RENAME).setEnabled(false);
         }
         if (gCriterion == null) {
             textDescription.setText("");
@@ -2369,7 +2370,7 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
         else {
             bModified = false;
             toolBar.getItem(4).setEnabled(false);
-            critTreeContextMenu.getItem(4).setEnabled(false);
+            critTreeContextMenu.getItem(MENU_ACTION_SAVE).setEnabled(false);
         }
         searchTabFolder.setSelection(0);  // Go to 'Criteria' tab
         if (xCriteriaNode != null)
@@ -2457,11 +2458,11 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
             if ((remoteNode) || copyNode == null ||
                     (gCriterion != null && !gCriterion.getNodeName().equalsIgnoreCase("Folder"))) { // paste only into folders
                 toolBar.getItem(8).setEnabled(false);
-                critTreeContextMenu.getItem(8).setEnabled(false);
+                critTreeContextMenu.getItem(MENU_ACTION_PASTE).setEnabled(false);
             }
             else {
                 toolBar.getItem(8).setEnabled(true);
-                critTreeContextMenu.getItem(8).setEnabled(true);
+                critTreeContextMenu.getItem(MENU_ACTION_PASTE).setEnabled(true);
             }
         }
     }
@@ -2476,7 +2477,7 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
         else {
             bModified = false;
             toolBar.getItem(4).setEnabled(false);
-            critTreeContextMenu.getItem(4).setEnabled(false);
+            critTreeContextMenu.getItem(MENU_ACTION_SAVE).setEnabled(false);
         }
         searchTabFolder.setSelection(0);  // Go to 'Criteria' tab
         if (treeItemStoreCriterion != null)
@@ -2844,7 +2845,7 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
         else {
             bModified = false;
             toolBar.getItem(4).setEnabled(false);
-            critTreeContextMenu.getItem(4).setEnabled(false);
+            critTreeContextMenu.getItem(MENU_ACTION_SAVE).setEnabled(false);
         }
         FileDialog fDialog = new FileDialog(treeViewerCriteria.getShell(), SWT.OPEN);
         String[] xmlExtension = { "*.xml" };
@@ -2941,7 +2942,7 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
         else {
             bModified = false;
             toolBar.getItem(4).setEnabled(false);
-            critTreeContextMenu.getItem(4).setEnabled(false);
+            critTreeContextMenu.getItem(MENU_ACTION_SAVE).setEnabled(false);
         }
         FileDialog fDialog = new FileDialog(treeViewerCriteria.getShell(), SWT.OPEN);
         String[] xmlExtension = { "*.xml" };
@@ -3029,7 +3030,7 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
         else {
             bModified = false;
             toolBar.getItem(4).setEnabled(false);
-            critTreeContextMenu.getItem(4).setEnabled(false);
+            critTreeContextMenu.getItem(MENU_ACTION_SAVE).setEnabled(false);
         }
         Node xSelected = null;
         if (treeViewerCriteria.getSelection().length != 0)
@@ -3297,7 +3298,7 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
                     strCall = "";
                     bModified = true;
                     toolBar.getItem(4).setEnabled(true);
-                    critTreeContextMenu.getItem(4).setEnabled(true);
+                    critTreeContextMenu.getItem(MENU_ACTION_SAVE).setEnabled(true);
                     RefreshCriterionPanel();
                     return;
                 }
@@ -3442,7 +3443,7 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
                 strCall = "";
                 bModified = true;
                 toolBar.getItem(4).setEnabled(true);
-                critTreeContextMenu.getItem(4).setEnabled(true);
+                critTreeContextMenu.getItem(MENU_ACTION_SAVE).setEnabled(true);
                 bAllowConditionEdit = false;
                 DisableConditionPane();
                 RefreshCriterionPanel();
@@ -3461,7 +3462,7 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
             strStoreCritDescr = textDescription.getText();
             bModified = true;
             toolBar.getItem(4).setEnabled(true);
-            critTreeContextMenu.getItem(4).setEnabled(true);
+            critTreeContextMenu.getItem(MENU_ACTION_SAVE).setEnabled(true);
         }
     };
 
@@ -3599,7 +3600,7 @@ public class ClipperSearchPage extends DialogPage implements ISearchPage {
                 CopyCriteriaNode(null, null, null, false);
                 copyNode = null;
                 toolBar.getItem(8).setEnabled(false);
-                critTreeContextMenu.getItem(8).setEnabled(false);
+                critTreeContextMenu.getItem(MENU_ACTION_PASTE).setEnabled(false);
             }
             else if (action.equals(RMWEclipsePlugin.getResourceString("clipper_import_criterion_or_folder_menu")))
                 DoImport();

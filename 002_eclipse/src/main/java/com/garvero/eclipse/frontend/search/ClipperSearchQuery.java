@@ -287,7 +287,7 @@ public class ClipperSearchQuery implements ISearchQuery {
 			if (this.queryData.Criterion != null) {		
 				AbstractTextSearchResult searchResult = (AbstractTextSearchResult) getSearchResult();
 
-				if (this.queryData.SearchScope == 3) {
+				if (this.queryData.SearchScope == SearchQueryData.SCOPE_SELECTED_RESOURCES) {
 					//Selected resources
 					monitor.beginTask("", queryData.SelectedResources.size());
 
@@ -325,7 +325,7 @@ public class ClipperSearchQuery implements ISearchQuery {
 							}
 						}
 					}
-				} else if (this.queryData.SearchScope == 2){
+				} else if (this.queryData.SearchScope == SearchQueryData.SCOPE_ENCLOSING_PROJECTS){
 					// Only those projects that are involved in the selection.
 					Set setData = new HashSet();
 					for (int i = 0; i < this.queryData.ProjectData.length; i++) {
@@ -424,7 +424,7 @@ public class ClipperSearchQuery implements ISearchQuery {
 				// Only the first REL, ATTR or COND child is tested. A criterion with none matches
 				// every entity of the listed types.
 				if (CheckPredicate(hcObject, 
-					(Node) XPathAPI.selectSingleNode(lCriterion, "./REL|./ATTR|./COND"))) {
+					XPathAPI.selectSingleNode(lCriterion, "./REL|./ATTR|./COND"))) {
 					HashMap AttrsAndValues = new HashMap();
 					IRntObject rntFile = RMWUtil.getSourceRntObject(rntProgram, hcObject, projectData.qRepository);
 					AttrsAndValues.put("Program", rntProgram.getStringAttr("Name"));
@@ -439,7 +439,7 @@ public class ClipperSearchQuery implements ISearchQuery {
 							String strValue = "";
 							// An attribute that cannot be read is recorded as an empty string.
 							try {
-								 strValue = (String) hcObject.getAttribute(strKey);
+								 strValue = hcObject.getAttribute(strKey);
 							} catch (Exception ex) {
 							}
 							AttrsAndValues.put(strKey, strValue);
@@ -571,7 +571,7 @@ public class ClipperSearchQuery implements ISearchQuery {
 		} else if (xPredicate.getNodeName().equalsIgnoreCase("REL")) {
 			String strEntName = XPathAPI.selectSingleNode(xPredicate, "./ENTITY").getAttributes().getNamedItem("Name").getNodeValue();
 			String strRelName = xPredicate.getAttributes().getNamedItem("Name").getNodeValue();
-			Node xSubPredicate = (Node) XPathAPI.selectSingleNode(xPredicate, "./REL|./ATTR|./COND");
+			Node xSubPredicate = XPathAPI.selectSingleNode(xPredicate, "./REL|./ATTR|./COND");
 			HCQuery hcQ = null;
 			HCObject hcObjParent = null;
 			// :Child looks at direct children of the named entity type, :Contains at the whole

@@ -5,6 +5,7 @@ import com.garvero.cedarbridge.hypercode.HCEntity;
 import com.garvero.cedarbridge.hypercode.HCException;
 import com.garvero.cedarbridge.hypercode.HCModel;
 import com.garvero.cedarbridge.hypercode.HCRelEnd;
+import com.garvero.cedarbridge.hypercode.HCRelEndSide;
 import com.garvero.cedarbridge.util.RCollection;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class ClipperSearchUtils {
 			for(int i=0;i<rcolInheritance.Count();i++)
 			{
 				HCRelEnd rel=(HCRelEnd)rcolInheritance.Item(i);
-				if( rel.getSide()==0)
+				if( rel.getSide()==HCRelEndSide.HC_RES_LEFT)
 					CollectPredecessors(rel.getSpouse().getEntity(),preds);
 			}
 		}

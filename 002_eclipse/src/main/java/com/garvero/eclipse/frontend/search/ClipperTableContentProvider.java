@@ -19,8 +19,7 @@ public class	ClipperTableContentProvider extends ClipperContentProvider implemen
 	 */
 	public Object[] getElements(Object inputElement) {
 		if (inputElement instanceof ClipperSearchResult) {
-			Object[] elements= fPage.getDisplayedElements();
-			return elements;
+			return fPage.getDisplayedElements();
 		}
 		return EMPTY_ARR;
 	}
