@@ -55,10 +55,10 @@ final class DataFlowView$2 extends Action {
 			String val = node.Tag.substring(1);
 			int x = val.indexOf("\n");
 			objName = val.substring(0, x);
-			val = val.substring(x + new String("\n").length());
+			val = val.substring(x + "\n".length());
 			x = val.indexOf("\n");
 			HCID = val.substring(0, x);
-			val = val.substring(x + new String("\n").length());
+			val = val.substring(x + "\n".length());
 			sid = dataFlowView.IC.ProgramSid(objName);
 			try {
 				rntobj = dataFlowView.IC.ws.getRepository().Object(sid);

@@ -10,6 +10,7 @@ import com.garvero.cedarbridge.hypercode.HCModel;
 import com.garvero.cedarbridge.hypercode.HCObject;
 import com.garvero.cedarbridge.hypercode.HCQuery;
 import com.garvero.cedarbridge.hypercode.HCRelEnd;
+import com.garvero.cedarbridge.hypercode.HCRelEndSide;
 import com.garvero.cedarbridge.repository.IRntObject;
 import com.garvero.cedarbridge.repository.Query;
 import com.garvero.cedarbridge.repository.RepositoryException;
@@ -422,7 +423,7 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 
 	}
 
-	class _Integer
+	class IntHolder
 	{
 		int val;
 
@@ -1804,10 +1805,10 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 					msgDlg.close();
 					return result;
 				}
-				_Integer Offset = new _Integer();
-				_Integer Size = new _Integer();
-				_Integer Step = new _Integer();
-				_Integer Cnt = new _Integer();
+				IntHolder Offset = new IntHolder();
+				IntHolder Size = new IntHolder();
+				IntHolder Step = new IntHolder();
+				IntHolder Cnt = new IntHolder();
 				String DeclHCID;
 				if (objDecl != null)
 				{
@@ -1940,8 +1941,8 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 							.toArray()[0];
 					String HCID = ""; //$NON-NLS-1$
 					String objName = ""; //$NON-NLS-1$
-					_Integer Offset = new _Integer();
-					_Integer Size = new _Integer();
+					IntHolder Offset = new IntHolder();
+					IntHolder Size = new IntHolder();
 					String val = ""; //$NON-NLS-1$
 					N.Tag.substring(0, 1);
 					val = N.Tag.substring(1);
@@ -2622,8 +2623,7 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 				}
 			}
 
-			String resJoinCols = buf.substring(0, p - 1);
-			return resJoinCols;
+			return buf.substring(0, p - 1);
 		}
 
 		private boolean FillReportItem(String Action, RRecordset rsRes,
@@ -2726,10 +2726,10 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 				HCDatabase currHCDB = null;
 				RDatabase DB = null;
 				RRecordset rs = null;
-				_Integer newOffset = new _Integer();
-				_Integer newSize = new _Integer();
-				_Integer newStep = new _Integer();
-				_Integer newCnt = new _Integer();
+				IntHolder newOffset = new IntHolder();
+				IntHolder newSize = new IntHolder();
+				IntHolder newStep = new IntHolder();
+				IntHolder newCnt = new IntHolder();
 				String newobjName = ""; //$NON-NLS-1$
 				String newContext = ""; //$NON-NLS-1$
 				String newHCID = ""; //$NON-NLS-1$
@@ -3751,10 +3751,10 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 			String HCID = ""; //$NON-NLS-1$
 			String objName = ""; //$NON-NLS-1$
 			String DeclHCID = ""; //$NON-NLS-1$
-			_Integer Offset = new _Integer();
-			_Integer Size = new _Integer();
-			_Integer Step = new _Integer();
-			_Integer Cnt = new _Integer();
+			IntHolder Offset = new IntHolder();
+			IntHolder Size = new IntHolder();
+			IntHolder Step = new IntHolder();
+			IntHolder Cnt = new IntHolder();
 			String PortFlag = ""; //$NON-NLS-1$
 			String CallStack = ""; //$NON-NLS-1$
 			String Context;
@@ -3813,7 +3813,7 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 
 		private void MoveOffsetEx(String RelID, int FromOffset, int FromSize,
 				int ToOffset, int ToSize, int Offset, int Size,
-				_Integer NewOffset, _Integer NewSize, boolean InterProgram)
+				IntHolder NewOffset, IntHolder NewSize, boolean InterProgram)
 		{
 			int rb;
 			// Fit To Left boundary
@@ -3884,8 +3884,8 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 		private void MoveOSes(String relname, boolean sync, int currOffset,
 				int currSize, int currStep, int currCnt, int Offset1, int Size1,
 				int step1, int cnt1, int offset2, int size2, int step2,
-				int cnt2, _Integer newOffset, _Integer newSize,
-				_Integer newStep, _Integer newCnt, boolean InterProgram)
+				int cnt2, IntHolder newOffset, IntHolder newSize,
+				IntHolder newStep, IntHolder newCnt, boolean InterProgram)
 		{
 			if (currStep == 0 && step1 == 0)
 			{
@@ -4295,7 +4295,7 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 					for (int i = 0; i < rcol.Count(); i++)
 					{
 						re = (HCRelEnd) rcol.Item(i);
-						if (re.getSide() == 1)
+						if (re.getSide() == HCRelEndSide.HC_RES_RIGHT)
 						{
 							types += "|" + re.getSpouse().getEntity().getName(); //$NON-NLS-1$
 							pending = re.getSpouse().getEntity().getName() + "|" //$NON-NLS-1$
@@ -4323,8 +4323,8 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 		}
 
 		private void GetOS(HCObject objVar, String HCID,
-				RRecordset rsConstructs, _Integer Offset, _Integer Size,
-				_Integer Step, _Integer Cnt)
+				RRecordset rsConstructs, IntHolder Offset, IntHolder Size,
+				IntHolder Step, IntHolder Cnt)
 		{
 			try
 			{
@@ -4355,7 +4355,7 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 		}
 
 		private void GetOffsetSize(String HCID,
-				RRecordset rsConstructs, _Integer Offset, _Integer Size)
+				RRecordset rsConstructs, IntHolder Offset, IntHolder Size)
 		{
 			try
 			{
