@@ -114,7 +114,7 @@ public class ReportView extends ViewPart {
 
 
 	public ReportView() {
-		setSXLTemplate();
+		setXSLTemplate();
 		layoutMode = BROWSER;
 	}
 
@@ -581,7 +581,7 @@ public class ReportView extends ViewPart {
 
 
 			int[] countId = columns.getIDsOfNames(aCount);
-			result = (Variant) columns.getProperty(countId[0]);
+			result = columns.getProperty(countId[0]);
 			int count = result.getInt();
 
 			// Every used column is widened by 4 over its autofit width. Each right-aligned cell
@@ -589,7 +589,7 @@ public class ReportView extends ViewPart {
 			// is saved as text.
 			for (int i=1; i<=count; i++) {
 				int[] columnItemId = columns.getIDsOfNames(aItem);
-				result = (Variant) columns.getProperty(columnItemId[0], new Variant[] { new Variant(i) });
+				result = columns.getProperty(columnItemId[0], new Variant[] { new Variant(i) });
 				OleAutomation column = result.getAutomation();
 
 				int[] colWidthId = column.getIDsOfNames(new String[]{"ColumnWidth"}); //$NON-NLS-1$
@@ -597,54 +597,54 @@ public class ReportView extends ViewPart {
 				column.setProperty(colWidthId[0], new Variant(colWidth+4));
 
 				int[] cellsId = column.getIDsOfNames(new String[]{"Cells"}); //$NON-NLS-1$
-				result = (Variant) column.getProperty(cellsId[0]);
+				result = column.getProperty(cellsId[0]);
 				OleAutomation cells = result.getAutomation();
 
 				int[] cellsCountId = cells.getIDsOfNames(aCount);
-				result = (Variant) cells.getProperty(cellsCountId[0]);
+				result = cells.getProperty(cellsCountId[0]);
 				int cellCount = result.getInt();
 
 				for (int j=1; j<=cellCount; j++) {
 					int[] cellItemId = cells.getIDsOfNames(aItem);
-					result = (Variant) cells.getProperty(cellItemId[0], new Variant[] { new Variant(j) });
+					result = cells.getProperty(cellItemId[0], new Variant[] { new Variant(j) });
 					OleAutomation cell = result.getAutomation();
 
 					int[] alignId = cell.getIDsOfNames(new String[]{"HorizontalAlignment"}); //$NON-NLS-1$
 					if(cell.getProperty(alignId[0]).getInt() == xlRight) {
-						int[] cellValueId = (int[]) cell.getIDsOfNames(new String[]{"Value"}); //$NON-NLS-1$
+						int[] cellValueId = cell.getIDsOfNames(new String[]{"Value"}); //$NON-NLS-1$
 						String newValue = cell.getProperty(cellValueId[0]).getString() + vbTab;
 						cell.setProperty(cellValueId[0], new Variant(newValue));
 					}
 				}
 			}
 
-			result = (Variant) uRange.getProperty(rowsId[0]);
+			result = uRange.getProperty(rowsId[0]);
 			OleAutomation rows = result.getAutomation();
 
 			int[] rowItemId = rows.getIDsOfNames(aItem);
-			result = (Variant) rows.getProperty(rowItemId[0], new Variant[] { new Variant(1) });
+			result = rows.getProperty(rowItemId[0], new Variant[] { new Variant(1) });
 			OleAutomation rng = result.getAutomation();
 
 			int[] currentRegionId = rng.getIDsOfNames(new String[]{"CurrentRegion"}); //$NON-NLS-1$
-			result = (Variant) rng.getProperty(currentRegionId[0]);
+			result = rng.getProperty(currentRegionId[0]);
 			OleAutomation currentRegion = result.getAutomation();
 
 			int[] widthId = currentRegion.getIDsOfNames(aWidth);
-			result = (Variant) currentRegion.getProperty(widthId[0]);
+			result = currentRegion.getProperty(widthId[0]);
 			// The first row is centred by hand. n is the current region's width divided by 6, and
 			// half the remainder after the text becomes leading spaces. For example, a width of
 			// 300 gives n = 50, and a 20-character title then gets (50 - 20) / 2 = 15 spaces.
 			int n = result.getInt() / 6;
 
-			result = (Variant) rng.getProperty(columnsId[0]);
+			result = rng.getProperty(columnsId[0]);
 			OleAutomation cols = result.getAutomation();
 
 			int[] colItemId = cols.getIDsOfNames(aItem);
-			result = (Variant) cols.getProperty(colItemId[0], new Variant[] { new Variant(1) });
+			result = cols.getProperty(colItemId[0], new Variant[] { new Variant(1) });
 			rng = result.getAutomation();
 
 			int[] valueId = rng.getIDsOfNames(new String[]{"Value"}); //$NON-NLS-1$
-			result = (Variant) rng.getProperty(valueId[0]);
+			result = rng.getProperty(valueId[0]);
 			n = Math.max(0, (n-result.getString().length())/2);
 
 			char[] padding = new char[n];
@@ -654,21 +654,21 @@ public class ReportView extends ViewPart {
 
 			int rowsCount = rows.getProperty(countId[0]).getInt();
 
-			result = (Variant) rows.getProperty(rowItemId[0], new Variant[] { new Variant(rowsCount) });
+			result = rows.getProperty(rowItemId[0], new Variant[] { new Variant(rowsCount) });
 			rng = result.getAutomation();
-			result = (Variant) rng.getProperty(currentRegionId[0]);
+			result = rng.getProperty(currentRegionId[0]);
 			currentRegion = result.getAutomation();
 
-			result = (Variant) currentRegion.getProperty(widthId[0]);
+			result = currentRegion.getProperty(widthId[0]);
 			// The last row's first cell is padded to the same n without halving, so its text ends
 			// at the right edge. For a width of 300 and 20 characters, that is 50 - 20 = 30
 			// leading spaces.
 			n = result.getInt() / 6;
 
-			result = (Variant) rng.getProperty(columnsId[0]);
+			result = rng.getProperty(columnsId[0]);
 			cols = result.getAutomation();
 
-			result = (Variant) cols.getProperty(colItemId[0], new Variant[] { new Variant(1) });
+			result = cols.getProperty(colItemId[0], new Variant[] { new Variant(1) });
 			rng = result.getAutomation();
 			n = Math.max(0, n-rng.getProperty(valueId[0]).getString().length());
 
@@ -807,7 +807,7 @@ public class ReportView extends ViewPart {
 		// wide.
 		for (int i=0;i<checkedColumns.size();i++) {
 			TableColumn col = new TableColumn(tableViewer.getTable(), SWT.NONE);
-			col.setText((String) checkedColumns.get(i));
+			col.setText(checkedColumns.get(i));
 			col.setResizable(true);
 			col.setWidth(100);
 		}
@@ -833,7 +833,7 @@ public class ReportView extends ViewPart {
 				for(int k=0;k<fields.size();k++) {
 					f = (ReportField)fields.get(k);
 					name = f.getFieldName();
-					if(((String)checkedColumns.get(j)).equals(name)) {							
+					if(checkedColumns.get(j).equals(name)) {							
 						if(!f.getFieldValue().trim().equals("")) empty = false; //$NON-NLS-1$
 						item.setText(j, f.getFieldValue().trim());	
 						break;
@@ -847,7 +847,7 @@ public class ReportView extends ViewPart {
 	}
 
 
-	private void setSXLTemplate() {
+	private void setXSLTemplate() {
 		// FileLocator gives the bundle's template as a file of its own, also when the bundle is a jar.
 		try {
 			base = FileLocator.toFileURL(FileLocator.find(RMWEclipsePlugin.getDefault().getBundle(), new Path("data/reports.default.xsl"), null)).getPath(); //$NON-NLS-1$
