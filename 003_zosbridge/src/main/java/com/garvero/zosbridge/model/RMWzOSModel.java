@@ -205,7 +205,7 @@ public class RMWzOSModel implements IProjectInfoProvider {
 	 */
 	public int getProviderType() {
 
-		return 2;
+		return rmwzosProvider;
 	}
 
 	/**

@@ -156,8 +156,8 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 			}
 			return;
 		}
-		RMWNature nature = ((RMWNature) RMWModel.getRMWModel().getRMWNature(
-				project));
+		RMWNature nature = RMWModel.getRMWModel().getRMWNature(
+				project);
 		Object[] affObjects = AffectedObjects.values().toArray();
 		for (int i = 0; i < affObjects.length; i++) {
 			String name = "";
@@ -185,8 +185,8 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 
 	private void AssignProblemMarkers(ILogicalProject project,
 			String srcCatalog, Map AffectedObjects) {
-		RMWNature nature = ((RMWNature) RMWModel.getRMWModel().getRMWNature(
-				project));
+		RMWNature nature = RMWModel.getRMWModel().getRMWNature(
+				project);
 		RMWProblemList ProblemList = new RMWProblemList(nature, srcCatalog
 				+ File.separator, AffectedObjects);
 		Display.getDefault().syncExec(ProblemList);
@@ -590,8 +590,8 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 				if (AffectedObjects != null
 						&& AffectedObjects.values().toArray().length > 0) {
 					RMWElementDelta elementdelta = new RMWElementDelta();
-					RMWNature nature = ((RMWNature) RMWModel.getRMWModel()
-							.getRMWNature(project));
+					RMWNature nature = RMWModel.getRMWModel()
+							.getRMWNature(project);
 					Object[] affObjects = AffectedObjects.values().toArray();
 					for (int i = 0; i < affObjects.length; i++) {
 						String name = "";
@@ -646,8 +646,8 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 			super(shell);
 			this.owner = owner;
 			setShellStyle(getShellStyle() | SWT.SHEET);
-			// 1 equals SYNC_BY_TIMESTAMP and matches the radio button selected by default below.
-			syncType = 1;
+			// SYNC_BY_TIMESTAMP matches the radio button selected by default below.
+			syncType = SYNC_BY_TIMESTAMP;
 		}
 
 		public int getSyncType() {
