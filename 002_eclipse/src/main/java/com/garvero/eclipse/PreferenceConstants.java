@@ -310,7 +310,7 @@ public class PreferenceConstants {
                     store.setDefault(id, def);
                 }
             }
-        } catch (Exception foo) {
+        } catch (Exception e) {
             /* ignore exceptions */
         }
     }
@@ -545,7 +545,7 @@ public class PreferenceConstants {
      * Reads one attribute of the map with the given id from the processed options file.
      */
     public static String getAttributeById(String id, String attribute) {
-        String attr = new String("");
+        String attr = "";
 
         Document map = loadOptionsFile();
         NodeList results = null;

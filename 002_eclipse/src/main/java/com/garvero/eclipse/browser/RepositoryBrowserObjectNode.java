@@ -96,8 +96,8 @@ public class RepositoryBrowserObjectNode extends RepositoryBrowserAbstractObject
 		String sRelName = rel.getName();
 		// One relation node per relation name, however many rows the query returns for that
 		// relation.
-		if (!relations.contains((String) sRelName)) {
-		    relations.add((String) sRelName);
+		if (!relations.contains(sRelName)) {
+		    relations.add(sRelName);
 		    if (children == null)
 			children = new ArrayList();
 

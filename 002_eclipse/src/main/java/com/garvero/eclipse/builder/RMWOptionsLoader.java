@@ -40,9 +40,8 @@ public class RMWOptionsLoader {
 					s="";
 				}
 				if ((!s.equals(""))&&(s.toUpperCase().startsWith("PROJECT:VERIFICATION_"))) output.add(s);
-				Node NX=(Node)N;
-				CollectIDs(NX);
-				N=(Node)N.getNextSibling();
+				CollectIDs(N);
+				N=N.getNextSibling();
 			}
 		}
 		public void run() {
@@ -51,7 +50,7 @@ public class RMWOptionsLoader {
 				try {
 					// Only the first page named VerificationProject is searched. If none is found,
 					// the output stays empty.
-					BaseNode=(Node)XPathAPI.selectSingleNode(map.getDocumentElement(),"//page[@name='VerificationProject']");
+					BaseNode=XPathAPI.selectSingleNode(map.getDocumentElement(),"//page[@name='VerificationProject']");
 				} catch (Exception e) {
 					BaseNode=null;
 				}				

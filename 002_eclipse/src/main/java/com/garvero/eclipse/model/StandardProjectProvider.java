@@ -157,7 +157,7 @@ public class StandardProjectProvider implements IProjectInfoProvider{
 	 * @see com.garvero.eclipse.model.IProjectInfoProvider#getProviderType()
 	 */
 	public int getProviderType() {
-		return 1;
+		return rmweclipseProvider;
 	}
 
 	/* (non-Javadoc)
@@ -272,12 +272,10 @@ public class StandardProjectProvider implements IProjectInfoProvider{
 		if(part instanceof IEditorPart){
 			IEditorInput ei = ((IEditorPart)part).getEditorInput();
 			if(ei instanceof IFileEditorInput){
-				IFile editorfile = ((IFileEditorInput)(ei)).getFile();
-				return editorfile;
+				return ((IFileEditorInput)(ei)).getFile();
 			}
 			else if(ei instanceof RMWSystemFileEditorInput){
-				RMWSystemFile sysfile = ((RMWSystemFileEditorInput)(ei)).getFile();
-				return sysfile;
+				return ((RMWSystemFileEditorInput)(ei)).getFile();
 			}
 		}
 		return null;

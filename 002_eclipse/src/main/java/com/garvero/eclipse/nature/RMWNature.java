@@ -184,9 +184,7 @@ public class RMWNature implements Comparable {
 			// resets it even when FindObject throws.
 			RntEngine.getRntEngine().setRepository(rep);
 			String type = RMWUtil.getObjectType(provider.getFileExtension(file));
-			IRntObject object = rep.FindObject(type,provider.getResourceName(file));
-			
-			return object;			
+			return rep.FindObject(type,provider.getResourceName(file));
 		}catch(LegacyException ex){
 			throw ex;
 		}

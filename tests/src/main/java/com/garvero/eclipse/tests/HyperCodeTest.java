@@ -172,7 +172,7 @@ public class HyperCodeTest {
 			Thread.sleep(200);
 			results = Ui.sync(() -> {
 				List<Table> tables = new ArrayList<>();
-				tables((Control) NewSearchUI.getSearchResultView().getActivePage().getControl(), tables);
+				tables(NewSearchUI.getSearchResultView().getActivePage().getControl(), tables);
 				return tables.stream().filter(t -> t.getItemCount() == 1 && t.getItem(0).getText().startsWith("HCTEST.cbl")).findFirst().orElse(null);
 			});
 		}

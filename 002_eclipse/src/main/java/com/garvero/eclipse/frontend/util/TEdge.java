@@ -478,12 +478,12 @@ public class TEdge extends Polyline {
         TBox b2 = ee2.box;
 
         if (b1.equals(b2)) {
-            int temp1 = sideRnd(b1.getWidth() / 2);
-            int temp2 = sideRnd(b1.getWidth() / 2);
-            ee1.setAttachX(b1.getWidth() + temp1);
-            ee2.setAttachX(b1.getWidth() + temp1);
-            ee1.setAttachY(b1.getWidth() / 2 + temp2);
-            ee2.setAttachY(b1.getWidth() / 2 - temp2);
+            int offsetX = sideRnd(b1.getWidth() / 2);
+            int offsetY = sideRnd(b1.getWidth() / 2);
+            ee1.setAttachX(b1.getWidth() + offsetX);
+            ee2.setAttachX(b1.getWidth() + offsetX);
+            ee1.setAttachY(b1.getWidth() / 2 + offsetY);
+            ee2.setAttachY(b1.getWidth() / 2 - offsetY);
         } else {
             double xc1 = b1.getLeft() + b1.getWidth() / 2;
             double xc2 = b2.getLeft() + b2.getWidth() / 2;

@@ -18,13 +18,13 @@ final class CallieViewFilterAction extends Action {
     /**
      * @param view
      * @param filters
-     * @param dialog2
+     * @param dialog
      */
     CallieViewFilterAction(CallieView view, String filters,
-            ListSelectionDialog dialog2) {
+            ListSelectionDialog dialog) {
         super(filters);
         this.callie = view;
-        this.dialog = dialog2;
+        this.dialog = dialog;
     }
 
     /**

@@ -143,7 +143,7 @@ public class ProgramContextView
 
 		public Object getParent(Object child) {
 			if (child instanceof HyperviewElement)
-				return (Object) ((HyperviewElement)child).getParent();
+				return ((HyperviewElement)child).getParent();
 			else
 				return null;
 		}
@@ -318,7 +318,7 @@ public class ProgramContextView
 			IStructuredSelection structsel = (IStructuredSelection)iworkbenchselection;
 			Object o = structsel.getFirstElement();
 			// Elements whose getType() is 2 fall through to the clearing step.
-			if (o instanceof IRMWElement && ((IRMWElement)o).getType() != 2){
+			if (o instanceof IRMWElement && ((IRMWElement)o).getType() != IRMWElement.RNT_ELEMENT){
 				Object file = ((IRMWElement)o).getResource();
 				int offset = ((IRMWElement)o).getFromSel();
 				setSelection(file, offset);
@@ -585,7 +585,7 @@ public class ProgramContextView
 						HyperviewElement expn = (HyperviewElement)expandedNodes[i];
 						if (chld.getHCObject().getCaption().equals(expn.getHCObject().getCaption())){
 							viewer.setExpandedState(chld, true);
-							Object [] add = ((HyperviewElement)chld).getChildren();
+							Object [] add = chld.getChildren();
 							// The scanned array grows, so the outer loop also visits the children
 							// it just added, at any depth.
 							children = RMWUtil.arrayConcat(children, add);
@@ -593,7 +593,7 @@ public class ProgramContextView
 						}						
 					}
 					// The first node whose caption matches takes the selection.
-					if (!selectionfound && selectedNode != null  && ((HyperviewElement)chld).getHCObject().getCaption().equals(((HyperviewElement)selectedNode).getHCObject().getCaption())){
+					if (!selectionfound && selectedNode != null  && chld.getHCObject().getCaption().equals(((HyperviewElement)selectedNode).getHCObject().getCaption())){
 						selectionfound = true;
 						selectedNode = chld;
 					}					

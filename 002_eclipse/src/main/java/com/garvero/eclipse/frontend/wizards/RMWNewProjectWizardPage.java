@@ -134,7 +134,7 @@ public class RMWNewProjectWizardPage extends WizardPage {
 		// so the listener's LoadProjectsList returns early here.
 		txtLegacyRMWProjectFilename.setText(wksroot.getLocation().toString()+ "/RMWRepos/" +(txtEclipseProjectName.getText().equals("") ? "" : txtEclipseProjectName.getText()+".rwp"));//$NON-NLS-1$
 
-		Button browsButton = new Button(compositeLocalProjectLocation, 524288);
+		Button browsButton = new Button(compositeLocalProjectLocation, SWT.NO_FOCUS);
 		browsButton.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
 		browsButton.setText("..."); //$NON-NLS-1$
 		
