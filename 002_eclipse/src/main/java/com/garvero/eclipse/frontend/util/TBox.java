@@ -217,14 +217,19 @@ public class TBox extends Figure {
 		int green = (((int) value >>> 8) & 0x000000FF);
 		int blue = (((int) value >>> 16) & 0x000000FF);
 		
+		setColor(color(red, green, blue));
+
+	}
+
+	/** The one Color kept for this value, shared by the boxes and the edges. */
+	static Color color(int red, int green, int blue) {
 		Integer rgbKey = Integer.valueOf(red | (green << 8) | (blue << 16));
 		Color c = colorCache.get(rgbKey);
 		if (c == null) {
 			c = new Color(null, red, green, blue);
 			colorCache.put(rgbKey, c);
 		}
-		setColor(c);
-
+		return c;
 	}
 
 	public void setColor(Color c) {

@@ -1,6 +1,5 @@
 package com.garvero.eclipse.frontend.util;
 
-import java.util.HashMap;
 import java.util.StringTokenizer;
 
 import org.eclipse.draw2d.Border;
@@ -35,7 +34,6 @@ public class TEdge extends Polyline {
     private static final String FALL_THROUGH = "follows";
     private static final String PERFORM = "calls";
     private static final String GOTO = "jumps";
-    private static final HashMap<Integer, Color> colorCache = new HashMap<Integer, Color>();
 
     class Intersection {
         public int x, y, dir;
@@ -1102,13 +1100,7 @@ public class TEdge extends Polyline {
         int green = (int) (value >>> 8) & 0xff;
         int blue = (int) (value >>> 16) & 0xff;
 
-        Integer rgbKey = Integer.valueOf(red | (green << 8) | (blue << 16));
-        Color c = colorCache.get(rgbKey);
-        if (c == null) {
-            c = new Color(null, red, green, blue);
-            colorCache.put(rgbKey, c);
-        }
-        setColor(c);
+        setColor(TBox.color(red, green, blue));
     } // setColor
 
     public void setColor(Color _color) {
