@@ -460,6 +460,7 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 						+ File.separator + "reg.eclipse.txt");
 				Vector v = new Vector(10, 50);
 				this.owner.addmembers(v, project);
+				byte[] copyBuf = new byte[buf.length];
 // Теперь можно начинать перечислять файлы в проекте				
 				for (int i = 0; i < v.size(); i++) {
 					try {
@@ -506,7 +507,6 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 						{	
 							int len = 0;	
 					
-							byte[] copyBuf = new byte[buf.length];
 							while ((len = in.read(copyBuf)) != -1) {
 								out.write(copyBuf, 0, len);
 							}
