@@ -6,11 +6,10 @@ import org.jawin.DispatchPtr;
 
 public class RMWReleaseMemory implements Runnable{
 		/**
-		 * One shared instance carries the pointer and operation into run. The fields are set
-		 * immediately before syncExec, which blocks the caller until run has finished on the
-		 * display thread.
+		 * Each call carries its pointer and operation into run in an instance of its own, so
+		 * calls from several threads at once do not overwrite each other's. syncExec blocks the
+		 * caller until run has finished on the display thread.
 		 */
-		private static RMWReleaseMemory mem = new RMWReleaseMemory();
 		DispatchPtr dp = null;
 		String op = null;
 		private RMWReleaseMemory() {
@@ -32,6 +31,7 @@ public class RMWReleaseMemory implements Runnable{
 		}
 		public static void Free(DispatchPtr dp) {
 			if (dp != null) {
+				RMWReleaseMemory mem = new RMWReleaseMemory();
 				mem.dp = dp;
 				mem.op = null;
 				Display.getDefault().syncExec(mem);
@@ -46,6 +46,7 @@ public class RMWReleaseMemory implements Runnable{
 		 */
 		public static void DeInit(DispatchPtr dp) {
 			if(dp != null) {
+				RMWReleaseMemory mem = new RMWReleaseMemory();
 				mem.dp = dp;
 				mem.op = "DeInit";
 				Display.getDefault().syncExec(mem);
@@ -60,6 +61,7 @@ public class RMWReleaseMemory implements Runnable{
 		 */
 		public static void CloseWorkspace(DispatchPtr dp) {
 			if(dp != null) {
+				RMWReleaseMemory mem = new RMWReleaseMemory();
 				mem.dp = dp;
 				mem.op = "CloseWorkspace";
 				Display.getDefault().syncExec(mem);
