@@ -468,10 +468,10 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 						Long regtimestamp = (Long) regMap.get(file.getFullPath().toString());
 						long timestamp = file.getPhysicalResource()
 								.getModificationStamp();
-						// Every current file is recorded, skipped or not, in the "+path,stamp"
-						// form that readmembers parses. This makes the rewritten reg.eclipse.txt a
-						// snapshot of the project as it is now.
-						regLine = regLine + "+" + file.getFullPath() + ","
+						// A file skipped or copied is recorded in the "+path,stamp" form that
+						// readmembers parses; one whose copy failed is left out, so the next sync
+						// copies it again.
+						String regEntry = "+" + file.getFullPath() + ","
 								+ timestamp + "\n";
 						if (regtimestamp != null) {
 							// remove this item from map, what remains is
@@ -484,6 +484,7 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 									&& (timestamp != 0)
 									&& (timestamp == regtimestamp
 											.longValue())) {
+								regLine = regLine + regEntry;
 								continue;
 							}
 						}
@@ -517,6 +518,7 @@ public class RMWzOSPopupAction implements IObjectActionDelegate {
 							// Update lines carry the full temp path, unlike Delete lines. No
 							// Update line is written when getContents returned null.
 							cmdLine = cmdLine + "Update " + name + "\n";
+							regLine = regLine + regEntry;
 						}
 						} finally {
 							if (in != null)
