@@ -2277,7 +2277,7 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 			else
 			{
 				String rt = (String) newels.Item("k" + key); //$NON-NLS-1$
-				rt = rt.substring(key.length() + 2);
+				rt = rt.substring(key.length() + 1);
 				if (!rt.startsWith(RelType))
 				{
 					rt = rt + "\n" + RelType;//$NON-NLS-1$
@@ -2352,11 +2352,11 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 				resCheckSelfDependences = true;
 			}
 			else
-				resCheckSelfDependences = (Sid != newSid)
-						|| (HCID != newHCID) || (Offset != newOffset)
-						|| (Size != newSize) || (Step != newStep)
-						|| (Cnt != newCnt) || (Context != newContext)
-						|| (CallStack != newCallStack);
+				resCheckSelfDependences = !Sid.equals(newSid)
+						|| !HCID.equals(newHCID) || (Offset != newOffset)
+						|| (Size != newSize) || !Step.equals(newStep)
+						|| !Cnt.equals(newCnt) || !Context.equals(newContext)
+						|| !CallStack.equals(newCallStack);
 			return resCheckSelfDependences;
 		}
 
@@ -3251,7 +3251,7 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 																	newReltype,
 																	"control*"))) //$NON-NLS-1$ //$NON-NLS-2$
 													{
-														break;
+														continue;
 													}
 													else
 
