@@ -1315,7 +1315,7 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 
 				xItem
 						.setAttribute(
-								"Processed", nParent.mFont.equals(BoldFont) ? "false" : "true"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+								"Processed", BoldFont.equals(nParent.mFont) ? "false" : "true"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				String im = nParent.RelType;
 				if (!im.equals("blank")) //$NON-NLS-1$
 					xItem.setAttribute("RelName", RelCaption(im, bDirectionForward ? 1 : 0)); //$NON-NLS-1$
@@ -1394,21 +1394,25 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 								catch (Exception e)
 								{
 									fin = null;
+									srcFile = ""; //$NON-NLS-1$
 								}
-								int nsize = fin.available();
-								byte[] b = new byte[nsize];
-								nsize = fin.read(b, 0, nsize);
-								srcFile = new String(b);
-								try
+								if (fin != null)
 								{
-									fin.close();
-								}
-								catch (Exception e)
-								{
-									e.printStackTrace();
+									int nsize = fin.available();
+									byte[] b = new byte[nsize];
+									nsize = fin.read(b, 0, nsize);
+									srcFile = new String(b);
+									try
+									{
+										fin.close();
+									}
+									catch (Exception e)
+									{
+										e.printStackTrace();
+									}
 								}
 							}
-							if (obj.getToSel() - obj.getFromSel() >= 0
+							if (!srcFile.equals("") && obj.getToSel() - obj.getFromSel() >= 0 //$NON-NLS-1$
 									&& obj.getToSel() != -1)
 							{
 								int sb = srcFile.lastIndexOf("\n", obj //$NON-NLS-1$
