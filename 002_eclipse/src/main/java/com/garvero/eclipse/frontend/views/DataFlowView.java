@@ -214,6 +214,7 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 	{
 		this.getSite().setSelectionProvider(null);
 		PreferenceConstants.getPreferenceStore().removePropertyChangeListener(this.propertyListener);
+		RMWModel.removeRMWElementChangedListener(this);
 	}
 
 	/**
@@ -737,6 +738,16 @@ public class DataFlowView extends ViewPart implements IRMWElementChangedListener
 					clickAction.run();
 			}
 		});
+	}
+
+	/**
+	 * Removes the listeners and frees the bold font when the view closes.
+	 */
+	public void dispose()
+	{
+		removeListeners();
+		BoldFont.dispose();
+		super.dispose();
 	}
 
 	/**
