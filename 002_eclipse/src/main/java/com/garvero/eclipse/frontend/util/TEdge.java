@@ -1,5 +1,6 @@
 package com.garvero.eclipse.frontend.util;
 
+import java.util.HashMap;
 import java.util.StringTokenizer;
 
 import org.eclipse.draw2d.Border;
@@ -34,6 +35,8 @@ public class TEdge extends Polyline {
     private static final String FALL_THROUGH = "follows";
     private static final String PERFORM = "calls";
     private static final String GOTO = "jumps";
+
+    private static final HashMap<String, Font> fontCache = new HashMap<String, Font>();
 
     class Intersection {
         public int x, y, dir;
@@ -988,13 +991,18 @@ public class TEdge extends Polyline {
         int X = p.x, Y = p.y;
 
         // The font is one point smaller and italic, built from the first FontData of the current
-        // font.
-        Font newFont =
-                new Font(
-                        null,
-                        getFont().getFontData()[0].getName(),
-                        getFont().getFontData()[0].getHeight() - 1,
-                        SWT.ITALIC);
+        // font; it is made once for that font and shared by the captions.
+        String fontKey = getFont().getFontData()[0].getName() + "," + getFont().getFontData()[0].getHeight();
+        Font newFont = fontCache.get(fontKey);
+        if (newFont == null) {
+            newFont =
+                    new Font(
+                            null,
+                            getFont().getFontData()[0].getName(),
+                            getFont().getFontData()[0].getHeight() - 1,
+                            SWT.ITALIC);
+            fontCache.put(fontKey, newFont);
+        }
         label.setFont(newFont);
         label.setForegroundColor(getColor());
 
