@@ -178,6 +178,8 @@ public class RMWNature implements Comparable {
 	
 	public IRntObject getIRntObject(Object file) throws LegacyException{
 		Repository rep = getRepository();
+		if (rep == null)
+			throw new LegacyException("The repository of workspace " + getRMWWorkspaceName() + " could not be opened");
 		IProjectInfoProvider provider = getProvider();
 		try{
 			// The engine's current repository is set only for this lookup, and the finally block
