@@ -17,6 +17,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
@@ -28,6 +29,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.garvero.eclipse.PreferenceConstants;
 import com.garvero.eclipse.frontend.util.TBox;
 import com.garvero.eclipse.frontend.util.TDiagram;
 import com.garvero.eclipse.frontend.util.TEdge;
@@ -160,16 +162,50 @@ public class CallieDataFlowTest {
 			viewer.expandAll();
 			List<String> list = new ArrayList<>();
 			texts(viewer.getTree().getItems(), list);
-			// The report's path comes from a native file dialog; the method that writes it is given one.
-			Object calculator = field(flow, "IC");
-			Method write = calculator.getClass().getDeclaredMethod("ReportNodes", Object[].class, String.class);
-			write.setAccessible(true);
-			write.invoke(calculator, new Object[] { viewer.getTree().getItems()[0].getData() }, report.getPath());
+			report(flow, report);
 			return list;
 		});
 		assertTrue(tree.toString(), tree.size() >= 2 && tree.get(0).startsWith("WS-A") && tree.get(1).startsWith("WS-B"));
 		String xml = Files.readString(report.toPath());
 		assertTrue(xml, xml.contains("Name=\"WS-A\"") && xml.contains("Name=\"WS-B\""));
+	}
+
+	/** Writes the impact report of the view's first item to that file. */
+	private static void report(IViewPart flow, File report) throws Exception {
+		TreeViewer viewer = (TreeViewer) field(flow, "viewer");
+		// The report's path comes from a native file dialog; the method that writes it is given one.
+		Object calculator = field(flow, "IC");
+		Method write = calculator.getClass().getDeclaredMethod("ReportNodes", Object[].class, String.class);
+		write.setAccessible(true);
+		write.invoke(calculator, new Object[] { viewer.getTree().getItems()[0].getData() }, report.getPath());
+	}
+
+	/** With WS-B excluded by the name filter and the program's source gone from the catalog, the report still holds WS-B, marked excluded. */
+	@Test
+	public void reportKeepsAnExcludedItemWithoutItsSource() throws Exception {
+		IPreferenceStore store = PreferenceConstants.getPreferenceStore();
+		File source = new File(Ui.catalog(project), "FLOW.cbl"), moved = new File(source.getPath() + ".moved");
+		File report = new File(ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile(), "excluded.imp.xml");
+		store.setValue(PreferenceConstants.IMPACT_FILTER, "WS-B=true");
+		try {
+			// A fresh view, so its first item is this trace, made with the filter.
+			Ui.sync(() -> {
+				page().hideView(page().findView("com.garvero.eclipse.frontend.views.DataFlowView"));
+				return null;
+			});
+			IViewPart flow = dataFlow(file, "P1.");
+			assertTrue(source.renameTo(moved));
+			Ui.sync(() -> {
+				((TreeViewer) field(flow, "viewer")).expandAll();
+				report(flow, report);
+				return null;
+			});
+		} finally {
+			moved.renameTo(source);
+			store.setToDefault(PreferenceConstants.IMPACT_FILTER);
+		}
+		String xml = Files.readString(report.toPath());
+		assertTrue(xml, xml.contains("Excluded=\"true\"") && xml.contains("Name=\"WS-B\""));
 	}
 
 	/** With the shipped preferences, WS-A, moved into WS-X, goes through CALL 'SUB' USING WS-X to SUB's LK-Y and on to WS-Z. */

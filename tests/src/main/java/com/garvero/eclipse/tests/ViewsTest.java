@@ -1,13 +1,21 @@
 package com.garvero.eclipse.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.eclipse.search.ui.NewSearchUI;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
+
+import com.garvero.eclipse.model.RMWModel;
 
 public class ViewsTest {
 
@@ -21,6 +29,20 @@ public class ViewsTest {
 					.showView("com.garvero.eclipse.frontend.views." + name).getClass().getSimpleName());
 			assertEquals(name, opened);
 		}
+	}
+
+	/** A closed Data Flow view is no longer among the model's change listeners. */
+	@Test
+	public void closedDataFlowViewStopsListening() throws Exception {
+		boolean listening = Ui.sync(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			IViewPart view = page.showView("com.garvero.eclipse.frontend.views.DataFlowView");
+			page.hideView(view);
+			Field listeners = RMWModel.class.getDeclaredField("elementChangedListeners");
+			listeners.setAccessible(true);
+			return Arrays.asList((Object[]) listeners.get(RMWModel.getRMWModel())).contains(view);
+		});
+		assertFalse(listening);
 	}
 
 	@Test
