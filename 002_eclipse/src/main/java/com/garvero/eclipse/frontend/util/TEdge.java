@@ -17,6 +17,7 @@ import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.FontData;
 
 public class TEdge extends Polyline {
 
@@ -992,15 +993,11 @@ public class TEdge extends Polyline {
 
         // The font is one point smaller and italic, built from the first FontData of the current
         // font; it is made once for that font and shared by the captions.
-        String fontKey = getFont().getFontData()[0].getName() + "," + getFont().getFontData()[0].getHeight();
+        FontData base = getFont().getFontData()[0];
+        String fontKey = base.getName() + "," + base.getHeight();
         Font newFont = fontCache.get(fontKey);
         if (newFont == null) {
-            newFont =
-                    new Font(
-                            null,
-                            getFont().getFontData()[0].getName(),
-                            getFont().getFontData()[0].getHeight() - 1,
-                            SWT.ITALIC);
+            newFont = new Font(null, base.getName(), base.getHeight() - 1, SWT.ITALIC);
             fontCache.put(fontKey, newFont);
         }
         label.setFont(newFont);
