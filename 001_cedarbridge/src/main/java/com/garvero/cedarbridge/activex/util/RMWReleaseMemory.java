@@ -12,8 +12,9 @@ public class RMWReleaseMemory implements Runnable{
 		 */
 		DispatchPtr dp = null;
 		String op = null;
-		private RMWReleaseMemory() {
-			dp = null;
+		private RMWReleaseMemory(DispatchPtr dp, String op) {
+			this.dp = dp;
+			this.op = op;
 		}
 		
 		public void run() {
@@ -31,10 +32,7 @@ public class RMWReleaseMemory implements Runnable{
 		}
 		public static void Free(DispatchPtr dp) {
 			if (dp != null) {
-				RMWReleaseMemory mem = new RMWReleaseMemory();
-				mem.dp = dp;
-				mem.op = null;
-				Display.getDefault().syncExec(mem);
+				Display.getDefault().syncExec(new RMWReleaseMemory(dp, null));
 			}
 		}
 
@@ -46,10 +44,7 @@ public class RMWReleaseMemory implements Runnable{
 		 */
 		public static void DeInit(DispatchPtr dp) {
 			if(dp != null) {
-				RMWReleaseMemory mem = new RMWReleaseMemory();
-				mem.dp = dp;
-				mem.op = "DeInit";
-				Display.getDefault().syncExec(mem);
+				Display.getDefault().syncExec(new RMWReleaseMemory(dp, "DeInit"));
 			}
 		}
 		
@@ -61,10 +56,7 @@ public class RMWReleaseMemory implements Runnable{
 		 */
 		public static void CloseWorkspace(DispatchPtr dp) {
 			if(dp != null) {
-				RMWReleaseMemory mem = new RMWReleaseMemory();
-				mem.dp = dp;
-				mem.op = "CloseWorkspace";
-				Display.getDefault().syncExec(mem);
+				Display.getDefault().syncExec(new RMWReleaseMemory(dp, "CloseWorkspace"));
 			}
 		}
 	}
